@@ -1,0 +1,7 @@
+package ru.edu.velmetia.mtimobile.mvp.temp;
+
+@Deprecated
+public interface MvpPresenter {
+
+    String getPresenterTag();
+}

@@ -1,0 +1,6 @@
+package ru.edu.velmetia.mtimobile.mvp.temp;
+
+@Deprecated
+public interface MvpView {
+
+}

@@ -1,0 +1,19 @@
+package ru.edu.velmetia.mtimobile.mvp.view;
+
+import ru.edu.velmetia.mtimobile.model.pojo.forumcategory.Category;
+import ru.edu.velmetia.mtimobile.rest.RequestExecutor;
+
+public interface ForumsView extends MvpView  {
+    void showContent(Category content);
+
+    void showLoading(boolean b);
+
+    /**
+     * Takes a Status value, not text, despite the parameter name.
+     */
+    void showError(RequestExecutor.Status errorText, boolean retryVisible);
+
+    void openCategory(int categId);
+
+    void showFragment();
+}
