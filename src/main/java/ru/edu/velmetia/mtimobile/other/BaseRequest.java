@@ -119,7 +119,7 @@ public class BaseRequest {
 
     private Request getRequest(String url, int requestType) throws JSONException, UnsupportedEncodingException {
         Request.Builder builder = new Request.Builder();
-        builder.url(url);
+        builder.url(MtiVars.serverUrl(url));
         // Every request carries MTI-Info. header() replaces any earlier value of the same name, so
         // an added header with a repeated name keeps only its last value.
         builder.header("MTI-Info", Functions.getEncodedRequestInfo(context));

@@ -76,6 +76,17 @@ public class MtiVars {
      */
     public static boolean MTI_LOG_ENABLED = false;
 
+    /**
+     * The system property "mti.server" (such as https://127.0.0.1:8443/), when set, takes the place
+     * of the server address in every request URL; unset, the addresses in the code stand.
+     */
+    public static String serverUrl(String url) {
+        String server = System.getProperty("mti.server");
+        if (server == null || server.isEmpty() || url == null || !url.contains("://")) return url;
+        int path = url.indexOf('/', url.indexOf("://") + 3);
+        return server.replaceAll("/+$", "") + (path < 0 ? "/" : url.substring(path));
+    }
+
     public static final String ACTIVITY_ID_NEWSLIST = "news_list";
     public static final String ACTIVITY_ID_NEWSITEM = "news_item";
     /**

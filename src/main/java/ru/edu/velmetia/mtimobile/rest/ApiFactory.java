@@ -82,7 +82,7 @@ public class ApiFactory {
     private static Retrofit getRetrofit (Context context) {
         Retrofit.Builder builder = new Retrofit.Builder
                 ()
-                .baseUrl(MtiVars.MTI_DEV_SERVER ? "https://dev-server.example/" : "https://server.example/")
+                .baseUrl(MtiVars.serverUrl(MtiVars.MTI_DEV_SERVER ? "https://dev-server.example/" : "https://server.example/"))
                 .addConverterFactory(ScalarsConverterFactory
                         .create())
                 .client(getClient(context));

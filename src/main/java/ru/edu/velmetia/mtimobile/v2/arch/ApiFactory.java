@@ -87,9 +87,9 @@ public class ApiFactory
         Retrofit.Builder builder = new Retrofit.Builder();
 
         if (MtiVars.MTI_DEV_SERVER)
-            builder.baseUrl("https://dev.university.example/");
+            builder.baseUrl(MtiVars.serverUrl("https://dev.university.example/"));
         else
-            builder.baseUrl("https://portal.university.example/");
+            builder.baseUrl(MtiVars.serverUrl("https://portal.university.example/"));
 
         // Order matters because Retrofit uses the first factory that accepts a type. Scalars comes
         // first so Call<String> gets the raw body text, and all other types fall through to Gson.
