@@ -30,6 +30,8 @@ public class WebinarsFavoritesFragment extends Fragment implements SWebinarsRecy
 
     private FWebinarsRecyclerViewAdapter adapter;
 
+    private RecyclerView recyclerView;
+
     private TextView labelNotFound;
 
     @Override
@@ -49,12 +51,11 @@ public class WebinarsFavoritesFragment extends Fragment implements SWebinarsRecy
         // appear after notifyAdapter.
         webinarsList = webinarsViewModel.getWebinarsFavoritesList();
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.webinars_recycler_view);
+        recyclerView = (RecyclerView) view.findViewById(R.id.webinars_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(container.getContext()));
         adapter = new FWebinarsRecyclerViewAdapter(getContext(), webinarsList, this);
         recyclerView.setAdapter(adapter);
-        // The empty label is decided only when the view is created. It is not re-evaluated when
-        // the list changes later.
+        // notifyAdapter decides the empty label again when the list changes later.
         if (webinarsList.size() == 0) {
             recyclerView.setVisibility(View.GONE);
             labelNotFound.setVisibility(View.VISIBLE);
@@ -69,6 +70,8 @@ public class WebinarsFavoritesFragment extends Fragment implements SWebinarsRecy
     public void notifyAdapter() {
         if (adapter != null) {
             adapter.sortAndNotify();
+            recyclerView.setVisibility(webinarsList.size() == 0 ? View.GONE : View.VISIBLE);
+            labelNotFound.setVisibility(webinarsList.size() == 0 ? View.VISIBLE : View.GONE);
         }
     }
 

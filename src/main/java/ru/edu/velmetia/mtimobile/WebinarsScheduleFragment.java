@@ -153,6 +153,8 @@ public class WebinarsScheduleFragment extends Fragment implements SWebinarsRecyc
     public void notifyAdapter() {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
+            webinarsRecyclerView.setVisibility(webinarsList.size() == 0 ? View.GONE : View.VISIBLE);
+            labelNotFound.setVisibility(webinarsList.size() == 0 ? View.VISIBLE : View.GONE);
         }
     }
 

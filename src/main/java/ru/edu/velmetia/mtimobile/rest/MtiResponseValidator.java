@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 
 import org.json.JSONObject;
 
-import ru.edu.velmetia.mtimobile.model.pojo.JException;
+import ru.edu.velmetia.mtimobile.v2.model.pojo.JsonException;
 import ru.edu.velmetia.mtimobile.model.pojo.Params;
 import ru.edu.velmetia.mtimobile.utils.Logger;
 
@@ -45,7 +45,7 @@ public class MtiResponseValidator implements ResponseValidator {
             }
 
             if (exception != null) {
-                JException resultException = new Gson().fromJson(exception, JException.class);
+                JsonException resultException = new Gson().fromJson(exception, JsonException.class);
 
                 // Each known error code maps to one API_* status, and any other code gives
                 // VALIDATION_UNSUPPORTED_EXCEPTION. A null errorcode throws here and ends as

@@ -14,8 +14,8 @@ import retrofit2.Call;
 import retrofit2.Response;
 
 import ru.edu.velmetia.mtimobile.AccountManager;
-import ru.edu.velmetia.mtimobile.model.pojo.forumlike.ForumLike;
-import ru.edu.velmetia.mtimobile.model.pojo.forumlike.Result;
+import ru.edu.velmetia.mtimobile.v2.model.pojo.forumlike.ForumLike;
+import ru.edu.velmetia.mtimobile.v2.model.pojo.forumlike.Result;
 import ru.edu.velmetia.mtimobile.model.pojo.forumposts.Post;
 import ru.edu.velmetia.mtimobile.model.pojo.forumpostschain.ForumPostsChain;
 import ru.edu.velmetia.mtimobile.mvp.view.DiscussionChainView;

@@ -15,7 +15,7 @@ import retrofit2.Call;
 import retrofit2.Response;
 
 import ru.edu.velmetia.mtimobile.AccountManager;
-import ru.edu.velmetia.mtimobile.model.pojo.forumlike.ForumLike;
+import ru.edu.velmetia.mtimobile.v2.model.pojo.forumlike.ForumLike;
 import ru.edu.velmetia.mtimobile.model.pojo.forumposts.ForumPosts;
 import ru.edu.velmetia.mtimobile.model.pojo.forumposts.Post;
 import ru.edu.velmetia.mtimobile.mvp.view.DiscussionView;
@@ -400,7 +400,7 @@ public class DiscussionPresenter implements MvpPresenter<DiscussionView>, Reques
                 // The liked post's id is read back from the request URL, since only the Call
                 // reaches the callback.
                 int postId = Integer.parseInt(Uri.parse(call.request().url().toString()).getQueryParameter("postid"));
-                ru.edu.velmetia.mtimobile.model.pojo.forumlike.Result result = new Gson().fromJson(response.body().toString(), ForumLike.class).getResult();
+                ru.edu.velmetia.mtimobile.v2.model.pojo.forumlike.Result result = new Gson().fromJson(response.body().toString(), ForumLike.class).getResult();
                 view.notifyPostLike(postId,
                         result.getLikes().intValue(),
                         result.getDislikes().intValue(),
