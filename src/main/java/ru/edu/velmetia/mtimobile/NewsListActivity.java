@@ -135,7 +135,7 @@ public class NewsListActivity extends BaseActivity implements SwipeRefreshLayout
             @Override
             public void onClick(View view) {
                 // The page counter is raised before the request, so the URL asks for the next
-                // page.
+                // page; MoreNewsRequest lowers it again if the request fails.
                 currentPage++;
                 new MoreNewsRequest().execute(getResources().getString(R.string.url_newslist,
                         loadPreferenceString("account_token", "YOUR_SERVICE_TOKEN"), currentPage + ""));
@@ -287,15 +287,6 @@ public class NewsListActivity extends BaseActivity implements SwipeRefreshLayout
             unlockScreenOrientation();
 
             listViewFooterProgressbar.setVisibility(View.GONE);
-            // currentPage here already holds the page just requested.
-            if (currentPage + 1 < pagesTotal) {
-                listViewFooterButton.setVisibility(View.VISIBLE);
-                listViewFooterText.setVisibility(View.GONE);
-            } else {
-                listViewFooterButton.setVisibility(View.GONE);
-                listViewFooterText.setVisibility(View.VISIBLE);
-            }
-
             isListViewRefreshing = false;
 
             if (success) {
@@ -312,19 +303,37 @@ public class NewsListActivity extends BaseActivity implements SwipeRefreshLayout
                                 freshArray.put(moreNews.get(i));
                             }
                         }
-                        nAdapter = null;
-                        nAdapter = new NewsAdapter(NewsListActivity.this, newsArray);
-                        newsListView.setAdapter(nAdapter);
-                        nAdapter.notifyDataSetChanged();
-                        newsListView.setSelectionFromTop(firstVisibleIndex, scrollPosition);
+                        // The Unread tab keeps its list; onTabSelected rebuilds both from the arrays.
+                        if (currentActiveTab == TAB_ALL) {
+                            nAdapter = null;
+                            nAdapter = new NewsAdapter(NewsListActivity.this, newsArray);
+                            newsListView.setAdapter(nAdapter);
+                            nAdapter.notifyDataSetChanged();
+                            newsListView.setSelectionFromTop(firstVisibleIndex, scrollPosition);
+                        }
                     } else {
+                        currentPage--;
                         Toast.makeText(getApplicationContext(), R.string.toast_response_problem, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
+                    currentPage--;
                     Toast.makeText(getApplicationContext(), R.string.toast_response_problem, Toast.LENGTH_SHORT).show();
                 }
             } else {
+                currentPage--;
                 Toast.makeText(getApplicationContext(), R.string.toast_connection_problem, Toast.LENGTH_SHORT).show();
+            }
+
+            // currentPage now holds the last page loaded: a failed request is undone above, so the
+            // next "more" asks for the same page. Only the All tab shows the "more" footer.
+            if (currentActiveTab == TAB_ALL) {
+                if (currentPage + 1 < pagesTotal) {
+                    listViewFooterButton.setVisibility(View.VISIBLE);
+                    listViewFooterText.setVisibility(View.GONE);
+                } else {
+                    listViewFooterButton.setVisibility(View.GONE);
+                    listViewFooterText.setVisibility(View.VISIBLE);
+                }
             }
         }
     }
@@ -398,9 +407,12 @@ public class NewsListActivity extends BaseActivity implements SwipeRefreshLayout
             listViewFooterProgressbar.setVisibility(View.GONE);
             listViewFooterButton.setVisibility(View.GONE);
             listViewFooterText.setText(R.string.activity_newslist_haventfresh_text);
-            // The "no fresh news" text is shown only when freshArray is empty.
+            // The "no fresh news" text is shown only when freshArray is empty, and hidden otherwise
+            // (the All tab may have left its "all loaded" text visible).
             if (freshArray.length() <= 0) {
                 listViewFooterText.setVisibility(View.VISIBLE);
+            } else {
+                listViewFooterText.setVisibility(View.GONE);
             }
         }
 
