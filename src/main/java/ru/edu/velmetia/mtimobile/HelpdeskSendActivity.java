@@ -335,7 +335,7 @@ public class HelpdeskSendActivity extends BaseActivity {
             if (activityIntentAction.equals(ACTION_SEND_LOGGED_CURRENT)) {
                 // Emptyness check
                 if (TextUtils.isEmpty(textfieldText.getText())) {
-                    Toast.makeText(HelpdeskSendActivity.this, R.string.toast_helpdesk_validation_guest, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(HelpdeskSendActivity.this, R.string.toast_helpdesk_validation_logged_current, Toast.LENGTH_SHORT).show();
                     return false;
                 }
             } else

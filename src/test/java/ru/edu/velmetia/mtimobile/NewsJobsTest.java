@@ -6,6 +6,7 @@ import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,7 +41,7 @@ public class NewsJobsTest {
     private static String news(int id, int time, int attachments) {
         return "{\"id\":" + id + ",\"name\":\"Новость " + id + "\",\"image\":\"\",\"formated_time\":\"день " + id
                 + "\",\"time\":" + time + ",\"discussionid\":" + (100 + id) + ",\"attachment_count\":" + attachments
-                + ",\"viewed\":0}";
+                + ",\"viewed\":" + (id == 2 ? 1 : 0) + "}";
     }
 
     /** A news_list answer; news 2 is viewed. */
@@ -90,7 +91,9 @@ public class NewsJobsTest {
         final NewsListActivity activity = start(page(0, 2, news(1, 200, 0), news(2, 300, 1)));
         assertEquals("Новость 2", title(activity, 0));
         ListView list = list(activity);
-        assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.attachment_icon).getVisibility());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.attachment_icon).getVisibility());
+        assertEquals(R.drawable.news_indicator_old, shadowOf(((ImageView) row.findViewById(R.id.news_indicator)).getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, footer(activity, R.id.load_more_button).getVisibility());
 
         answers.put("news_list", page(1, 2, news(3, 100, 0)));
