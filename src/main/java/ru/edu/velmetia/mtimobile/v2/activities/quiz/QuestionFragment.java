@@ -191,6 +191,12 @@ public class QuestionFragment extends Fragment implements View.OnLongClickListen
                 checkImage.setTag(false);
                 checkImage.setImageResource(R.drawable.ic_check_box_outline_blank_black_24dp);
                 quizViewModel.setAnswerChecked(position, answerOrderNum, false);
+                // The tab stays marked only while another answer is still checked.
+                boolean anyChecked = false;
+                for (ImageView image : checkImages) {
+                    anyChecked |= (boolean) image.getTag();
+                }
+                ((QuizActivity) getActivity()).markQuestionAnswered(position, anyChecked);
             }
 
         } else {
