@@ -1,0 +1,239 @@
+package ru.edu.velmetia.mtimobile;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import ru.edu.velmetia.mtimobile.downloadmanager.DownloadManager;
+import ru.edu.velmetia.mtimobile.downloadmanager.DownloadService;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LearnbooksListTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, String> answers = new HashMap<>();
+    private MockWebServer api;
+    private MockWebServer archives;
+    private byte[] zip;
+    private String url;
+    private LearnbooksListActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        LearnbooksFixture.reset();
+        TestSupport.signIn("anna");
+        zip = LearnbooksFixture.bookZip();
+        archives = LearnbooksFixture.archiveServer(zip);
+        url = LearnbooksFixture.url(1);
+        answers.put("lb_list", LearnbooksFixture.list(url, 200));
+        api = TestSupport.serve(answers);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        api.shutdown();
+        archives.shutdown();
+    }
+
+    private ListView open() throws Exception {
+        activity = Robolectric.buildActivity(LearnbooksListActivity.class).setup().get();
+        final ListView list = activity.findViewById(R.id.learnbooks_list);
+        TestSupport.waitFor(() -> list.getAdapter() != null);
+        return list;
+    }
+
+    /** The row the list shows at this position, bound afresh. */
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static String titles(ListView list) {
+        StringBuilder titles = new StringBuilder();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = row(list, i);
+            TextView title = row.findViewById(R.id.learnbook_title);
+            titles.append(title != null ? title.getText() : "[" + text(row, R.id.list_item_title) + "]").append(';');
+        }
+        return titles.toString();
+    }
+
+    private int status(int id) {
+        return new DownloadManager(app).getDownloadStatus(id);
+    }
+
+    /** Runs the service as Android would, with the intent the app started it with. */
+    private void runDownload() throws Exception {
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(DownloadService.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
+        TestSupport.waitFor(() -> status(1) == 2 || status(1) == 3);
+    }
+
+    @Test
+    public void listsBooksByDisciplineAndFiltersHideUnavailableAndCompleted() throws Exception {
+        ListView list = open();
+        assertEquals("[Экономика];Микроэкономика;Макроэкономика;[Право];Гражданское право;", titles(list));
+        View book = row(list, 1);
+        assertEquals("Форма контроля: Экзамен", text(book, R.id.learnbook_control));
+        assertEquals("Размер:\n5.2 МБ", text(book, R.id.learnbook_size));
+        assertEquals("Скачать", text(book, R.id.learnbook_multibutton));
+        assertEquals("Недоступен", text(row(list, 2), R.id.learnbook_progresstext));
+        assertEquals("Оценка: 5", text(row(list, 4), R.id.learnbook_grade));
+
+        RoboMenuItem notAvailable = new RoboMenuItem(R.id.action_filter_show_not_available);
+        notAvailable.setChecked(true);
+        activity.onOptionsItemSelected(notAvailable);
+        assertEquals("[Экономика];Микроэкономика;[Право];Гражданское право;", titles(list));
+        RoboMenuItem completed = new RoboMenuItem(R.id.action_filter_show_completed);
+        completed.setChecked(true);
+        activity.onOptionsItemSelected(completed);
+        assertEquals("[Экономика];Микроэкономика;", titles(list));
+
+        // The filters are kept for the next visit.
+        assertEquals("[Экономика];Микроэкономика;", titles(open()));
+    }
+
+    @Test
+    public void downloadsOverHttpsThenOffersOpenAndTheNotificationOpensTheBook() throws Exception {
+        ListView list = open();
+        row(list, 1).findViewById(R.id.learnbook_multibutton).performClick();
+        runDownload();
+
+        assertEquals(2, status(1));
+        assertArrayEquals(zip, Files.readAllBytes(new File(LearnbooksFixture.root() + "book_1.zip").toPath()));
+        RecordedRequest request = archives.takeRequest();
+        assertEquals("/book_1.zip", request.getPath());
+        assertEquals("wstoken=token7", request.getHeader("Cookie"));
+        View book = row(list, 1);
+        assertEquals("Загружен", text(book, R.id.learnbook_progresstext));
+        assertEquals("Открыть", text(book, R.id.learnbook_multibutton));
+
+        book.findViewById(R.id.learnbook_multibutton).performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LearnbookSectionedActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(1, open.getIntExtra("lbid", 0));
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification done = null;
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if (notification.contentIntent != null) {
+                done = notification;
+            }
+        }
+        assertNotNull(done);
+        Intent tap = shadowOf(done.contentIntent).getSavedIntent();
+        LearnbookActivity learnbook = Robolectric.buildActivity(LearnbookActivity.class, tap).setup().get();
+        TestSupport.waitFor(() -> learnbook.isFinishing());
+        Intent contents = shadowOf(learnbook).getNextStartedActivity();
+        assertEquals(LearnbookSectionedActivity.class.getName(), contents.getComponent().getClassName());
+        assertEquals(1, contents.getIntExtra("lbid", 0));
+        assertTrue(new File(LearnbooksFixture.root() + "book_1/content.json").exists());
+    }
+
+    @Test
+    public void pausesAndResumesFromThePartialFileWithRange() throws Exception {
+        byte[] part = Arrays.copyOf(zip, 100);
+        LearnbooksFixture.placeDownload(1, 200, 1, part, ".tmp");
+        ListView list = open();
+        assertEquals("Загружается", text(row(list, 1), R.id.learnbook_progresstext));
+
+        row(list, 1).findViewById(R.id.learnbook_multibutton).performClick();
+        assertEquals(4, status(1));
+        View paused = row(list, 1);
+        assertEquals("Продолжить", text(paused, R.id.learnbook_multibutton));
+
+        paused.findViewById(R.id.learnbook_multibutton).performClick();
+        runDownload();
+        assertEquals(2, status(1));
+        assertEquals("bytes=100-", archives.takeRequest().getHeader("Range"));
+        assertArrayEquals(zip, Files.readAllBytes(new File(LearnbooksFixture.root() + "book_1.zip").toPath()));
+    }
+
+    @Test
+    public void updateDownloadsTheBookAgainWhenModifiedDiffers() throws Exception {
+        LearnbooksFixture.placeDownload(1, 100, 2, zip, "");
+        ListView list = open();
+        View book = row(list, 1);
+        assertEquals("Доступно обновление", text(book, R.id.learnbook_progresstext));
+        View update = book.findViewById(R.id.learnbook_btn_update);
+        assertEquals(View.VISIBLE, update.getVisibility());
+
+        update.performClick();
+        TestSupport.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        runDownload();
+        assertEquals(2, status(1));
+        book = row(list, 1);
+        assertEquals(View.GONE, book.findViewById(R.id.learnbook_btn_update).getVisibility());
+        assertEquals("Загружен", text(book, R.id.learnbook_progresstext));
+    }
+
+    private void confirm(int menuItem) {
+        activity.onOptionsItemSelected(new RoboMenuItem(menuItem));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void removesOtherBooksAllBooksOrAFailedOneAfterConfirmation() throws Exception {
+        LearnbooksFixture.placeDownload(1, 200, 2, zip, "");
+        LearnbooksFixture.placeDownload(3, 300, 2, zip, "");
+        AccountManager.getInstance().setLearnbooks(app, "[1]");
+        ListView list = open();
+        final File other = new File(LearnbooksFixture.root() + "book_3.zip");
+
+        confirm(R.id.action_remove_other_books);
+        TestSupport.waitFor(() -> !other.exists());
+        assertEquals(2, status(1));
+        assertEquals(DownloadManager.STATUS_NOT_EXIST, status(3));
+        assertEquals("Скачать", text(row(list, 4), R.id.learnbook_multibutton));
+
+        confirm(R.id.action_remove_all_books);
+        TestSupport.waitFor(() -> !new File(LearnbooksFixture.root()).exists());
+        assertEquals(DownloadManager.STATUS_NOT_EXIST, status(1));
+        assertEquals("Скачать", text(row(list, 1), R.id.learnbook_multibutton));
+
+        LearnbooksFixture.placeDownload(1, 200, 3, Arrays.copyOf(zip, 100), ".tmp");
+        View failed = row(list, 1);
+        assertEquals("Повторить", text(failed, R.id.learnbook_multibutton));
+        failed.findViewById(R.id.learnbook_multibutton).performClick();
+        TestSupport.waitFor(() -> !new File(LearnbooksFixture.root() + "book_1.zip.tmp").exists());
+        assertEquals(DownloadManager.STATUS_NOT_EXIST, status(1));
+    }
+}
