@@ -76,12 +76,15 @@ final class LearnbooksFixture {
         return RuntimeEnvironment.getApplication().getExternalFilesDir(null).getAbsolutePath() + "/mti-mobile/books/";
     }
 
-    /** The server's book list: two disciplines with books and an empty third one. */
-    static String list(String downloadUrl, int modified) {
+    /**
+     * The server's book list: two disciplines with books and an empty third one. Only book 1's
+     * archive is on the archive server.
+     */
+    static String list(int modified) {
         return TestSupport.envelope("{\"learnbooks\":["
-                + book(1, "Микроэкономика", 1, 1, "Экзамен", "", modified, downloadUrl) + ","
+                + book(1, "Микроэкономика", 1, 1, "Экзамен", "", modified, url(1)) + ","
                 + book(2, "Макроэкономика", 0, 1, "Зачёт", "", 100, "") + ","
-                + book(3, "Гражданское право", 1, 2, "Экзамен", "5", 300, downloadUrl)
+                + book(3, "Гражданское право", 1, 2, "Экзамен", "5", 300, url(3))
                 + "],\"disciplinecats\":[{\"id\":1,\"name\":\"Экономика\",\"weight\":1},"
                 + "{\"id\":2,\"name\":\"Право\",\"weight\":2},{\"id\":3,\"name\":\"История\",\"weight\":3}]}");
     }
@@ -96,7 +99,7 @@ final class LearnbooksFixture {
 
     /**
      * Serves the archive over HTTPS at https://localhost:<port>/, from the asked byte on for a Range
-     * request (206). DownloadService's connections trust its certificate, a self-signed one that
+     * request (206); other paths are not found (404). DownloadService's connections trust its certificate, a self-signed one that
      * the JDK's keytool makes once.
      */
     static MockWebServer archiveServer(final byte[] archive) throws Exception {
@@ -107,6 +110,9 @@ final class LearnbooksFixture {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
+                if (!request.getPath().equals("/book_1.zip")) {
+                    return new MockResponse().setResponseCode(404);
+                }
                 String range = request.getHeader("Range");
                 int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
                 Buffer body = new Buffer().write(archive, from, archive.length - from);

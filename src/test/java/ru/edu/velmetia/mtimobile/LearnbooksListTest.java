@@ -3,14 +3,18 @@ package ru.edu.velmetia.mtimobile;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -31,6 +35,7 @@ import java.util.Map;
 
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import ru.edu.velmetia.mtimobile.downloadmanager.DownloadDataBase;
 import ru.edu.velmetia.mtimobile.downloadmanager.DownloadManager;
 import ru.edu.velmetia.mtimobile.downloadmanager.DownloadService;
 
@@ -47,7 +52,6 @@ public class LearnbooksListTest {
     private MockWebServer api;
     private MockWebServer archives;
     private byte[] zip;
-    private String url;
     private LearnbooksListActivity activity;
 
     @Before
@@ -56,8 +60,7 @@ public class LearnbooksListTest {
         TestSupport.signIn("anna");
         zip = LearnbooksFixture.bookZip();
         archives = LearnbooksFixture.archiveServer(zip);
-        url = LearnbooksFixture.url(1);
-        answers.put("lb_list", LearnbooksFixture.list(url, 200));
+        answers.put("lb_list", LearnbooksFixture.list(200));
         api = TestSupport.serve(answers);
     }
 
@@ -99,11 +102,12 @@ public class LearnbooksListTest {
     }
 
     /** Runs the service as Android would, with the intent the app started it with. */
-    private void runDownload() throws Exception {
+    private void runDownload(final int id) throws Exception {
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(DownloadService.class.getName(), intent.getComponent().getClassName());
+        assertEquals(id, intent.getIntExtra("_id", 0));
         Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
-        TestSupport.waitFor(() -> status(1) == 2 || status(1) == 3);
+        TestSupport.waitFor(() -> status(id) == 2 || status(id) == 3);
     }
 
     @Test
@@ -134,14 +138,15 @@ public class LearnbooksListTest {
     public void downloadsOverHttpsThenOffersOpenAndTheNotificationOpensTheBook() throws Exception {
         ListView list = open();
         row(list, 1).findViewById(R.id.learnbook_multibutton).performClick();
-        runDownload();
+        runDownload(1);
 
         assertEquals(2, status(1));
         assertArrayEquals(zip, Files.readAllBytes(new File(LearnbooksFixture.root() + "book_1.zip").toPath()));
         RecordedRequest request = archives.takeRequest();
         assertEquals("/book_1.zip", request.getPath());
         assertEquals("wstoken=token7", request.getHeader("Cookie"));
-        View book = row(list, 1);
+        // The service's broadcast has bound the shown row again.
+        View book = list.getChildAt(1);
         assertEquals("Загружен", text(book, R.id.learnbook_progresstext));
         assertEquals("Открыть", text(book, R.id.learnbook_multibutton));
 
@@ -171,8 +176,13 @@ public class LearnbooksListTest {
     public void pausesAndResumesFromThePartialFileWithRange() throws Exception {
         byte[] part = Arrays.copyOf(zip, 100);
         LearnbooksFixture.placeDownload(1, 200, 1, part, ".tmp");
+        ContentValues size = new ContentValues();
+        size.put("download_size", 400);
+        DownloadDataBase.getDB(app).update("downloads", size, "_id = 1", null);
         ListView list = open();
-        assertEquals("Загружается", text(row(list, 1), R.id.learnbook_progresstext));
+        View loading = row(list, 1);
+        assertEquals("Загружается", text(loading, R.id.learnbook_progresstext));
+        assertEquals(25, ((ProgressBar) loading.findViewById(R.id.learnbook_progressbar)).getProgress());
 
         row(list, 1).findViewById(R.id.learnbook_multibutton).performClick();
         assertEquals(4, status(1));
@@ -180,7 +190,7 @@ public class LearnbooksListTest {
         assertEquals("Продолжить", text(paused, R.id.learnbook_multibutton));
 
         paused.findViewById(R.id.learnbook_multibutton).performClick();
-        runDownload();
+        runDownload(1);
         assertEquals(2, status(1));
         assertEquals("bytes=100-", archives.takeRequest().getHeader("Range"));
         assertArrayEquals(zip, Files.readAllBytes(new File(LearnbooksFixture.root() + "book_1.zip").toPath()));
@@ -197,11 +207,38 @@ public class LearnbooksListTest {
 
         update.performClick();
         TestSupport.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
-        runDownload();
+        runDownload(1);
         assertEquals(2, status(1));
         book = row(list, 1);
         assertEquals(View.GONE, book.findViewById(R.id.learnbook_btn_update).getVisibility());
         assertEquals("Загружен", text(book, R.id.learnbook_progresstext));
+    }
+
+    @Test
+    public void aFailedDownloadIsMarkedAndOffersToTryAgain() throws Exception {
+        ListView list = open();
+        row(list, 4).findViewById(R.id.learnbook_multibutton).performClick();
+        runDownload(3);
+        assertEquals(3, status(3));
+        View book = row(list, 4);
+        assertEquals("Ошибка загрузки", text(book, R.id.learnbook_progresstext));
+        assertEquals("Повторить", text(book, R.id.learnbook_multibutton));
+    }
+
+    @Test
+    public void theListDownloadsTheNewerVersionTheContentsReported() throws Exception {
+        LearnbooksFixture.placeDownload(1, 200, 2, zip, "");
+        ListView list = open();
+        row(list, 1).findViewById(R.id.learnbook_multibutton).performClick();
+        Intent contents = shadowOf(activity).getNextStartedActivity();
+        Intent newer = new Intent().putExtra("id", 1).putExtra("modified", 250);
+        shadowOf(activity).receiveResult(contents, Activity.RESULT_OK, newer);
+        TestSupport.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        Cursor row = new DownloadManager(app).getDownload(1);
+        row.moveToFirst();
+        assertEquals(250, row.getInt(row.getColumnIndex("modified")));
+        assertEquals(DownloadManager.STATUS_PENDING, row.getInt(row.getColumnIndex("status")));
+        row.close();
     }
 
     private void confirm(int menuItem) {
