@@ -64,7 +64,7 @@ public class LearnbookReaderTest {
     @After
     public void tearDown() throws Exception {
         api.shutdown();
-        archives.shutdown();
+        LearnbooksFixture.shutdown(archives);
     }
 
     /** Room refuses the main thread. */
@@ -305,7 +305,6 @@ public class LearnbookReaderTest {
     @Test
     public void userInfoWithoutAResultOrWithAnErrorIsToldAndNothingIsQueued() throws Exception {
         answers.put("lb_userinfo", TestSupport.envelope("null"));
-        Robolectric.buildService(DownloadInfoService.class).create().get();
         DownloadInfoService.prepareDownload(app, 1);
         Intent info = shadowOf(app).getNextStartedService();
         Robolectric.buildService(DownloadInfoService.class, info).create().startCommand(0, 1);

@@ -106,6 +106,7 @@ final class LearnbooksFixture {
         MockWebServer server = new MockWebServer();
         SSLSocketFactory sockets = tls().getSocketFactory();
         server.useHttps(sockets, false);
+        defaultSockets = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(sockets);
         server.setDispatcher(new Dispatcher() {
             @Override
@@ -126,6 +127,12 @@ final class LearnbooksFixture {
 
     private static SSLContext tls;
     private static MockWebServer archives;
+    private static SSLSocketFactory defaultSockets;
+
+    static void shutdown(MockWebServer server) throws IOException {
+        server.shutdown();
+        HttpsURLConnection.setDefaultSSLSocketFactory(defaultSockets);
+    }
 
     static String url(int id) {
         return "https://localhost:" + archives.getPort() + "/book_" + id + ".zip";

@@ -67,7 +67,7 @@ public class LearnbooksListTest {
     @After
     public void tearDown() throws Exception {
         api.shutdown();
-        archives.shutdown();
+        LearnbooksFixture.shutdown(archives);
     }
 
     private ListView open() throws Exception {
