@@ -47,6 +47,8 @@ public class AuthActivity extends BaseActivity {
         // The login response is not cached, so a network failure never signs anyone in from an
         // old response.
         this.setOfflineAccessRequired(false);
+        // The form keeps its own title: an error reply's page_title would blank it.
+        this.setUpdateTitleFromRest(false);
 
         getSupportActionBar().setTitle(R.string.activity_auth_title);
 
