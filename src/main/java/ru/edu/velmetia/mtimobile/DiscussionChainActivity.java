@@ -167,7 +167,6 @@ public class DiscussionChainActivity extends MvpActivity<DiscussionChainView, Di
             FirebaseAnalyticsUtils.logEventContentDetails(this,
                     "posts_chain_from_id: " + Integer.toString(postId),
                     "posts_chain_at: " + name);
-            getSupportActionBar().setTitle(name);
         }
 
         postAdapter = new PostAdapterChain(this, list, this,

@@ -48,6 +48,7 @@ import ru.edu.velmetia.mtimobile.mvp.MvpActivity;
 import ru.edu.velmetia.mtimobile.mvp.presenter.DiscussionInfoPresenter;
 import ru.edu.velmetia.mtimobile.mvp.view.DiscussionInfoView;
 import ru.edu.velmetia.mtimobile.other.Functions;
+import ru.edu.velmetia.mtimobile.other.MtiVars;
 import ru.edu.velmetia.mtimobile.other.PicassoRoundedTransformation;
 import ru.edu.velmetia.mtimobile.other.StickyScrollView;
 import ru.edu.velmetia.mtimobile.rest.RequestExecutor;
@@ -555,7 +556,7 @@ public class DiscussionInfoActivity extends MvpActivity<DiscussionInfoView, Disc
 
         //discussion content
         CookieManager cookieManager = CookieManager.getInstance();
-        cookieManager.setCookie("https://lms.velmetia.edu.ru/", "wstoken=" + AccountManager.getInstance().getToken());
+        cookieManager.setCookie(MtiVars.serverUrl("https://lms.velmetia.edu.ru/"), "wstoken=" + AccountManager.getInstance().getToken());
 
         discussionContent.getSettings().setJavaScriptEnabled(true);
         discussionContent.getSettings().setUseWideViewPort(true);
@@ -563,8 +564,8 @@ public class DiscussionInfoActivity extends MvpActivity<DiscussionInfoView, Disc
         discussionContent.setWebViewClient(webViewClient);
         discussionContent.setVerticalScrollBarEnabled(false);
         discussionContent.getSettings().setDefaultFontSize(14);
-        forumDiscussion.getFirstPost().getMessage().replace("$$FONTSIZE$$", "16px");
-        discussionContent.loadDataWithBaseURL("https://lms.velmetia.edu.ru/", forumDiscussion.getFirstPost().getMessage(), "text/html", "utf-8", null);
+        String message = forumDiscussion.getFirstPost().getMessage().replace("$$FONTSIZE$$", "16px");
+        discussionContent.loadDataWithBaseURL(MtiVars.serverUrl("https://lms.velmetia.edu.ru/"), message, "text/html", "utf-8", null);
 
         //like buttons of the first post
         btnLike.setText("" + forumDiscussion.getFirstPost().getLikes());
@@ -737,7 +738,7 @@ public class DiscussionInfoActivity extends MvpActivity<DiscussionInfoView, Disc
     };
 
     private boolean isLmsHost(Uri uri) {
-        String lmsHost = Uri.parse("https://lms.velmetia.edu.ru/").getHost();
+        String lmsHost = Uri.parse(MtiVars.serverUrl("https://lms.velmetia.edu.ru/")).getHost();
         return lmsHost != null && lmsHost.equalsIgnoreCase(uri.getHost());
     }
 

@@ -165,8 +165,9 @@ public class ForumActivity extends MvpActivity<ForumView, ForumPresenter> implem
         }
 
         // On older platform versions a footer could only be added before setAdapter, so the footer
-        // goes in first.
+        // goes in first. A refresh calls this again, so the footer is taken out first.
         topicAdapter = new TopicAdapter(this, data.getDiscussionsList());
+        listView.removeFooterView(listViewFooter);
         listView.addFooterView(listViewFooter);
         listView.setAdapter(topicAdapter);
         listView.setOnItemClickListener(this);
@@ -274,7 +275,9 @@ public class ForumActivity extends MvpActivity<ForumView, ForumPresenter> implem
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // listView.getAdapter() is the list's own wrapping adapter, which counts the footer, so
-        // position lines up. The item id is narrowed to int and used as the discussion id.
+        // position lines up. The item id is narrowed to int and used as the discussion id. The
+        // footer row has no discussion.
+        if (view == listViewFooter) return;
         DiscussionInfoActivity.start(this, (int) listView.getAdapter().getItemId(position));
     }
 }

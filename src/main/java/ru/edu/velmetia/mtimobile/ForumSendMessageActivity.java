@@ -101,8 +101,8 @@ public class ForumSendMessageActivity extends MvpActivity<ForumSendMessageView, 
 
         menuSend = menu.findItem(R.id.action_forum_new_topic);
         // The menu is rebuilt by invalidateOptionsMenu while sending, so the spinner is re-applied
-        // from the presenter's state.
-        showLoading(getPresenter().isSending());
+        // from the presenter's state. Only the spinner: showLoading(false) rebuilds the menu again.
+        if (getPresenter().isSending()) showLoading(true);
 
         return true;
     }
