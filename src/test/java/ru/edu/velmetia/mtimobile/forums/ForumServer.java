@@ -5,9 +5,9 @@ import android.net.Uri;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -17,20 +17,19 @@ import ru.edu.velmetia.mtimobile.TestSupport;
 
 /**
  * TestSupport's server, answering "function?param=value" before plain "function" keys (a result
- * "!code" answers with that exception), and keeping every request (path, then the form body).
+ * "!code" answers with that exception; "$SERVER/" stands for its own address), and keeping every
+ * request (path, then the form body).
  */
 final class ForumServer {
 
     final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     final MockWebServer server;
 
+    private final Map<String, String> bodies = new ConcurrentHashMap<>();
+
     ForumServer(String... keysAndResults) throws IOException {
-        final Map<String, String> bodies = new HashMap<>();
         for (int i = 0; i < keysAndResults.length; i += 2) {
-            String result = keysAndResults[i + 1];
-            bodies.put(keysAndResults[i], result.startsWith("!")
-                    ? TestSupport.envelope("{}").replace("\"result\":{}", "\"exception\":{\"errorcode\":\"" + result.substring(1) + "\"}")
-                    : TestSupport.envelope(result));
+            answer(keysAndResults[i], keysAndResults[i + 1]);
         }
         server = TestSupport.serve(bodies);
         server.setDispatcher(new Dispatcher() {
@@ -46,9 +45,16 @@ final class ForumServer {
                         body = bodies.get(key);
                     }
                 }
-                return body == null ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(body);
+                return body == null ? new MockResponse().setResponseCode(404)
+                        : new MockResponse().setBody(body.replace("$SERVER/", server.url("/").toString()));
             }
         });
+    }
+
+    void answer(String key, String result) {
+        bodies.put(key, result.startsWith("!")
+                ? TestSupport.envelope("{}").replace("\"result\":{}", "\"exception\":{\"errorcode\":\"" + result.substring(1) + "\"}")
+                : TestSupport.envelope(result));
     }
 
     /** How many requests named this text in their path or body. */

@@ -1,0 +1,150 @@
+package ru.edu.velmetia.mtimobile.forums;
+
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+
+import ru.edu.velmetia.mtimobile.DiscussionActivity;
+import ru.edu.velmetia.mtimobile.R;
+import ru.edu.velmetia.mtimobile.TestSupport;
+import ru.edu.velmetia.mtimobile.v2.activities.forumprofile.ForumProfileActivity;
+import ru.edu.velmetia.mtimobile.v2.activities.profilesettings.ProfileSettingsActivity;
+import ru.edu.velmetia.mtimobile.v2.arch.LmsRepository;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.edu.velmetia.mtimobile.TestSupport.waitFor;
+import static ru.edu.velmetia.mtimobile.forums.DiscussionTest.row;
+
+/** The forum profile: header, the comments and topics tabs, paging and the settings item. */
+@RunWith(RobolectricTestRunner.class)
+public class ForumProfileTest {
+
+    private static final String POST = "{\"discussionid\":50,\"first_post\":500,\"subject\":\"Экзамен\",\"created\":" + ForumServer.now() + ",\"likes\":1,\"id\":";
+
+    private static final String TOPIC = "{\"answers_count\":3,\"last_post_time\":" + ForumServer.now() + ",\"id\":";
+
+    private ForumServer server;
+
+    @Before
+    public void start() throws Exception {
+        // The repository keeps the client it made first, so each test's server needs a new one.
+        Field repository = LmsRepository.class.getDeclaredField("lmsRepository");
+        repository.setAccessible(true);
+        repository.set(null, null);
+        TestSupport.signIn("student");
+        server = new ForumServer(
+                "last_discussions", "{\"id\":33,\"firstname\":\"Анна\",\"lastname\":\"Смирнова\",\"position\":\"Доцент\","
+                        + "\"discussions_count\":2,\"last_discussions\":[" + TOPIC + "50,\"name\":\"Экзамен\"}]}",
+                "last_discussions?page=1", "{\"discussions_count\":2,\"last_discussions\":[" + TOPIC + "51,\"name\":\"Сессия\"}]}",
+                "last_posts", "{\"firstname\":\"Анна\",\"lastname\":\"Смирнова\",\"posts_count\":3,\"last_posts\":["
+                        + POST + "601,\"message\":\"Первый\"}," + POST + "602,\"message\":\"Второй\"}]}",
+                "last_posts?page=1", "{\"posts_count\":3,\"last_posts\":[" + POST + "603,\"message\":\"Третий\"}]}");
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.server.shutdown();
+    }
+
+    private ForumProfileActivity open(int userId) throws Exception {
+        Intent intent = new Intent().putExtra("arg_profile_id", userId);
+        final ForumProfileActivity activity = Robolectric.buildActivity(ForumProfileActivity.class, intent).setup().get();
+        waitFor(() -> tab(activity, 1) != null && tab(activity, 0).findViewById(R.id.recycler_view).isShown());
+        return activity;
+    }
+
+    private static View tab(ForumProfileActivity activity, int position) {
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        return pager.getAdapter() == null ? null : ((FragmentPagerAdapter) pager.getAdapter()).getItem(position).getView();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void profileShowsHeaderTabsAndOpensACommentOrTopic() throws Exception {
+        ForumProfileActivity activity = open(33);
+        assertEquals("Анна Смирнова", text(activity.findViewById(R.id.appbar), R.id.profile_name));
+        assertEquals("Доцент", text(activity.findViewById(R.id.appbar), R.id.profile_position));
+        assertEquals("(3)", text(((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(0).getCustomView(), R.id.tab_counter));
+        assertEquals("(2)", text(((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).getCustomView(), R.id.tab_counter));
+
+        RecyclerView comments = tab(activity, 0).findViewById(R.id.recycler_view);
+        assertEquals("Второй", text(row(comments, 1), R.id.post_text));
+        row(comments, 0).findViewById(R.id.post_container).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DiscussionActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(601, intent.getIntExtra("relative_post_id", 0));
+        assertEquals(500, intent.getIntExtra("first_post_id", 0));
+        assertEquals(0, intent.getIntExtra("direction", 1));
+
+        RecyclerView topics = tab(activity, 1).findViewById(R.id.recycler_view);
+        row(topics, 0).findViewById(R.id.topic_container).performClick();
+        assertTrue(ForumsTest.started(activity).startsWith(".DiscussionInfoActivity Bundle[{discussion_id=50}]"));
+    }
+
+    /** Counts what the adapter is told about its rows, as RecyclerView hears it. */
+    private static int[] told(RecyclerView list) {
+        final int[] told = {0};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                told[0]++;
+            }
+        });
+        return told;
+    }
+
+    @Test
+    public void loadMoreTellsTheListsOfTheNextPage() throws Exception {
+        ForumProfileActivity activity = open(33);
+        final RecyclerView comments = tab(activity, 0).findViewById(R.id.recycler_view);
+        int[] commentsTold = told(comments);
+        row(comments, 2).findViewById(R.id.button).performClick();
+        waitFor(() -> server.count("last_posts&wstoken=token7&userid=33&page=1") == 1 && row(comments, 2).findViewById(R.id.post_text) != null);
+        assertEquals("Третий", text(row(comments, 2), R.id.post_text));
+        assertEquals(1, commentsTold[0]);
+
+        final RecyclerView topics = tab(activity, 1).findViewById(R.id.recycler_view);
+        int[] topicsTold = told(topics);
+        row(topics, 1).findViewById(R.id.button).performClick();
+        waitFor(() -> server.count("last_discussions&wstoken=token7&userid=33&page=1") == 1 && topicsTold[0] == 1);
+        assertEquals("Сессия", text(row(topics, 1), R.id.topic_title));
+    }
+
+    @Test
+    public void ownProfileOffersItsSettings() throws Exception {
+        ForumProfileActivity activity = open(7);
+        shadowOf(activity).clickMenuItem(R.id.action_profile_settings);
+        assertEquals(ProfileSettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void failedLoadOffersARetry() throws Exception {
+        server.answer("last_posts", "!no_user");
+        final ForumProfileActivity activity = Robolectric.buildActivity(ForumProfileActivity.class,
+                new Intent().putExtra("arg_profile_id", 33)).setup().get();
+        final View retry = activity.findViewById(R.id.loading_view).findViewById(R.id.btn_repeat);
+        waitFor(retry::isShown);
+        server.answer("last_posts", "{\"posts_count\":0,\"last_posts\":[]}");
+        retry.performClick();
+        waitFor(() -> tab(activity, 0) != null && tab(activity, 0).findViewById(R.id.empty_label).isShown());
+        assertEquals("Пользователь пока не оставил комментариев", text(tab(activity, 0), R.id.empty_label));
+    }
+}
