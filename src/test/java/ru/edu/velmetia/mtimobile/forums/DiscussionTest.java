@@ -64,6 +64,8 @@ public class DiscussionTest {
                 "forum_posts", "{\"forumid\":10,\"name\":\"Экзамен\",\"answers_count\":3,\"more_old\":1,\"more_new\":0,"
                         + "\"posts_list\":[" + P603 + "," + P602 + "],\"parents_list\":[{\"id\":602,\"creator_firstname\":\"Анна\",\"creator_lastname\":\"Смирнова\"}]}",
                 "forum_posts?direction=-1", "{\"forumid\":10,\"answers_count\":3,\"more_old\":0,\"more_new\":0,\"posts_list\":[" + P601 + "," + P602 + "]}",
+                "forum_posts?postid=603", "{\"forumid\":10,\"answers_count\":4,\"more_old\":0,\"more_new\":0,\"posts_list\":[" + P603 + ","
+                        + "{\"id\":604,\"parentid\":500,\"created\":" + T + "," + ANNA + "\"message\":\"Четвёртый\",\"likes\":0,\"dislikes\":0,\"your_like\":0}]}",
                 "forum_parentposts", "[" + P603 + "," + P602 + "]",
                 "forum_like2", "{\"likes\":4,\"dislikes\":1,\"your_like\":1}");
     }
@@ -191,7 +193,7 @@ public class DiscussionTest {
     }
 
     @Test
-    public void commentsLoadOlderOpenTheChainAndTakeAReply() throws Exception {
+    public void commentsLoadOlderAndNewerOpenTheChainAndTakeAReply() throws Exception {
         final DiscussionActivity activity = openComments();
         final RecyclerView list = activity.findViewById(R.id.recycler_view);
         assertEquals("Экзамен", activity.getSupportActionBar().getTitle());
@@ -203,6 +205,9 @@ public class DiscussionTest {
         assertEquals(4, list.getAdapter().getItemCount());
         row(list, 2).findViewById(R.id.btn_view_parent).performClick();
         assertTrue(started(activity).startsWith(".DiscussionChainActivity Bundle[{"));
+        row(list, 3).findViewById(R.id.button).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 5);
+        assertEquals("Четвёртый", text(row(list, 3), R.id.post_text));
 
         shadowOf(activity).clickMenuItem(R.id.action_forum_discussion_write_comment);
         Intent form = shadowOf(activity).getNextStartedActivity();

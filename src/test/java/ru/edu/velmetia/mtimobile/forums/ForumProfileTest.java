@@ -40,12 +40,16 @@ public class ForumProfileTest {
 
     private ForumServer server;
 
-    @Before
-    public void start() throws Exception {
-        // The repository keeps the client it made first, so each test's server needs a new one.
+    /** The repository keeps the client it made first, so each test's server needs a new one. */
+    private static void forgetRepository() throws Exception {
         Field repository = LmsRepository.class.getDeclaredField("lmsRepository");
         repository.setAccessible(true);
         repository.set(null, null);
+    }
+
+    @Before
+    public void start() throws Exception {
+        forgetRepository();
         TestSupport.signIn("student");
         server = new ForumServer(
                 "last_discussions", "{\"id\":33,\"firstname\":\"Анна\",\"lastname\":\"Смирнова\",\"position\":\"Доцент\","
@@ -59,6 +63,7 @@ public class ForumProfileTest {
     @After
     public void stop() throws Exception {
         server.server.shutdown();
+        forgetRepository();
     }
 
     private ForumProfileActivity open(int userId) throws Exception {

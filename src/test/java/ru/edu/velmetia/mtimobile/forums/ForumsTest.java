@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +19,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 import ru.edu.velmetia.mtimobile.ForumActivity;
 import ru.edu.velmetia.mtimobile.ForumSendMessageActivity;
@@ -108,8 +111,9 @@ public class ForumsTest {
         waitFor(() -> list.getAdapter().getCount() == 3 && list.getFooterViewsCount() == 0);
         assertEquals("Первая", text(list, 2, R.id.topic_title));
 
+        final ListAdapter loaded = list.getAdapter();
         activity.onRefresh();
-        waitFor(() -> server.count("discussionid=0") == 2 && list.getAdapter().getCount() == 3);
+        waitFor(() -> list.getAdapter() != loaded && list.getAdapter().getCount() == 3);
 
         shadowOf(activity).clickMenuItem(R.id.action_forum_discussion_add);
         Intent form = shadowOf(activity).getNextStartedActivity();
@@ -121,12 +125,22 @@ public class ForumsTest {
     }
 
     @Test
-    public void refreshKeepsOneLoadMoreFooter() throws Exception {
+    public void refreshesKeepOneLoadMoreFooter() throws Exception {
         TestSupport.signIn("student");
         final ForumActivity activity = openForum();
-        final ListView list = activity.findViewById(R.id.list_view);
+        ListView list = activity.findViewById(R.id.list_view);
+        ListAdapter loaded = list.getAdapter();
         activity.onRefresh();
-        waitFor(() -> server.count("discussionid=0") == 2);
+        activity.onRefresh();
+        // Both answers are taken one task at a time: each shows the list again with a new adapter.
+        Set<ListAdapter> shown = new HashSet<>();
+        long end = System.currentTimeMillis() + 10000;
+        while (shown.size() < 2 && System.currentTimeMillis() < end) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+            if (list.getAdapter() != loaded) shown.add(list.getAdapter());
+        }
+        assertEquals(2, shown.size());
         assertEquals(1, list.getFooterViewsCount());
     }
 
@@ -137,6 +151,19 @@ public class ForumsTest {
         ListView list = activity.findViewById(R.id.list_view);
         list.performItemClick((View) activity.findViewById(R.id.load_more_btn).getParent(), 2, list.getAdapter().getItemId(2));
         assertNull(started(activity));
+    }
+
+    @Test
+    public void failedTopicsShowTheirErrorThenRetry() throws Exception {
+        TestSupport.signIn("student");
+        server = new ForumServer("forum_discussions", "!invalidforumid");
+        final ForumActivity activity = Robolectric.buildActivity(ForumActivity.class, new Intent().putExtra("forum_id", 10)).setup().get();
+        waitFor(() -> activity.findViewById(R.id.error_layout).isShown());
+        assertEquals("Форум не найден", ((TextView) activity.findViewById(R.id.error_message)).getText().toString());
+        server.answer("forum_discussions", "{\"name\":\"Общий\",\"discussion_count\":0,\"discussions_list\":[]}");
+        activity.findViewById(R.id.btn_repeat).performClick();
+        waitFor(() -> activity.findViewById(R.id.swipe_refresh_layout).isShown());
+        assertEquals(0, ((ListView) activity.findViewById(R.id.list_view)).getFooterViewsCount());
     }
 
     @Test

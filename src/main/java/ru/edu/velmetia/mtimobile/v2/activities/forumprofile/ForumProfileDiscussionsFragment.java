@@ -140,16 +140,16 @@ public class ForumProfileDiscussionsFragment extends Fragment implements
                         case SUCCESS:
                             ((ProfileTopicAdapter)recyclerView.getAdapter()).showFooterLoading(false);
 
-                            // A non-empty page is handed to the view model's main list, which is
-                            // the list this adapter shows. An empty or missing page means nothing is
-                            // left, so the footer is hidden to stop further requests. Either way the
-                            // adapter is told afterwards.
+                            // A non-empty page is handed to the view model's main list, not added
+                            // to this adapter directly. An empty or missing page means nothing is
+                            // left, so the footer is hidden to stop further requests.
                             if (userLastDiscussionsDataHolder.data != null && userLastDiscussionsDataHolder.data.getResult().getLastDiscussions().size() > 0) {
                                 forumProfileViewModel.addDiscussionsToMainList(userLastDiscussionsDataHolder.data.getResult().getLastDiscussions());
                             } else {
                                 // Hide more items indicator if response is empty
                                 ((ProfileTopicAdapter)recyclerView.getAdapter()).showFooter(false);
                             }
+                            // The main list is the one this adapter shows, so it is told either way.
                             recyclerView.getAdapter().notifyDataSetChanged();
                             break;
                         default:
