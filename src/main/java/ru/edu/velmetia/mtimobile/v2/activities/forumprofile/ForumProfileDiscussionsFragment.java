@@ -149,6 +149,8 @@ public class ForumProfileDiscussionsFragment extends Fragment implements
                                 // Hide more items indicator if response is empty
                                 ((ProfileTopicAdapter)recyclerView.getAdapter()).showFooter(false);
                             }
+                            // The main list is the one this adapter shows, so it is told either way.
+                            recyclerView.getAdapter().notifyDataSetChanged();
                             break;
                         default:
                             break;

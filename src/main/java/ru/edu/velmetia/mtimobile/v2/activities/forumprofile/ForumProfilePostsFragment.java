@@ -168,6 +168,8 @@ public class ForumProfilePostsFragment extends Fragment implements
                                 // Hide more items indicator if response is empty
                                 ((ProfilePostAdapter)recyclerView.getAdapter()).showFooter(false);
                             }
+                            // The main list is the one this adapter shows, so it is told either way.
+                            recyclerView.getAdapter().notifyDataSetChanged();
                             break;
                         default:
                             break;
