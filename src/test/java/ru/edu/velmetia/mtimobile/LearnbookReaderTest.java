@@ -56,7 +56,6 @@ public class LearnbookReaderTest {
 
     @Before
     public void setUp() throws Exception {
-        LearnbooksFixture.reset();
         TestSupport.signIn("anna");
         archives = LearnbooksFixture.archiveServer(LearnbooksFixture.bookZip());
         api = TestSupport.serve(answers);

@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -28,8 +27,6 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 import ru.edu.velmetia.mtimobile.downloadmanager.DownloadDataBase;
-import ru.edu.velmetia.mtimobile.other.NotificationUtils;
-import ru.edu.velmetia.mtimobile.v2.database.DefaultDatabase;
 
 /**
  * What the textbook tests share: book 1's archive (content.json and two chapters at its root), the
@@ -47,14 +44,6 @@ final class LearnbooksFixture {
     }
 
     /** A new application comes with each test; the app's singletons still hold the last one. */
-    static void reset() {
-        ReflectionHelpers.setStaticField(DownloadDataBase.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(DownloadDataBase.class, "database", null);
-        ReflectionHelpers.setStaticField(DownloadDataBase.class, "opened", false);
-        ReflectionHelpers.setStaticField(NotificationUtils.class, "instance", null);
-        ReflectionHelpers.setStaticField(DefaultDatabase.class, "INSTANCE", null);
-    }
-
     static byte[] bookZip() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ZipOutputStream zip = new ZipOutputStream(bytes);

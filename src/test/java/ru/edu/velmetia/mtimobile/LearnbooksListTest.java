@@ -56,7 +56,6 @@ public class LearnbooksListTest {
 
     @Before
     public void setUp() throws Exception {
-        LearnbooksFixture.reset();
         TestSupport.signIn("anna");
         zip = LearnbooksFixture.bookZip();
         archives = LearnbooksFixture.archiveServer(zip);

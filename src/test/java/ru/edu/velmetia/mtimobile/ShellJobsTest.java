@@ -68,7 +68,6 @@ public class ShellJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        ShellTestSupport.resetSingletons();
         server = TestSupport.serve(bodies);
     }
 
@@ -264,7 +263,7 @@ public class ShellJobsTest {
             + "\"messages\":{\"m1\":{\"text\":\"Здравствуйте\",\"time\":1,\"url\":\"\"}}}}}";
 
     static void queueReadingStateAndMessage() throws Throwable {
-        ShellTestSupport.offMainThread(() -> {
+        TestSupport.offMainThread(() -> {
             ReadingState state = new ReadingState();
             state.setAccountId(7);
             state.setBookId(3);
@@ -277,7 +276,7 @@ public class ShellJobsTest {
 
     static int unsyncedStates() throws Throwable {
         final int[] count = new int[1];
-        ShellTestSupport.offMainThread(() -> count[0] = DefaultDatabase.getInstance(context()).mtiDao().queryNotSyncedReadingStateListSync(7).size());
+        TestSupport.offMainThread(() -> count[0] = DefaultDatabase.getInstance(context()).mtiDao().queryNotSyncedReadingStateListSync(7).size());
         return count[0];
     }
 

@@ -40,7 +40,6 @@ public class ShellRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        ShellTestSupport.resetSingletons();
         server = TestSupport.serve(bodies);
     }
 

@@ -5,22 +5,30 @@ import android.net.Uri;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import ru.edu.velmetia.mtimobile.downloadmanager.DownloadDataBase;
+import ru.edu.velmetia.mtimobile.other.NotificationUtils;
+import ru.edu.velmetia.mtimobile.v2.arch.LmsRepository;
+import ru.edu.velmetia.mtimobile.v2.database.DefaultDatabase;
+import ru.edu.velmetia.mtimobile.v2.database.MtiDatabaseRepository;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the tests share: a MockWebServer that the mti.server setting points the app at, answering
  * by wsfunction (or by path for files and the version check), a signed-in account, the server's
- * envelope, and a wait that runs the main looper while the app's background requests finish.
+ * envelope, a wait that runs the main looper while the app's background requests finish, and a
+ * reset of the app's singletons, which Robolectric keeps from test to test.
  */
 public final class TestSupport {
 
@@ -28,10 +36,42 @@ public final class TestSupport {
     }
 
     /**
+     * Drops the app's process-wide singletons (databases, the v2 repository that keeps the first
+     * server's address, the download and notification helpers), so a test starts as a new process.
+     */
+    public static void resetApp() {
+        DefaultDatabase database = ReflectionHelpers.getStaticField(DefaultDatabase.class, "INSTANCE");
+        if (database != null) database.close();
+        ReflectionHelpers.setStaticField(DefaultDatabase.class, "INSTANCE", null);
+        ReflectionHelpers.setStaticField(MtiDatabaseRepository.class, "instance", null);
+        ReflectionHelpers.setStaticField(LmsRepository.class, "lmsRepository", null);
+        ReflectionHelpers.setStaticField(DownloadDataBase.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(DownloadDataBase.class, "database", null);
+        ReflectionHelpers.setStaticField(DownloadDataBase.class, "opened", false);
+        ReflectionHelpers.setStaticField(NotificationUtils.class, "instance", null);
+    }
+
+    /** Runs the body on a thread of its own, as Room refuses the main thread. */
+    public static void offMainThread(Runnable body) throws Throwable {
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        Thread thread = new Thread(() -> {
+            try {
+                body.run();
+            } catch (Throwable t) {
+                failure.set(t);
+            }
+        });
+        thread.start();
+        thread.join();
+        if (failure.get() != null) throw failure.get();
+    }
+
+    /**
      * Starts a server answering each request with the body mapped to its wsfunction (without the
-     * local_mtimobile_ prefix) or to its path; anything else gets a 404.
+     * local_mtimobile_ prefix) or to its path; anything else gets a 404. The app starts anew.
      */
     public static MockWebServer serve(final Map<String, String> bodies) throws IOException {
+        resetApp();
         MockWebServer server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
             @Override

@@ -15,14 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 
 import ru.edu.velmetia.mtimobile.DiscussionActivity;
 import ru.edu.velmetia.mtimobile.R;
 import ru.edu.velmetia.mtimobile.TestSupport;
 import ru.edu.velmetia.mtimobile.v2.activities.forumprofile.ForumProfileActivity;
 import ru.edu.velmetia.mtimobile.v2.activities.profilesettings.ProfileSettingsActivity;
-import ru.edu.velmetia.mtimobile.v2.arch.LmsRepository;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -40,16 +38,8 @@ public class ForumProfileTest {
 
     private ForumServer server;
 
-    /** The repository keeps the client it made first, so each test's server needs a new one. */
-    private static void forgetRepository() throws Exception {
-        Field repository = LmsRepository.class.getDeclaredField("lmsRepository");
-        repository.setAccessible(true);
-        repository.set(null, null);
-    }
-
     @Before
     public void start() throws Exception {
-        forgetRepository();
         TestSupport.signIn("student");
         server = new ForumServer(
                 "last_discussions", "{\"id\":33,\"firstname\":\"Анна\",\"lastname\":\"Смирнова\",\"position\":\"Доцент\","
@@ -63,7 +53,7 @@ public class ForumProfileTest {
     @After
     public void stop() throws Exception {
         server.server.shutdown();
-        forgetRepository();
+        TestSupport.resetApp();
     }
 
     private ForumProfileActivity open(int userId) throws Exception {

@@ -8,8 +8,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
+import ru.edu.velmetia.mtimobile.TestSupport;
 import ru.edu.velmetia.mtimobile.v2.database.entities.QuizAnswers;
 import ru.edu.velmetia.mtimobile.v2.database.entities.ReadingState;
 import ru.edu.velmetia.mtimobile.v2.database.entities.ResponseCache;
@@ -20,26 +20,11 @@ import static org.junit.Assert.assertNull;
 @RunWith(RobolectricTestRunner.class)
 public class DefaultDatabaseTest {
 
-    /** Room refuses queries on the main thread, so the DAO calls run on a thread of their own. */
-    private static void offMainThread(Runnable body) throws Throwable {
-        AtomicReference<Throwable> failure = new AtomicReference<>();
-        Thread thread = new Thread(() -> {
-            try {
-                body.run();
-            } catch (Throwable t) {
-                failure.set(t);
-            }
-        });
-        thread.start();
-        thread.join();
-        if (failure.get() != null) throw failure.get();
-    }
-
     @Test
     public void storesAndReadsBackEachEntity() throws Throwable {
         Context context = RuntimeEnvironment.getApplication();
         MtiDao dao = DefaultDatabase.getInstance(context).mtiDao();
-        offMainThread(() -> {
+        TestSupport.offMainThread(() -> {
             ResponseCache cache = new ResponseCache();
             cache.setAccountId(7);
             cache.setRequest("https://server.example/news");

@@ -30,8 +30,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -43,9 +41,6 @@ import ru.edu.velmetia.mtimobile.LearnbookActivity;
 import ru.edu.velmetia.mtimobile.R;
 import ru.edu.velmetia.mtimobile.TestSupport;
 import ru.edu.velmetia.mtimobile.customviews.SlidingTabLayout;
-import ru.edu.velmetia.mtimobile.v2.arch.LmsRepository;
-import ru.edu.velmetia.mtimobile.v2.database.DefaultDatabase;
-import ru.edu.velmetia.mtimobile.v2.database.MtiDatabaseRepository;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,15 +58,6 @@ public class QuizActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app keeps its repositories in statics: each test gets them anew, on its own server and database.
-        for (Class<?> owner : new Class<?>[]{LmsRepository.class, MtiDatabaseRepository.class, DefaultDatabase.class}) {
-            for (Field field : owner.getDeclaredFields()) {
-                if (field.getType() == owner && Modifier.isStatic(field.getModifiers())) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
         server = TestSupport.serve(bodies);
         TestSupport.signIn("anna");
         imageUrl = server.url("/pluginfile.php/5/map.png").toString();
