@@ -4,7 +4,7 @@
 set -euo pipefail
 t=target
 rm -rf "$t/aar-x" "$t/generated-sources/r"
-mkdir -p "$t/aar-x" "$t/classes/com/android/tools" "$t/generated-sources/r" src/main/assets
+mkdir -p "$t/aar-x" "$t/classes/com/android/tools" "$t/generated-sources/r"
 res=() pkgs=()
 for aar in "$t"/aar/*.aar; do
   d="$t/aar-x/$(basename "$aar" .aar)"

@@ -103,7 +103,6 @@ public class ForumsActivity extends MvpActivity<ForumsView, ForumsPresenter> imp
         progressLayout.setVisibility(View.GONE);
 
         ErrorsVisualizer.setTextViewErrorText(this, errorMessageTextView, errorText);
-        repeatBtn.setVisibility(retryVisible ? View.VISIBLE : View.GONE);
         repeatBtn.setOnClickListener(this);
 
         ErrorsVisualizer.enableAuthRedirect(this, errorText);

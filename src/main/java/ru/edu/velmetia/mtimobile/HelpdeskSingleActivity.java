@@ -77,7 +77,7 @@ public class HelpdeskSingleActivity extends BaseActivity {
     private void addQueuedMessages(JSONArray messages) throws JSONException {
         JSONObject storeObject = new JSONObject(loadPreferenceString(MtiVars.JSON_STATUS_HELPDESKS, "{}"));
         JSONObject accountObject = storeObject.optJSONObject(AccountManager.getInstance().getId());
-        if (accountObject == null || topicId == null || !accountObject.has(topicId)) {
+        if (accountObject == null || !accountObject.has(topicId)) {
             return;
         }
         JSONObject queuedMessages = accountObject.getJSONObject(topicId).getJSONObject(MtiVars.JSON_STATUS_HELPDESKS_MESSAGES);
@@ -86,7 +86,6 @@ public class HelpdeskSingleActivity extends BaseActivity {
             String key = keys.next();
             JSONObject queuedMessage = queuedMessages.getJSONObject(key);
             JSONObject message = new JSONObject();
-            message.put(MtiVars.JSON_RESULT_MESSAGES_ID, key);
             message.put(MtiVars.JSON_RESULT_MESSAGES_TEXT, queuedMessage.optString(MtiVars.JSON_STATUS_HELPDESKS_MESSAGES_TEXT));
             message.put(MtiVars.JSON_RESULT_MESSAGES_TIME, queuedMessage.optInt(MtiVars.JSON_STATUS_HELPDESKS_MESSAGES_TIME));
             message.put(MtiVars.JSON_RESULT_MESSAGES_TIMESTRING, RelativeDateBuilder.getTimeAgo(this,

@@ -31,13 +31,13 @@ import ru.edu.velmetia.mtimobile.other.MtiVars;
 import ru.edu.velmetia.mtimobile.other.Unzipper;
 
 /**
- * Содержание учебника. Онлайн - модули с сервера вместе с книгами загруженного архива, без сети -
+ * Содержание учебника: модули с сервера вместе с книгами загруженного архива, без ответа сервера -
  * только книги архива.
  * Архив book_<id>.zip распаковывается в папку book_<id>/; оглавление лежит в ней в content.json,
  * главы - в <id главы>.html.
  */
 public class LearnbookSectionedActivity extends BaseActivity {
-    public static final String LEARNBOOK_INDEX_FILE = "content.json";
+    private static final String LEARNBOOK_INDEX_FILE = "content.json";
 
     private static final String EXTRA_LEARNBOOK_ID = "lbid";
     private static final String EXTRA_MODIFIED = "modified";
@@ -180,7 +180,7 @@ public class LearnbookSectionedActivity extends BaseActivity {
     }
 
     /**
-     * Unpacks and reads the archive, then asks the server for the modules when online.
+     * Unpacks and reads the archive, then asks the server for the modules.
      */
     private class LoadLearnbookTask extends AsyncTask<Void, Void, List<Book>> {
         @Override
@@ -193,13 +193,9 @@ public class LearnbookSectionedActivity extends BaseActivity {
             super.onPostExecute(books);
             bookList = books != null ? books : new ArrayList<Book>();
 
-            if (Functions.isOnline(LearnbookSectionedActivity.this)) {
-                request = new MTIRequest(mtiRequestListener);
-                request.execute(getResources().getString(R.string.url_learnbook_content, loadPreferenceString("account_token",
-                        "YOUR_SERVICE_TOKEN"), learnbookId + ""));
-            } else {
-                initViews();
-            }
+            request = new MTIRequest(mtiRequestListener);
+            request.execute(getResources().getString(R.string.url_learnbook_content, loadPreferenceString("account_token",
+                    "YOUR_SERVICE_TOKEN"), learnbookId + ""));
         }
     }
 }

@@ -12,7 +12,6 @@ import com.google.android.gms.analytics.Tracker;
 public class MtiApplication extends Application {
     public static int lastAppUpdateCheckTimestamp;
     public static int lastNotifiedAppVersion;
-    private static int resumedActivities;
 
     private Tracker tracker;
 
@@ -31,14 +30,10 @@ public class MtiApplication extends Application {
         return tracker;
     }
 
-    /**
-     * Counts the screens in front; BaseActivity calls these from onResume and onPause.
-     */
+    // Called by BaseActivity from onResume and onPause; nothing reads a state, so they keep none.
     public static void applicationResume() {
-        resumedActivities++;
     }
 
     public static void applicationPause() {
-        resumedActivities--;
     }
 }

@@ -89,9 +89,6 @@ public class ReaderActivity extends BaseActivity {
             boolean wasRead = Float.parseFloat(readPart) >= 0.99f
                     || (readingState != null && "1".equals(readingState.getWasRead()));
             state.setWasRead(wasRead ? "1" : "0");
-            if (readingState != null) {
-                state.setUserMarks(readingState.getUserMarks());
-            }
             // 0 = not yet sent; SyncService sends it and sets 1.
             state.setSyncStatus(0);
             DefaultDatabase.getInstance(this).mtiDao().saveReadingState(state);

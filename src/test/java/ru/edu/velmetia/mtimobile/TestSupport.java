@@ -3,6 +3,7 @@ package ru.edu.velmetia.mtimobile;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.JobIntentService;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -37,9 +38,11 @@ public final class TestSupport {
 
     /**
      * Drops the app's process-wide singletons (databases, the v2 repository that keeps the first
-     * server's address, the download and notification helpers), so a test starts as a new process.
+     * server's address, the download and notification helpers, and JobIntentService's job
+     * schedulers of earlier apps), so a test starts as a new process.
      */
     public static void resetApp() {
+        ReflectionHelpers.<Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
         DefaultDatabase database = ReflectionHelpers.getStaticField(DefaultDatabase.class, "INSTANCE");
         if (database != null) database.close();
         ReflectionHelpers.setStaticField(DefaultDatabase.class, "INSTANCE", null);

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Analytics' hit builders (play-services-analytics is not served): each builds
- * the map of fields that a Tracker accepts.
+ * Stand-in for Google Analytics' hit builders (play-services-analytics is not served): they take
+ * the fields and build an empty hit for a Tracker that sends nothing.
  */
 package com.google.android.gms.analytics;
 
@@ -9,51 +9,41 @@ import java.util.Map;
 
 public class HitBuilders {
 
-    protected static class HitBuilder<T extends HitBuilder<T>> {
-        private final Map<String, String> fields = new HashMap<>();
-
-        @SuppressWarnings("unchecked")
-        public T set(String name, String value) {
-            fields.put(name, value);
-            return (T) this;
+    public static class ScreenViewBuilder {
+        public ScreenViewBuilder set(String name, String value) {
+            return this;
         }
 
         public Map<String, String> build() {
-            return new HashMap<>(fields);
+            return new HashMap<>();
         }
     }
 
-    public static class ScreenViewBuilder extends HitBuilder<ScreenViewBuilder> {
-        public ScreenViewBuilder() {
-            set("&t", "screenview");
-        }
-    }
-
-    public static class EventBuilder extends HitBuilder<EventBuilder> {
-        public EventBuilder() {
-            set("&t", "event");
-        }
-
+    public static class EventBuilder {
         public EventBuilder setCategory(String category) {
-            return set("&ec", category);
+            return this;
         }
 
         public EventBuilder setAction(String action) {
-            return set("&ea", action);
+            return this;
+        }
+
+        public Map<String, String> build() {
+            return new HashMap<>();
         }
     }
 
-    public static class ExceptionBuilder extends HitBuilder<ExceptionBuilder> {
-        public ExceptionBuilder() {
-            set("&t", "exception");
-        }
-
+    public static class ExceptionBuilder {
         public ExceptionBuilder setDescription(String description) {
-            return set("&exd", description);
+            return this;
         }
 
         public ExceptionBuilder setFatal(boolean fatal) {
-            return set("&exf", fatal ? "1" : "0");
+            return this;
+        }
+
+        public Map<String, String> build() {
+            return new HashMap<>();
         }
     }
 }

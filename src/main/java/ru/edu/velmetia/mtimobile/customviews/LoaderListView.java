@@ -10,15 +10,7 @@ import android.widget.ListView;
  */
 public class LoaderListView extends ListView {
 
-    public LoaderListView(Context context) {
-        super(context);
-    }
-
     public LoaderListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public LoaderListView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

@@ -25,16 +25,8 @@ public class MultiStatusTextButton extends AppCompatTextView {
     private int position;
     private int learnbookModified;
 
-    public MultiStatusTextButton(Context context) {
-        super(context);
-    }
-
     public MultiStatusTextButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MultiStatusTextButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setCurrentStatus(int currentStatus) {

@@ -1,7 +1,6 @@
 package ru.edu.velmetia.mtimobile.customviews;
 
 import android.content.Context;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -27,7 +26,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
     public SlidingTabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setHorizontalScrollBarEnabled(false);
-        setFillViewport(true);
 
         tabStrip = new LinearLayout(context);
         addView(tabStrip, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -42,14 +40,9 @@ public class SlidingTabLayout extends HorizontalScrollView {
     }
 
     public void setViewPager(ViewPager viewPager) {
-        tabStrip.removeAllViews();
-
         this.viewPager = viewPager;
-        if (viewPager != null) {
-            viewPager.removeOnPageChangeListener(pageChangeListener);
-            viewPager.addOnPageChangeListener(pageChangeListener);
-            populateTabStrip();
-        }
+        viewPager.addOnPageChangeListener(pageChangeListener);
+        populateTabStrip();
     }
 
     public void setTabQuestionAnswered(int position, boolean answered) {
@@ -57,7 +50,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
     }
 
     private void populateTabStrip() {
-        PagerAdapter adapter = viewPager.getAdapter();
+        QuestionPagerAdapter adapter = (QuestionPagerAdapter) viewPager.getAdapter();
         LayoutInflater inflater = LayoutInflater.from(getContext());
 
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -66,9 +59,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
             tabTitleView.setText(adapter.getPageTitle(i));
 
             // Answers restored from a saved attempt mark their tabs from the start.
-            if (adapter instanceof QuestionPagerAdapter) {
-                tabView.setActivated(((QuestionPagerAdapter) adapter).isAnswered(i));
-            }
+            tabView.setActivated(adapter.isAnswered(i));
 
             tabView.setOnClickListener(tabClickListener);
             tabStrip.addView(tabView);

@@ -10,14 +10,6 @@ public class DialogInfo {
     private String negative;
     private String neutral;
 
-    public DialogInfo(String title, String message, String positive, String negative, String neutral) {
-        this.title = title;
-        this.message = message;
-        this.positive = positive;
-        this.negative = negative;
-        this.neutral = neutral;
-    }
-
     public String getTitle() {
         return title;
     }

@@ -82,7 +82,7 @@ public class MtiVars {
      */
     public static String serverUrl(String url) {
         String server = System.getProperty("mti.server");
-        if (server == null || server.isEmpty() || url == null || !url.contains("://")) return url;
+        if (server == null || server.isEmpty()) return url;
         int path = url.indexOf('/', url.indexOf("://") + 3);
         return server.replaceAll("/+$", "") + (path < 0 ? "/" : url.substring(path));
     }

@@ -39,9 +39,9 @@ public class Unzipper {
                     File unzipFile = new File(path);
                     unzipFile.mkdirs();
                 } else {
-                    // Archives need not list their folders as entries, so the parent folder is
-                    // made here.
-                    new File(path).getParentFile().mkdirs();
+                    // The parent folder must already exist, either as the destination or from an
+                    // earlier directory entry. Otherwise this throws and the whole unzip returns
+                    // false.
                     FileOutputStream fout = new FileOutputStream(path);
                     byte[] buffer = new byte[1024];
                     int read;

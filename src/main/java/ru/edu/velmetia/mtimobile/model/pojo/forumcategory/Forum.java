@@ -4,7 +4,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Gson model of one forum in the category tree. The parent category is set by the client.
+ * Gson model of one forum in the category tree.
  */
 public class Forum {
 
@@ -26,8 +26,6 @@ public class Forum {
     @SerializedName("last_discussion_time")
     @Expose
     private Integer lastDiscussionTime;
-
-    private transient Category parentCategory;
 
     public Integer getId() {
         return id;
@@ -54,7 +52,7 @@ public class Forum {
     }
 
     public void setParentCategory(Category parentCategory) {
-        this.parentCategory = parentCategory;
+        // ForumsPresenter links the forum to its category; nothing reads it back, so it is not kept.
     }
 
 }

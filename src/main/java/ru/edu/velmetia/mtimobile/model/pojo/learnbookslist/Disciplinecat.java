@@ -1,21 +1,8 @@
 package ru.edu.velmetia.mtimobile.model.pojo.learnbookslist;
 
-import com.google.gson.annotations.Expose;
-import com.google.gson.annotations.SerializedName;
-
 /**
- * Gson model of one discipline category of the learnbooks list.
+ * Gson model of one discipline category of the learnbooks list. The client reads none of its keys.
  */
 public class Disciplinecat {
-
-    @Expose
-    @SerializedName("id")
-    private Integer id;
-    @Expose
-    @SerializedName("name")
-    private String name;
-    @Expose
-    @SerializedName("weight")
-    private Integer weight;
 
 }

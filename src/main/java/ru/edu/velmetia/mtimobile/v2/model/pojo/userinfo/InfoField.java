@@ -14,9 +14,6 @@ public class InfoField {
     @SerializedName("value")
     @Expose
     private String value;
-    @SerializedName("weight")
-    @Expose
-    private Integer weight;
 
     public String getName() {
         return name;
