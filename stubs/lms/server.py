@@ -99,6 +99,21 @@ def subst(value, base):
     return value
 
 
+class Refused(Exception):
+    """A call the server turns down: answered in the envelope as "exception" {errorcode, message}."""
+
+    def __init__(self, errorcode, message):
+        super().__init__(message)
+        self.errorcode, self.message = errorcode, message
+
+
+def find(table, key, errorcode, message):
+    """table[key], or Refused(errorcode, message) for an unknown key."""
+    if key not in table:
+        raise Refused(errorcode, message)
+    return table[key]
+
+
 class Ctx:
     """One call: the signed-in user, its token, the arguments, uploaded files, base URL, and the
     page title (the data's title of the call; a handler may set its own)."""
@@ -179,7 +194,11 @@ class State:
                 return {"params": self.params(None, token),
                         "exception": {"errorcode": "invalidtoken", "message": "Invalid or expired token"}}
             c = Ctx(uid, token, args, files, base, self.data["titles"].get(name, ""))
-            result = getattr(self, "ws_" + name)(c)
+            try:
+                result = getattr(self, "ws_" + name)(c)
+            except Refused as e:
+                return {"params": self.params(uid, token, c.title),
+                        "exception": {"errorcode": e.errorcode, "message": e.message}}
             return {"params": self.params(uid, token, c.title), "result": result}
 
     def user_image(self, uid, base):
@@ -261,6 +280,12 @@ class State:
 
     # ----- forums -----
 
+    def discussion(self, did):
+        return find(self.discussions, did, "invaliddiscussionid", "Discussion ID was incorrect or didn't exist")
+
+    def post(self, pid):
+        return find(self.posts, pid, "invalidpostid", "Post ID was incorrect")
+
     def thread(self, did):
         """The posts of a discussion, oldest first."""
         return sorted((p for p in self.posts.values() if p["discussionid"] == did), key=lambda p: (p["created"], p["id"]))
@@ -331,7 +356,7 @@ class State:
                 "forums_list": [self.forum_json(f) for f in self.forums.values() if not f.get("news")]}
 
     def ws_forum_discussions(self, c):
-        f = self.forums[c.int("forumid")]
+        f = find(self.forums, c.int("forumid"), "invalidforumid", "Forum ID was incorrect or didn't exist")
         anchor, later, per = c.int("discussionid"), c.int("later"), self.data["page_sizes"]["discussions"]
         ds = sorted((d for d in self.discussions.values() if d["forumid"] == f["id"]),
                     key=lambda d: (self.last_post_time(d["id"]), d["id"]), reverse=True)
@@ -345,10 +370,10 @@ class State:
                     discussions_list=[self.discussion_item(d, c) for d in ds])
 
     def ws_forum_discussion(self, c):
-        return self.discussion_full(self.discussions[c.int("id")], c)
+        return self.discussion_full(self.discussion(c.int("id")), c)
 
     def ws_forum_posts(self, c):
-        d = self.discussions[c.int("discussionid")]
+        d = self.discussion(c.int("discussionid"))
         postid, direction, per = c.int("postid"), c.int("direction"), self.data["page_sizes"]["posts"]
         first = self.first_post(d["id"])
         replies = self.replies(d["id"])
@@ -375,13 +400,13 @@ class State:
                     **self.creator(d["id"], c))
 
     def ws_forum_parentposts(self, c):
-        chain = [self.posts[c.int("postid")]]
+        chain = [self.post(c.int("postid"))]
         while chain[-1]["parentid"] and self.posts[chain[-1]["parentid"]]["parentid"]:
             chain.append(self.posts[chain[-1]["parentid"]])
         return [self.post_json(x, c) for x in reversed(chain)]
 
     def ws_forum_like2(self, c):
-        p = self.posts[c.int("postid")]
+        p = self.post(c.int("postid"))
         score = c.int("score")
         if score:
             p["likes"][c.uid] = score
@@ -394,10 +419,11 @@ class State:
         new = c.json("newpost")
         parentid, t = new["parentid"], now()
         if parentid == 0:
+            find(self.forums, new["forumid"], "invalidforumid", "Forum ID was incorrect or didn't exist")
             did = max(self.discussions) + 1
             self.discussions[did] = {"id": did, "forumid": new["forumid"], "name": new["subject"].strip()}
         else:
-            did = self.posts[parentid]["discussionid"]
+            did = self.post(parentid)["discussionid"]
         pid = max(self.posts) + 1
         self.posts[pid] = {"id": pid, "discussionid": did, "parentid": parentid, "userid": c.uid,
                            "message": html.escape(new["text"].strip()).replace("\n", "<br>"),
@@ -596,7 +622,9 @@ class State:
     # ----- quizzes -----
 
     def ws_attempt_start(self, c):
-        q = self.quizzes[c.int("quizid")]
+        q = find(self.quizzes, c.int("quizid"), "invalidquizid", "Invalid quiz ID")
+        if not self.can_read(c.uid, q["lbid"]):
+            raise Refused("nopermissions", "Sorry, but you do not currently have permissions to do that")
         a = next((a for a in self.attempts.values() if a["user"] == c.uid and a["quiz"] == q["id"] and not a["finished"]), None)
         if a is None:
             num = 1 + sum(1 for a in self.attempts.values() if a["user"] == c.uid and a["quiz"] == q["id"])
@@ -622,6 +650,10 @@ class State:
         correct ones) and lists the user's finished attempts of the quiz."""
         sent = c.json("attempt_result")
         a = self.attempts[sent["attemptid"]]
+        if a["user"] != c.uid:
+            raise Refused("notyourattempt", "This is not your attempt")
+        if a["finished"]:
+            raise Refused("attemptalreadyclosed", "This attempt has already been finished")
         q = self.quizzes[a["quiz"]]
         sumgrade = 0
         for question in sent["questions"]:

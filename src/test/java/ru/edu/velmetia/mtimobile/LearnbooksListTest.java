@@ -134,6 +134,16 @@ public class LearnbooksListTest {
     }
 
     @Test
+    public void aRecycledRowShowsTheStatusLineOfItsBook() throws Exception {
+        ListView list = open();
+        View noUrl = row(list, 2);
+        assertEquals(View.GONE, noUrl.findViewById(R.id.learnbook_progresstext).getVisibility());
+        View recycled = list.getAdapter().getView(1, noUrl, list);
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.learnbook_progresstext).getVisibility());
+        assertEquals("Доступен", text(recycled, R.id.learnbook_progresstext));
+    }
+
+    @Test
     public void downloadsOverHttpsThenOffersOpenAndTheNotificationOpensTheBook() throws Exception {
         ListView list = open();
         row(list, 1).findViewById(R.id.learnbook_multibutton).performClick();
@@ -236,6 +246,8 @@ public class LearnbooksListTest {
         Cursor row = new DownloadManager(app).getDownload(1);
         row.moveToFirst();
         assertEquals(250, row.getInt(row.getColumnIndex("modified")));
+        // The book's row, not the header of discipline 1 before it.
+        assertEquals(LearnbooksFixture.url(1), row.getString(row.getColumnIndex("uri")));
         assertEquals(DownloadManager.STATUS_PENDING, row.getInt(row.getColumnIndex("status")));
         row.close();
     }

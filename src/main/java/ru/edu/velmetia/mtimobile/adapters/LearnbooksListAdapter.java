@@ -246,6 +246,7 @@ public class LearnbooksListAdapter extends BaseAdapter {
         // Views are recycled, so the "no_url" tag from a previous binding must be cleared. It is
         // set again below only for books with no download record and no URL.
         holder.multiButton.setTag(null);
+        holder.learnbookProgress.setVisibility(View.VISIBLE);
         // Reset on every binding because a recycled row may have been made non-focusable by an
         // earlier status.
         view.setFocusable(true);
@@ -425,7 +426,7 @@ public class LearnbooksListAdapter extends BaseAdapter {
     private Integer getPositionById(int book_id) {
 
         for (int i = 0; i < arrayList.size(); i++) {
-            if (arrayList.get(i).get("id") != null) {
+            if (arrayList.get(i).get("id") != null && "1".equals(arrayList.get(i).get(LIST_ITEM_TYPE))) {
                 if (Integer.parseInt(arrayList.get(i).get("id")) == book_id) {
                     return i;
                 }
@@ -440,7 +441,7 @@ public class LearnbooksListAdapter extends BaseAdapter {
      * The new record carries the modified value given by the caller.
      */
     public void updateLearnbook(int learnbook_id, final int modified) {
-        // Does nothing when no row has this id. The first row whose "id" equals it is used.
+        // Does nothing when no book row has this id. Category rows carry ids too and are skipped.
         if (getPositionById(learnbook_id) != null) {
             final int position = getPositionById(learnbook_id);
 

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 
 import ru.edu.velmetia.mtimobile.DiscussionActivity;
@@ -57,10 +58,15 @@ public class ForumProfileTest {
     }
 
     private ForumProfileActivity open(int userId) throws Exception {
+        return controller(userId).get();
+    }
+
+    private ActivityController<ForumProfileActivity> controller(int userId) throws Exception {
         Intent intent = new Intent().putExtra("arg_profile_id", userId);
-        final ForumProfileActivity activity = Robolectric.buildActivity(ForumProfileActivity.class, intent).setup().get();
+        ActivityController<ForumProfileActivity> controller = Robolectric.buildActivity(ForumProfileActivity.class, intent).setup();
+        final ForumProfileActivity activity = controller.get();
         waitFor(() -> tab(activity, 1) != null && tab(activity, 0).findViewById(R.id.recycler_view).isShown());
-        return activity;
+        return controller;
     }
 
     private static View tab(ForumProfileActivity activity, int position) {
@@ -128,6 +134,19 @@ public class ForumProfileTest {
         ForumProfileActivity activity = open(7);
         shadowOf(activity).clickMenuItem(R.id.action_profile_settings);
         assertEquals(ProfileSettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void onResumeOnlyTheOwnProfileTakesTheAccountsPhoto() throws Exception {
+        ActivityController<ForumProfileActivity> other = controller(33);
+        int[] otherTold = told(tab(other.get(), 0).findViewById(R.id.recycler_view));
+        other.pause().resume();
+        assertEquals(0, otherTold[0]);
+
+        ActivityController<ForumProfileActivity> own = controller(7);
+        int[] ownTold = told(tab(own.get(), 0).findViewById(R.id.recycler_view));
+        own.pause().resume();
+        assertEquals(1, ownTold[0]);
     }
 
     @Test

@@ -248,8 +248,13 @@ public class ForumProfileActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onResume() {
         super.onResume();
-        // On every resume, including a return from ProfileSettingsActivity, loads the signed-in
-        // account's image into the header photo and passes it to the tab fragments.
+        // Another user's profile keeps their own photo.
+        if (profileId == 0 || profileId != Integer.parseInt(AccountManager.getInstance().getId())) {
+            return;
+        }
+        // On every resume of the user's own profile, including a return from
+        // ProfileSettingsActivity, loads the account's image into the header photo and passes it
+        // to the tab fragments.
         Picasso.with(this)
                 .load(AccountManager.getInstance().getImageUri())
                 .stableKey(AccountManager.getInstance().getImageUri() + "ProfileWhiteKey")
