@@ -280,6 +280,9 @@ class State:
 
     # ----- forums -----
 
+    def forum(self, fid):
+        return find(self.forums, fid, "invalidforumid", "Forum ID was incorrect or didn't exist")
+
     def discussion(self, did):
         return find(self.discussions, did, "invaliddiscussionid", "Discussion ID was incorrect or didn't exist")
 
@@ -356,7 +359,7 @@ class State:
                 "forums_list": [self.forum_json(f) for f in self.forums.values() if not f.get("news")]}
 
     def ws_forum_discussions(self, c):
-        f = find(self.forums, c.int("forumid"), "invalidforumid", "Forum ID was incorrect or didn't exist")
+        f = self.forum(c.int("forumid"))
         anchor, later, per = c.int("discussionid"), c.int("later"), self.data["page_sizes"]["discussions"]
         ds = sorted((d for d in self.discussions.values() if d["forumid"] == f["id"]),
                     key=lambda d: (self.last_post_time(d["id"]), d["id"]), reverse=True)
@@ -419,7 +422,7 @@ class State:
         new = c.json("newpost")
         parentid, t = new["parentid"], now()
         if parentid == 0:
-            find(self.forums, new["forumid"], "invalidforumid", "Forum ID was incorrect or didn't exist")
+            self.forum(new["forumid"])
             did = max(self.discussions) + 1
             self.discussions[did] = {"id": did, "forumid": new["forumid"], "name": new["subject"].strip()}
         else:

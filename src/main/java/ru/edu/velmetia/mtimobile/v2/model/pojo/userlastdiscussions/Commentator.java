@@ -1,26 +1,7 @@
 package ru.edu.velmetia.mtimobile.v2.model.pojo.userlastdiscussions;
 
-import com.google.gson.annotations.Expose;
-import com.google.gson.annotations.SerializedName;
-
 /**
- * Gson model of one commentator of a discussion.
+ * Gson model of one commentator of a discussion, the same as the forum list's.
  */
-public class Commentator {
-
-    @SerializedName("photo_url")
-    @Expose
-    private String photoUrl;
-    @SerializedName("weight")
-    @Expose
-    private int weight;
-
-    public String getPhotoUrl() {
-        return photoUrl;
-    }
-
-    public int getWeight() {
-        return weight;
-    }
-
+public class Commentator extends ru.edu.velmetia.mtimobile.model.pojo.forumdiscussions.Commentator {
 }
