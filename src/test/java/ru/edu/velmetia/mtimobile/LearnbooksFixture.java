@@ -72,7 +72,7 @@ final class LearnbooksFixture {
     static String list(int modified) {
         return TestSupport.envelope("{\"learnbooks\":["
                 + book(1, "Микроэкономика", 1, 1, "Экзамен", "", modified, url(1)) + ","
-                + book(2, "Макроэкономика", 0, 1, "Зачёт", "", 100, "") + ","
+                + book(2, "Макроэкономика", 0, 1, "Зачёт", "", 100, url(2)) + ","
                 + book(3, "Гражданское право", 1, 2, "Экзамен", "5", 300, url(3))
                 + "],\"disciplinecats\":[{\"id\":1,\"name\":\"Экономика\",\"weight\":1},"
                 + "{\"id\":2,\"name\":\"Право\",\"weight\":2},{\"id\":3,\"name\":\"История\",\"weight\":3}]}");

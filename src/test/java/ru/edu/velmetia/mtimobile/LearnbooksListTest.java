@@ -117,7 +117,9 @@ public class LearnbooksListTest {
         assertEquals("Форма контроля: Экзамен", text(book, R.id.learnbook_control));
         assertEquals("Размер:\n5.2 МБ", text(book, R.id.learnbook_size));
         assertEquals("Скачать", text(book, R.id.learnbook_multibutton));
-        assertEquals("Недоступен", text(row(list, 2), R.id.learnbook_progresstext));
+        View unavailable = row(list, 2);
+        assertEquals("Недоступен", text(unavailable, R.id.learnbook_progresstext));
+        assertEquals(View.VISIBLE, unavailable.findViewById(R.id.learnbook_progresstext).getVisibility());
         assertEquals("Оценка: 5", text(row(list, 4), R.id.learnbook_grade));
 
         RoboMenuItem notAvailable = new RoboMenuItem(R.id.action_filter_show_not_available);
@@ -135,8 +137,9 @@ public class LearnbooksListTest {
 
     @Test
     public void aRecycledRowShowsTheStatusLineOfItsBook() throws Exception {
+        answers.put("lb_list", LearnbooksFixture.list(200).replace(LearnbooksFixture.url(3), ""));
         ListView list = open();
-        View noUrl = row(list, 2);
+        View noUrl = row(list, 4);
         assertEquals(View.GONE, noUrl.findViewById(R.id.learnbook_progresstext).getVisibility());
         View recycled = list.getAdapter().getView(1, noUrl, list);
         assertEquals(View.VISIBLE, recycled.findViewById(R.id.learnbook_progresstext).getVisibility());
