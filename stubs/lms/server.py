@@ -582,7 +582,7 @@ class State:
                           "image": "%s/files/img/learnbook-%d.png" % (c.base, lb["id"]), "weight": lb["weight"],
                           "modified": self.book_modified(lb["id"]),
                           "zip_size": len(packed[0]) if packed else 0, "client_size": packed[1] if packed else 0,
-                          "download_url": "%s/files/learnbook/%d.zip" % (c.base, lb["id"])})
+                          "download_url": "" if available and not packed else "%s/files/learnbook/%d.zip" % (c.base, lb["id"])})
         return {"learnbooks": books, "disciplinecats": self.data["disciplinecats"]}
 
     def ws_lb_userinfo(self, c):
