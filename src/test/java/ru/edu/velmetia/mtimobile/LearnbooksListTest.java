@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -26,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,8 +36,11 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.QueueDispatcher;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 import ru.edu.velmetia.mtimobile.downloadmanager.DownloadDataBase;
 import ru.edu.velmetia.mtimobile.downloadmanager.DownloadManager;
 import ru.edu.velmetia.mtimobile.downloadmanager.DownloadService;
@@ -209,6 +215,17 @@ public class LearnbooksListTest {
     }
 
     @Test
+    public void aServerThatIgnoresTheRangeGivesTheWholeBookOnce() throws Exception {
+        LearnbooksFixture.placeDownload(1, 200, 4, Arrays.copyOf(zip, 100), ".tmp");
+        archives.setDispatcher(new QueueDispatcher());
+        archives.enqueue(new MockResponse().setBody(new Buffer().write(zip)));
+        row(open(), 1).findViewById(R.id.learnbook_multibutton).performClick();
+        runDownload(1);
+        assertEquals(2, status(1));
+        assertArrayEquals(zip, Files.readAllBytes(new File(LearnbooksFixture.root() + "book_1.zip").toPath()));
+    }
+
+    @Test
     public void updateDownloadsTheBookAgainWhenModifiedDiffers() throws Exception {
         LearnbooksFixture.placeDownload(1, 100, 2, zip, "");
         ListView list = open();
@@ -217,6 +234,12 @@ public class LearnbooksListTest {
         View update = book.findViewById(R.id.learnbook_btn_update);
         assertEquals(View.VISIBLE, update.getVisibility());
 
+        // Without storage the book stays as it is, as for the first download.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        update.performClick();
+        assertEquals(app.getString(R.string.activity_course_list_sd_no_access), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, status(1));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         update.performClick();
         TestSupport.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         runDownload(1);

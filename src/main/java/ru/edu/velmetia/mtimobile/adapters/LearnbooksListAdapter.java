@@ -442,7 +442,9 @@ public class LearnbooksListAdapter extends BaseAdapter {
      */
     public void updateLearnbook(int learnbook_id, final int modified) {
         // Does nothing when no book row has this id. Category rows carry ids too and are skipped.
-        if (getPositionById(learnbook_id) != null) {
+        if (context.getExternalFilesDir(null) == null) {
+            Toast.makeText(context, context.getResources().getString(R.string.activity_course_list_sd_no_access), Toast.LENGTH_LONG).show();
+        } else if (getPositionById(learnbook_id) != null) {
             final int position = getPositionById(learnbook_id);
 
             listItemsForRefresh.set(position, true);
@@ -670,6 +672,12 @@ public class LearnbooksListAdapter extends BaseAdapter {
             final View itemView = (View) view.getParent().getParent().getParent();
             // The position comes from the tag set on btnUpdate in getView.
             final int currentItemPosition = Integer.parseInt(view.getTag().toString());
+
+            // As for the first download: without storage the old copy stays and nothing is queued.
+            if (context.getExternalFilesDir(null) == null) {
+                Toast.makeText(context, context.getResources().getString(R.string.activity_course_list_sd_no_access), Toast.LENGTH_LONG).show();
+                return;
+            }
 
             // Hidden and detached at once, so a second tap can't start another
             // remove-and-download.

@@ -180,8 +180,13 @@ public class DownloadService extends IntentService {
                 }
                 connection.connect();
                 InputStream input = connection.getInputStream();
-                // Opened in append mode so resumed bytes follow the existing partial data.
-                OutputStream output = new FileOutputStream(destination + ".tmp", true);
+                // Only a 206 answer resumes: its bytes are appended to the partial data. Any other
+                // answer carries the whole file, which starts the .tmp file again.
+                boolean partial = connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
+                if (!partial) {
+                    loadedBytes = 0;
+                }
+                OutputStream output = new FileOutputStream(destination + ".tmp", partial);
                 // A stored size of 0 means unknown. getContentLength returns -1 when the server
                 // sends no length.
                 if (totalBytes == 0) {
@@ -213,6 +218,10 @@ public class DownloadService extends IntentService {
                             sendRefreshResult();
                         }
                         else if(cur.moveToFirst() && (4 == cur.getInt(statusIndex))){
+                            cur.close();
+                            output.close();
+                            input.close();
+                            connection.disconnect();
                             return 4;
                         }
                         else if(!cur.moveToFirst()){
