@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -283,8 +284,12 @@ public class LearnbookReaderTest {
                 + "\",\"modified\":200,\"zip_size\":2000,\"client_size\":4000,\"chapters_userinfo\":[],\"user_marks\":[]}"));
         Intent open = new Intent(app, LearnbookActivity.class);
         open.putExtra("id", "1");
-        final LearnbookActivity learnbook = Robolectric.buildActivity(LearnbookActivity.class, open).setup().get();
+        ActivityController<LearnbookActivity> controller = Robolectric.buildActivity(LearnbookActivity.class, open).setup();
         TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // Turned while the screen looks for the book again: the user answers the dialog it keeps.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        controller.recreate();
+        final LearnbookActivity learnbook = controller.get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Учебник не найден", shadowOf(dialog).getTitle().toString());
 

@@ -21,6 +21,8 @@ public class DownloadLearnbookDialog extends DialogFragment {
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The id is kept in the arguments, which outlive a recreated dialog.
+		lbid = getArguments().getInt("lbid");
 	}
 
 	@NonNull
@@ -54,6 +56,9 @@ public class DownloadLearnbookDialog extends DialogFragment {
 
 	public void show (Context context, FragmentManager manager, int lbid) {
 		this.lbid = lbid;
+		Bundle args = new Bundle();
+		args.putInt("lbid", lbid);
+		setArguments(args);
 		try {
 			DialogFragment dialogFrag = (DialogFragment) manager.findFragmentByTag(TAG);
 			if (dialogFrag != null) {
