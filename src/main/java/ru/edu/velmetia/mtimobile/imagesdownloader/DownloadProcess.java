@@ -98,6 +98,7 @@ public class DownloadProcess
                 if (response.code() != HttpURLConnection.HTTP_OK)
                 {
                     error = ImagesDownloader.Error.CONNECTION;
+                    response.close();
                     return false;
                 }
 
@@ -140,8 +141,9 @@ public class DownloadProcess
                         }
                     }
                     // Success requires the byte count to equal the declared body length, e.g.
-                    // 10000 bytes read against a length of 10000.
-                    return total == fileSize;
+                    // 10000 bytes read against a length of 10000. A body of no declared length
+                    // (-1) succeeds once the stream ends.
+                    return fileSize == -1 || total == fileSize;
                 }
                 catch (IOException e)
                 {

@@ -327,7 +327,7 @@ public class Functions {
 		if (file.exists()) {
 			java.io.File[] files = file.listFiles();
 			if (files == null) {
-				return true;
+				return file.delete();
 			}
 			for (int i = 0; i < files.length; i++) {
 				if (files[i].isDirectory()) {

@@ -25,7 +25,7 @@ public class Unzipper {
         try {
             FileInputStream fin = new FileInputStream(zipFile);
             ZipInputStream zin = new ZipInputStream(new BufferedInputStream(fin));
-            String destinationRoot = new File(destination).getCanonicalPath();
+            String destinationRoot = new File(destination).getCanonicalPath() + File.separator;
             ZipEntry ze = null;
             while ((ze = zin.getNextEntry()) != null) {
                 String path = destination + ze.getName();

@@ -114,7 +114,7 @@ public class FileUtils {
         if (dir.exists()) {
             File[] fileList = dir.listFiles();
 
-            if (fileList == null) return true;
+            if (fileList == null) return dir.delete();
 
             for (int i = 0; i < fileList.length; i++) {
                 if (fileList[i].isDirectory()) {
