@@ -140,10 +140,10 @@ public class QuestionFragment extends Fragment implements View.OnLongClickListen
                 // of the model. A null selection counts as false.
                 checkImage.setTag(answer.isSelected() != null && answer.isSelected());
                 if (hasSingleAnswer) {
-                    checkImage.setImageResource(answer.isSelected() ? R.drawable.ic_radio_button_checked_black_24dp
+                    checkImage.setImageResource((boolean) checkImage.getTag() ? R.drawable.ic_radio_button_checked_black_24dp
                             : R.drawable.ic_radio_button_unchecked_black_24dp);
                 } else {
-                    checkImage.setImageResource(answer.isSelected() ? R.drawable.ic_check_box_black_24dp
+                    checkImage.setImageResource((boolean) checkImage.getTag() ? R.drawable.ic_check_box_black_24dp
                             : R.drawable.ic_check_box_outline_blank_black_24dp);
                 }
 

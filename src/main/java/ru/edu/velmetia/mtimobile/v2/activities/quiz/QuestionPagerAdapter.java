@@ -39,7 +39,7 @@ public class QuestionPagerAdapter extends FragmentStatePagerAdapter {
      */
     public boolean isAnswered(int position) {
         for (Answer answer : questions.get(position).getAnswers()) {
-            if (answer.isSelected()) {
+            if (Boolean.TRUE.equals(answer.isSelected())) {
                 return true;
             }
         }

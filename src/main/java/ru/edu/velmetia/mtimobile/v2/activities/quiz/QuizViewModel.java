@@ -233,7 +233,7 @@ public class QuizViewModel extends ViewModel implements Callback<ResponseBody> {
             Question q = result.getQuestions().get(i);
             int selectedAnswers = 0;
             for (Answer a : q.getAnswers()) {
-                if (a.isSelected()) {
+                if (Boolean.TRUE.equals(a.isSelected())) {
                     selectedAnswers++;
                 }
             }

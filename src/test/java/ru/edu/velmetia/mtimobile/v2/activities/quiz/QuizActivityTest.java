@@ -204,6 +204,16 @@ public class QuizActivityTest {
     }
 
     @Test
+    public void anAnswerSentWithoutItsSelectionShowsUncheckedAndCountsAsUnanswered() throws Exception {
+        bodies.put("attempt_start", TestSupport.envelope(attempt().replace(",\"selected\":false}]},", "}]},")));
+        QuizActivity activity = open();
+        assertEquals(R.drawable.ic_radio_button_unchecked_black_24dp, icon(activity, 0, 1));
+        assertFalse(tabs(activity).getChildAt(0).isActivated());
+        complete(activity);
+        assertEquals(activity.getString(R.string.quiz_send_message_unanswered), message(dialog(activity, "QuizSendDialogFragment")));
+    }
+
+    @Test
     public void theBookmarkIconToggles() throws Exception {
         QuizActivity activity = open();
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
