@@ -90,6 +90,7 @@ public class QuestionFragment extends Fragment implements View.OnLongClickListen
         answersLayout.removeAllViews();
 
         checkImages.clear();
+        webViewsRenderedCount = 0;
 
         return view;
     }
