@@ -46,7 +46,7 @@ public class QuestionRebuilder {
 
         // Only these fields are copied. Any other field of the result keeps its default value.
         result.setUsageid(question.getUsageid());
-        result.setSlotid(question.getUsageid());
+        result.setSlotid(question.getSlotid());
         result.setSteps(question.getSteps());
         result.setSingle(question.getSingle());
         result.setBookmarked(question.isBookmarked());
@@ -83,10 +83,9 @@ public class QuestionRebuilder {
 
             File fieldDir = context.getExternalFilesDir(null);
 
-            // When external storage is unavailable, the whole text becomes an empty string instead
-            // of being left unchanged.
+            // When external storage is unavailable, the text is left unchanged.
             if (fieldDir == null) {
-                return "";
+                return text;
             }
             String localSource = "file://" + fieldDir.getAbsolutePath()
                     + "/mti-mobile/tests/test_" + testId + "/" + filename;

@@ -50,7 +50,7 @@ public class TestView extends LinearLayout {
     /**
      * Hides the view, stores the data and rebuilds the rows. The view reappears showDelayInMillis
      * after the question and all answers have loaded. A null answer list leaves the previous
-     * answers, selection and load callback in place.
+     * answers, selection and load callback in place; with none set before, it counts as empty.
      */
     public void setData(boolean isMultiSelectable, String questionString, ArrayList<String> answersArrayList, final long showDelayInMillis) {
         // Fading is used only from HONEYCOMB_MR1, where animate() is available. Older devices
@@ -64,6 +64,9 @@ public class TestView extends LinearLayout {
         _isMultiSelectable = isMultiSelectable;
         _questionString = questionString;
 
+        if (answersArrayList == null && _answersArrayList == null) {
+            answersArrayList = new ArrayList<>();
+        }
         if (answersArrayList != null) {
             // Copied so later changes to the caller's list do not alter the answers shown.
             _answersArrayList = new ArrayList<>(answersArrayList);

@@ -15,7 +15,7 @@ public abstract class QuestionLoadCallback {
      * onLoad fires only when the count reaches webViewsCount. Later calls go past that value and
      * never fire it again.
      */
-    private void readySingle() {
+    public void readySingle() {
         if (webViewsCount == loadedCount.incrementAndGet()) {
             onLoad();
         }
