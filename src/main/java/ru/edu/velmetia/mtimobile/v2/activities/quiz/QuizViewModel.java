@@ -284,7 +284,7 @@ public class QuizViewModel extends ViewModel implements Callback<ResponseBody> {
         }
 
         que.setUsageid(par.getUsageid());
-        que.setSlotid(par.getUsageid());
+        que.setSlotid(par.getSlotid());
         que.setSteps(par.getSteps());
         que.setSingle(par.getSingle());
         que.setBookmarked(par.isBookmarked());
