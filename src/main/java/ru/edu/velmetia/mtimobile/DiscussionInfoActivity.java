@@ -558,7 +558,7 @@ public class DiscussionInfoActivity extends MvpActivity<DiscussionInfoView, Disc
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setCookie(MtiVars.serverUrl("https://lms.velmetia.edu.ru/"), "wstoken=" + AccountManager.getInstance().getToken());
 
-        discussionContent.getSettings().setJavaScriptEnabled(true);
+        discussionContent.getSettings().setJavaScriptEnabled(false);
         discussionContent.getSettings().setUseWideViewPort(true);
         discussionContent.getSettings().setSupportZoom(false);
         discussionContent.setWebViewClient(webViewClient);

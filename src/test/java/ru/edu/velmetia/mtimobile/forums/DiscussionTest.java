@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -29,11 +30,13 @@ import org.robolectric.shadows.ShadowWebView;
 import ru.edu.velmetia.mtimobile.DiscussionActivity;
 import ru.edu.velmetia.mtimobile.DiscussionChainActivity;
 import ru.edu.velmetia.mtimobile.DiscussionInfoActivity;
+import ru.edu.velmetia.mtimobile.ForumSendMessageActivity;
 import ru.edu.velmetia.mtimobile.PreferenceManager;
 import ru.edu.velmetia.mtimobile.R;
 import ru.edu.velmetia.mtimobile.TestSupport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.edu.velmetia.mtimobile.TestSupport.waitFor;
@@ -140,6 +143,7 @@ public class DiscussionTest {
         ShadowWebView.LoadDataWithBaseURL loaded = shadowOf(content).getLastLoadDataWithBaseURL();
         assertEquals("<p style='font-size:16px'>Когда?</p>", loaded.data);
         assertEquals(server.server.url("/").toString(), loaded.baseUrl);
+        assertFalse(content.getSettings().getJavaScriptEnabled());
     }
 
     @Test
@@ -253,5 +257,17 @@ public class DiscussionTest {
         waitFor(() -> "4".equals(text(row(list, 1), R.id.btn_like)));
         shadowOf(activity).clickMenuItem(R.id.action_forum_discussion_write_comment);
         assertEquals(603, shadowOf(activity).getNextStartedActivity().getIntExtra("parent_post_id", 0));
+    }
+
+    @Test
+    public void replySentAsTheScreenTurnsStillReturnsOk() throws Exception {
+        server.answer("forum_addpost", "{\"discussion\":{\"id\":50},\"posts\":{\"posts_list\":[" + P603 + "]}}");
+        Intent intent = new Intent().putExtra("forum_id", 10).putExtra("parent_post_id", 602);
+        ActivityController<ForumSendMessageActivity> form = Robolectric.buildActivity(ForumSendMessageActivity.class, intent).setup();
+        ((TextView) form.get().findViewById(R.id.message_edit_text)).setText("Ответ");
+        shadowOf(form.get()).clickMenuItem(R.id.action_forum_new_topic);
+        ForumSendMessageActivity turned = form.recreate().get();
+        waitFor(turned::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(turned).getResultCode());
     }
 }

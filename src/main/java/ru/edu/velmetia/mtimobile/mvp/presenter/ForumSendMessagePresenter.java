@@ -47,9 +47,9 @@ public class ForumSendMessagePresenter implements MvpPresenter<ForumSendMessageV
     @Override
     public void detachView(boolean viewIsBeingDestroyedPermanently) {
         if (viewIsBeingDestroyedPermanently) view = null;
-        // Cancels the pending call on every detach, temporary or permanent; the view reference is
-        // dropped only on a permanent one.
-        if (lastCall != null) lastCall.cancel();
+        // Cancels the pending call only on a permanent detach; on a temporary one the recreated
+        // view takes the result through updateView.
+        if (viewIsBeingDestroyedPermanently && lastCall != null) lastCall.cancel();
     }
 
     @Override
