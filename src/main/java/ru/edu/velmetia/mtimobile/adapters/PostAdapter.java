@@ -117,6 +117,10 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 }
                             }
                         });
+            } else {
+                Picasso.with(context).cancelRequest(postViewHolder.postAuthorPhoto);
+                postViewHolder.postAuthorPhoto.setImageDrawable(null);
+                postViewHolder.postAuthorPhoto.setOnClickListener(null);
             }
 
             postViewHolder.postText.setText(post.getMessage() + "");

@@ -117,6 +117,10 @@ public class PostAdapterChain extends RecyclerView.Adapter<RecyclerView.ViewHold
                     .load(post.getCreatorPhoto())
                     .transform(new PicassoRoundedTransformation(4f))
                     .into(postHolder.postAuthorPhoto);
+        else {
+            Picasso.with(context).cancelRequest(postHolder.postAuthorPhoto);
+            postHolder.postAuthorPhoto.setImageDrawable(null);
+        }
 
         postHolder.postAuthorPhoto.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -37,6 +38,7 @@ import ru.edu.velmetia.mtimobile.TestSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.edu.velmetia.mtimobile.TestSupport.waitFor;
@@ -269,5 +271,35 @@ public class DiscussionTest {
         ForumSendMessageActivity turned = form.recreate().get();
         waitFor(turned::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(turned).getResultCode());
+    }
+
+    /** Waits for the photo of the last post of nine, then scrolls up to the first, whose author has none. */
+    private static ImageView firstPhoto(AppCompatActivity activity) throws Exception {
+        final RecyclerView list = activity.findViewById(R.id.recycler_view);
+        waitFor(() -> list.findViewHolderForAdapterPosition(8) != null
+                && ((ImageView) row(list, 8).findViewById(R.id.post_author_photo)).getDrawable() != null);
+        for (int i = 7; i > 0; i--) row(list, i);
+        return row(list, 0).findViewById(R.id.post_author_photo);
+    }
+
+    @Test
+    public void recycledRowsKeepNoEarlierAuthorsPhoto() throws Exception {
+        StringBuilder posts = new StringBuilder(P601);
+        for (int i = 1; i < 9; i++) {
+            posts.append(",{\"id\":" + (610 + i) + ",\"parentid\":500,\"created\":" + (T + i) + ",\"creator_id\":34,"
+                    + "\"creator_photo\":\"$SERVER/local/mtimobile/server.php?wsfunction=photo\",\"message\":\"П\"}");
+        }
+        server.answer("photo", "[]");
+        server.answer("forum_posts", "{\"forumid\":10,\"answers_count\":9,\"more_old\":0,\"more_new\":0,\"posts_list\":[" + posts + "]}");
+        server.answer("forum_parentposts", "[" + posts + "]");
+        Intent intent = new Intent().putExtra("discussion_id", 50).putExtra("first_post_id", 500).putExtra("direction", 1);
+        DiscussionActivity comments = Robolectric.buildActivity(DiscussionActivity.class, intent).setup().get();
+        ImageView photo = firstPhoto(comments);
+        assertNull(photo.getDrawable());
+        photo.performClick();
+        assertNull(started(comments));
+
+        intent = new Intent().putExtra("post_id", 603).putExtra("forum_id", 10);
+        assertNull(firstPhoto(Robolectric.buildActivity(DiscussionChainActivity.class, intent).setup().get()).getDrawable());
     }
 }
