@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import ru.edu.velmetia.mtimobile.DiscussionActivity;
@@ -221,6 +222,15 @@ public class DiscussionTest {
         assertEquals(10, form.getIntExtra("forum_id", 0));
         shadowOf(activity).receiveResult(form, Activity.RESULT_OK, new Intent());
         waitFor(() -> server.count("postid=0&direction=1") == 2);
+    }
+
+    @Test
+    public void failedOlderPostsGiveTheButtonBack() throws Exception {
+        server.answer("forum_posts?direction=-1", "!error");
+        final RecyclerView list = openComments().findViewById(R.id.recycler_view);
+        row(list, 0).findViewById(R.id.button).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.button).getVisibility());
     }
 
     @Test

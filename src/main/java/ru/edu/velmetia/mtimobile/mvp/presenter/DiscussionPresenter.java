@@ -322,10 +322,14 @@ public class DiscussionPresenter implements MvpPresenter<DiscussionView>, Reques
 
 		@Override
 		public void onResponseValidationError(Call call, Status code) {
-			// Clearing loadingMore lets the user retry. The LOADING_MORE_* flags are left as they
-			// were.
+			// Clearing loadingMore and the LOADING_MORE_* flags, and the spinners with them, lets
+			// the user retry.
 			loadingMore = false;
+			currentActivityState.LOADING_MORE_NEXT = false;
+			currentActivityState.LOADING_MORE_PREV = false;
 			callsArrayList.remove(call);
+			view.recyclerViewFooterLoading(false);
+			view.recyclerViewHeaderLoading(false);
 			view.showLoadingMoreError(code);
 			view.showRecyclerViewHeader(aboveItemsCount > 0 ? true : false);
 		}
