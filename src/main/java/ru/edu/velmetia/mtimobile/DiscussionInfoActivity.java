@@ -2,6 +2,7 @@ package ru.edu.velmetia.mtimobile;
 
 import android.annotation.TargetApi;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -595,7 +596,11 @@ public class DiscussionInfoActivity extends MvpActivity<DiscussionInfoView, Disc
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
             return true;
         }
 
@@ -604,7 +609,11 @@ public class DiscussionInfoActivity extends MvpActivity<DiscussionInfoView, Disc
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             Uri originalUrl = request.getUrl();
             Intent intent = new Intent(Intent.ACTION_VIEW, originalUrl);
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
             return true;
         }
     };

@@ -346,11 +346,15 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * notifyItemChanged only schedules a rebind, so the flag set after it is the value the next
-     * onBindViewHolder reads.
+     * onBindViewHolder reads. Both bounds are rebound, as either one's button is disabled while
+     * either end loads.
      */
     public void showFooterLoading(boolean show) {
         if (footerCount == 1) {
             notifyItemChanged(getItemCount() - 1);
+        }
+        if (headerCount == 1) {
+            notifyItemChanged(0);
         }
         footerLoading = show;
     }
@@ -358,6 +362,9 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public void showHeaderLoading(boolean show) {
         if (headerCount == 1) {
             notifyItemChanged(0);
+        }
+        if (footerCount == 1) {
+            notifyItemChanged(getItemCount() - 1);
         }
         headerLoading = show;
     }

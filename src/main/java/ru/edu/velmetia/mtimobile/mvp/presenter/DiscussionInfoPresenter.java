@@ -160,6 +160,7 @@ public class DiscussionInfoPresenter implements MvpPresenter<DiscussionInfoView>
         }
 
         callsArrayList.add(call);
+        lastCall = call;
         Logger.log(this.getClass().getSimpleName(), call.request().url().toString());
 
         RequestExecutor requestExecutor = new RequestExecutor();
