@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -20,20 +21,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import ru.edu.velmetia.mtimobile.DiscussionActivity;
 import ru.edu.velmetia.mtimobile.DiscussionChainActivity;
 import ru.edu.velmetia.mtimobile.DiscussionInfoActivity;
+import ru.edu.velmetia.mtimobile.ForumSendMessageActivity;
 import ru.edu.velmetia.mtimobile.PreferenceManager;
 import ru.edu.velmetia.mtimobile.R;
 import ru.edu.velmetia.mtimobile.TestSupport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.edu.velmetia.mtimobile.TestSupport.waitFor;
@@ -140,6 +146,7 @@ public class DiscussionTest {
         ShadowWebView.LoadDataWithBaseURL loaded = shadowOf(content).getLastLoadDataWithBaseURL();
         assertEquals("<p style='font-size:16px'>Когда?</p>", loaded.data);
         assertEquals(server.server.url("/").toString(), loaded.baseUrl);
+        assertFalse(content.getSettings().getJavaScriptEnabled());
     }
 
     @Test
@@ -218,6 +225,15 @@ public class DiscussionTest {
     }
 
     @Test
+    public void failedOlderPostsGiveTheButtonBack() throws Exception {
+        server.answer("forum_posts?direction=-1", "!error");
+        final RecyclerView list = openComments().findViewById(R.id.recycler_view);
+        row(list, 0).findViewById(R.id.button).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.button).getVisibility());
+    }
+
+    @Test
     public void likeOnACommentUpdatesItsCounts() throws Exception {
         final DiscussionActivity activity = openComments();
         final RecyclerView list = activity.findViewById(R.id.recycler_view);
@@ -253,5 +269,47 @@ public class DiscussionTest {
         waitFor(() -> "4".equals(text(row(list, 1), R.id.btn_like)));
         shadowOf(activity).clickMenuItem(R.id.action_forum_discussion_write_comment);
         assertEquals(603, shadowOf(activity).getNextStartedActivity().getIntExtra("parent_post_id", 0));
+    }
+
+    @Test
+    public void replySentAsTheScreenTurnsStillReturnsOk() throws Exception {
+        server.answer("forum_addpost", "{\"discussion\":{\"id\":50},\"posts\":{\"posts_list\":[" + P603 + "]}}");
+        Intent intent = new Intent().putExtra("forum_id", 10).putExtra("parent_post_id", 602);
+        ActivityController<ForumSendMessageActivity> form = Robolectric.buildActivity(ForumSendMessageActivity.class, intent).setup();
+        ((TextView) form.get().findViewById(R.id.message_edit_text)).setText("Ответ");
+        shadowOf(form.get()).clickMenuItem(R.id.action_forum_new_topic);
+        ForumSendMessageActivity turned = form.recreate().get();
+        waitFor(turned::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(turned).getResultCode());
+    }
+
+    /** Waits for the photo of the last post of nine, then scrolls up to the first, whose author has none. */
+    private static ImageView firstPhoto(AppCompatActivity activity) throws Exception {
+        final RecyclerView list = activity.findViewById(R.id.recycler_view);
+        waitFor(() -> list.findViewHolderForAdapterPosition(8) != null
+                && ((ImageView) row(list, 8).findViewById(R.id.post_author_photo)).getDrawable() != null);
+        for (int i = 7; i > 0; i--) row(list, i);
+        return row(list, 0).findViewById(R.id.post_author_photo);
+    }
+
+    @Test
+    public void recycledRowsKeepNoEarlierAuthorsPhoto() throws Exception {
+        StringBuilder posts = new StringBuilder(P601);
+        for (int i = 1; i < 9; i++) {
+            posts.append(",{\"id\":" + (610 + i) + ",\"parentid\":500,\"created\":" + (T + i) + ",\"creator_id\":34,"
+                    + "\"creator_photo\":\"$SERVER/local/mtimobile/server.php?wsfunction=photo\",\"message\":\"П\"}");
+        }
+        server.answer("photo", "[]");
+        server.answer("forum_posts", "{\"forumid\":10,\"answers_count\":9,\"more_old\":0,\"more_new\":0,\"posts_list\":[" + posts + "]}");
+        server.answer("forum_parentposts", "[" + posts + "]");
+        Intent intent = new Intent().putExtra("discussion_id", 50).putExtra("first_post_id", 500).putExtra("direction", 1);
+        DiscussionActivity comments = Robolectric.buildActivity(DiscussionActivity.class, intent).setup().get();
+        ImageView photo = firstPhoto(comments);
+        assertNull(photo.getDrawable());
+        photo.performClick();
+        assertNull(started(comments));
+
+        intent = new Intent().putExtra("post_id", 603).putExtra("forum_id", 10);
+        assertNull(firstPhoto(Robolectric.buildActivity(DiscussionChainActivity.class, intent).setup().get()).getDrawable());
     }
 }
