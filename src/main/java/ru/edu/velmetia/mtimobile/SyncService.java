@@ -63,7 +63,7 @@ public class SyncService extends JobIntentService {
                             // Reading states are marked before messages. If this step throws,
                             // help_desks is left untouched and its messages are resent.
                             checkAsSynced(syncData);
-                            checkMessagesAsSynced();
+                            checkMessagesAsSynced(syncData);
                         } else {
                             Functions.mtiLog(getClass().getName(), "Не удалось синхронизировать данные, ответ сервера: " + content);
                         }
@@ -170,35 +170,37 @@ public class SyncService extends JobIntentService {
     /**
      * После получения ответа с сервера помечаем все сообщения как синхронизированные,
      *  то есть переносим их из help_desks в help_desks_helper
+     * @param syncData JSONObject отправленных сообщений на сервер
      * @throws JSONException
      */
-    private void checkMessagesAsSynced() throws JSONException {
+    private void checkMessagesAsSynced(JSONObject syncData) throws JSONException {
         String accountId = loadPreferenceString("account_id", "0");
-        // The preferences are read again rather than taken from syncData. Anything added to
-        // help_desks after the request was built is therefore moved as well.
+        // Only what syncData sent is moved. The preferences are read again, so anything added to
+        // help_desks after the request was built stays there for the next run.
+        JSONObject sentHelpDesksJSON = syncData.optJSONObject("help_desks");
         JSONObject syncHelpDesksJSON = new JSONObject(loadPreferenceString("help_desks", "{}"));
         JSONObject cacheHelpDesksJSON = new JSONObject(loadPreferenceString("help_desks_helper", "{}"));
 
         Functions.mtiLog(getClass().getName(), "Синхронизация, СИНХ JSON до: " + syncHelpDesksJSON.toString());
         Functions.mtiLog(getClass().getName(), "Синхронизация, КЭШ JSON до: " + cacheHelpDesksJSON.toString());
 
-        if (syncHelpDesksJSON.has(accountId)) {
+        if (sentHelpDesksJSON != null && syncHelpDesksJSON.has(accountId)) {
             // в подразделе есть хоть одно отправленное но не обработанное сообщение
             // проверяем, есть ли поддерево в кэше для текущего пользователя
             if (!cacheHelpDesksJSON.has(accountId)) {
                 // кэш для данного пользователя пуст и сохраняем поддерево для текущего пользователя без изменений
-                cacheHelpDesksJSON.put(accountId, syncHelpDesksJSON.getJSONObject(accountId));
+                cacheHelpDesksJSON.put(accountId, sentHelpDesksJSON);
             } else {
                 // не пуст, нам нужно бережно скопировать отправленные сообщения в кэш
                 // перебираем все поддевья
-                JSONArray currentMessageSubTreeKeyArray = syncHelpDesksJSON.getJSONObject(accountId).names();
+                JSONArray currentMessageSubTreeKeyArray = sentHelpDesksJSON.names();
                 for (int i = 0; i < currentMessageSubTreeKeyArray.length(); i++) { // перебираем поддевья из СИНХ
                     // Each subtree must contain a "messages" object, otherwise JSONException is
                     // thrown. Because both preferences are saved only at the end, neither changes
                     // in that case.
                     if (cacheHelpDesksJSON.getJSONObject(accountId).has(currentMessageSubTreeKeyArray.getString(i))) {
                         // данное поддерево присутствует для текущего пользователя в кэше и нам нужно просто добавить новые сообщения
-                        JSONArray messagesKeyArray = syncHelpDesksJSON.getJSONObject(accountId).
+                        JSONArray messagesKeyArray = sentHelpDesksJSON.
                                 getJSONObject(currentMessageSubTreeKeyArray.getString(i)).getJSONObject("messages").names();
                         for (int j = 0; j < messagesKeyArray.length(); j++) {
                             JSONObject helpDesksJSON;
@@ -210,7 +212,7 @@ public class SyncService extends JobIntentService {
                             messagesJSON = keyHelpDesksJSON.getJSONObject("messages");
 
                             messagesJSON.put(messagesKeyArray.getString(j),
-                                    syncHelpDesksJSON.getJSONObject(accountId).
+                                    sentHelpDesksJSON.
                                             getJSONObject(currentMessageSubTreeKeyArray.getString(i)).
                                             getJSONObject("messages").getJSONObject(messagesKeyArray.getString(j)));
                             // org.json hands back the stored nested objects, so the put above
@@ -225,13 +227,28 @@ public class SyncService extends JobIntentService {
                         // помещаем поддерево из СИНХ в кэш
                         JSONObject helpDesksJSON = cacheHelpDesksJSON.getJSONObject(accountId);
                         // The key is absent from the cache, so the whole subtree is copied over.
-                        helpDesksJSON.put(currentMessageSubTreeKeyArray.getString(i), syncHelpDesksJSON.getJSONObject(accountId).getJSONObject(currentMessageSubTreeKeyArray.getString(i)));
+                        helpDesksJSON.put(currentMessageSubTreeKeyArray.getString(i), sentHelpDesksJSON.getJSONObject(currentMessageSubTreeKeyArray.getString(i)));
                         cacheHelpDesksJSON.put(accountId, helpDesksJSON);
                     }
                 }
             }
             // убираем все синхронизированные сообщения для текущего пользователя
-            syncHelpDesksJSON.remove(accountId);
+            JSONObject accountHelpDesksJSON = syncHelpDesksJSON.getJSONObject(accountId);
+            JSONArray sentKeyArray = sentHelpDesksJSON.names();
+            for (int i = 0; i < sentKeyArray.length(); i++) {
+                // Messages queued while the request was in flight stay, and so does their topic
+                JSONObject messagesJSON = accountHelpDesksJSON.getJSONObject(sentKeyArray.getString(i)).getJSONObject("messages");
+                JSONArray messagesKeyArray = sentHelpDesksJSON.getJSONObject(sentKeyArray.getString(i)).getJSONObject("messages").names();
+                for (int j = 0; j < messagesKeyArray.length(); j++) {
+                    messagesJSON.remove(messagesKeyArray.getString(j));
+                }
+                if (messagesJSON.length() == 0) {
+                    accountHelpDesksJSON.remove(sentKeyArray.getString(i));
+                }
+            }
+            if (accountHelpDesksJSON.length() == 0) {
+                syncHelpDesksJSON.remove(accountId);
+            }
         }
         Functions.mtiLog(getClass().getName(), "Синхронизация, СИНХ JSON после: " + syncHelpDesksJSON.toString());
         Functions.mtiLog(getClass().getName(), "Синхронизация, КЭШ JSON после: " + cacheHelpDesksJSON.toString());

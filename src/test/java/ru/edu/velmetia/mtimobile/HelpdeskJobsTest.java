@@ -23,7 +23,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -127,6 +131,35 @@ public class HelpdeskJobsTest {
         assertEquals("Не открывается учебник", topic.getJSONObject("messages").getJSONObject(topic.getJSONObject("messages").keys().next()).getString("text"));
         assertFalse(new JSONObject(prefs("help_desks")).has("7"));
         assertTrue(new JSONObject(prefs("help_desks_helper")).getJSONObject("7").length() == 1);
+    }
+
+    @Test
+    public void replyQueuedWhileSyncIsSendingStaysForTheNextSync() throws Exception {
+        serve("anna");
+        setPrefs("help_desks", "{\"7\":{\"12\":{\"edit_time\":100,\"messages\":{\"abcdefabcdef\":{\"text\":\"Ответ\",\"time\":100,\"url\":\"\"}}}}}");
+        final CountDownLatch sending = new CountDownLatch(1), queued = new CountDownLatch(1);
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                if (!request.getPath().contains("sync")) return new MockResponse().setResponseCode(404);
+                sending.countDown();
+                queued.await(10, TimeUnit.SECONDS);
+                return new MockResponse().setBody(TestSupport.envelope("{\"status\":true}"));
+            }
+        });
+        HelpdeskSendActivity reply = form(formIntent(HelpdeskSendActivity.ACTION_SEND_LOGGED_CURRENT).putExtra(HelpdeskSendActivity.ACTION_SEND_TOPIC_ID, "12"));
+        type(reply, R.id.textfield_text, "Ещё вопрос");
+        final SyncService service = Robolectric.setupService(SyncService.class);
+        Thread sync = new Thread(() -> service.onHandleWork(new Intent(SyncService.ACTION_SYNC)));
+        sync.start();
+        assertTrue(sending.await(10, TimeUnit.SECONDS));
+        send(reply);
+        queued.countDown();
+        sync.join();
+        JSONObject messages = new JSONObject(prefs("help_desks")).getJSONObject("7").getJSONObject("12").getJSONObject("messages");
+        assertEquals(1, messages.length());
+        assertEquals("Ещё вопрос", messages.getJSONObject(messages.keys().next()).getString("text"));
+        assertTrue(new JSONObject(prefs("help_desks_helper")).getJSONObject("7").getJSONObject("12").getJSONObject("messages").has("abcdefabcdef"));
     }
 
     @Test
