@@ -92,6 +92,8 @@ public class HelpdeskSendActivity extends BaseActivity {
         // label.
         topicStatus = activityIntent.getIntExtra(ACTION_SEND_TOPIC_STATUS, 1);
         topicId = activityIntent.getStringExtra(ACTION_SEND_TOPIC_ID);
+        // The guest form is for users who are not logged in
+        setAuthRequired(!activityIntentAction.equals(ACTION_SEND_GUEST));
 
         // Find all related views
         catsList = (Spinner) findViewById(R.id.spinner_cats);
@@ -173,11 +175,12 @@ public class HelpdeskSendActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Disable inputs for non-logged users and the demo account
+        // Disable inputs for non-logged users (except on the guest form) and the demo account
         String accUsername = loadPreferenceString("account_username", (String) null);
         // Re-checked on every resume, so a login made elsewhere takes effect on return. A missing
-        // username or the "demo" account locks every input and the send button.
-        if ((accUsername == null) || accUsername.equals("demo")) {
+        // username outside the guest form, or the "demo" account, locks every input and the send
+        // button.
+        if (((accUsername == null) && !activityIntentAction.equals(ACTION_SEND_GUEST)) || "demo".equals(accUsername)) {
             catsList.setEnabled(false);
             textfieldEmail.setEnabled(false);
             textfieldIns.setEnabled(false);
@@ -389,12 +392,17 @@ public class HelpdeskSendActivity extends BaseActivity {
             super.onPostExecute(result);
             unlockScreenOrientation();
 
-            // On failure the spinner keeps whatever categories it already shows, the defaults on
-            // first load.
+            // On failure, or with no categories, the spinner keeps whatever categories it already
+            // shows, the defaults on first load.
             if (result) {
                 try {
                     JSONObject resultData = new JSONObject(apiResponse);
                     JSONArray catsData = resultData.getJSONObject("result").getJSONArray("categories");
+                    // An empty list would leave the spinner with no selection, so the categories
+                    // it shows are kept.
+                    if (catsData.length() == 0) {
+                        return;
+                    }
                     List<SupportMessageCategory> newCats = new ArrayList<SupportMessageCategory>();
                     for (int i = 0; i < catsData.length(); i++) {
                         // optInt and optString give 0 and "" for entries missing "id" or "name",

@@ -3,6 +3,7 @@ package ru.edu.velmetia.mtimobile;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -160,6 +161,24 @@ public class HelpdeskJobsTest {
         assertEquals(1, messages.length());
         assertEquals("Ещё вопрос", messages.getJSONObject(messages.keys().next()).getString("text"));
         assertTrue(new JSONObject(prefs("help_desks_helper")).getJSONObject("7").getJSONObject("12").getJSONObject("messages").has("abcdefabcdef"));
+    }
+
+    @Test
+    public void guestFormSendsWithoutLoginAndKeepsBuiltInCategoriesWhenServerHasNone() throws Exception {
+        answers.put("helpdesk_categories", TestSupport.envelope("{\"categories\":[]}"));
+        server = TestSupport.serve(answers);
+        final HelpdeskSendActivity activity = form(formIntent(HelpdeskSendActivity.ACTION_SEND_GUEST));
+        TestSupport.waitFor(() -> activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(activity.findViewById(R.id.btn_send).isEnabled());
+        type(activity, R.id.textfield_email, "anna@mti.example");
+        type(activity, R.id.textfield_title, "Вход");
+        type(activity, R.id.textfield_text, "Не могу войти");
+        assertEquals(activity.getString(R.string.toast_helpdesk_messages_sent), send(activity));
+        JSONObject topics = new JSONObject(prefs("help_desks")).getJSONObject("0");
+        JSONObject topic = topics.getJSONObject(topics.keys().next());
+        assertEquals("anna@mti.example", topic.getString("email"));
+        assertEquals(5, topic.getInt("category_id"));
     }
 
     @Test
