@@ -34,7 +34,7 @@ public class NewsListPresenter implements MvpPresenter<NewsListView>, RequestExe
         // Requires a non-null argument, because showLoading is called on the argument itself.
         view.showLoading(true);
         // No code in this class changes currentPage, so this always requests page 0.
-        Call<String> call = ApiFactory.getLmsService((Context)view).newsList(AccountManager.getInstance()
+        call = ApiFactory.getLmsService((Context)view).newsList(AccountManager.getInstance()
                 .getToken(), currentPage);
         // Unlike the forum presenters, no response validator is set here.
         new RequestExecutor().executeAsync(call, this);
@@ -44,13 +44,15 @@ public class NewsListPresenter implements MvpPresenter<NewsListView>, RequestExe
     public void updateView(NewsListView view) {
         this.view = view;
         // Shows content immediately, even while the first request is still pending.
-        view.showContent();
+        view.showContent(newsItems);
     }
 
     @Override
     public void detachView(boolean viewIsBeingDestroyedPermanently) {
         if (viewIsBeingDestroyedPermanently){
             view = null;
+            // attachView always sends a request, so call is set once a view has been attached.
+            call.cancel();
         }
     }
 
@@ -69,7 +71,7 @@ public class NewsListPresenter implements MvpPresenter<NewsListView>, RequestExe
             newsItems.addAll(newsList.getResult().getNewsItems());
         }
 
-        view.showContent();
+        view.showContent(newsItems);
     }
 
     @Override
@@ -98,9 +100,10 @@ public class NewsListPresenter implements MvpPresenter<NewsListView>, RequestExe
     }
 
     /**
-     * Relies on a call stored by an error callback. Before any error, call is null.
+     * Sends a copy of the last call, as a call that has run cannot be sent again.
      */
     public void repeatInitialRequest() {
+        call = call.clone();
         new RequestExecutor().executeAsync(call, this);
     }
 
