@@ -3,6 +3,7 @@ package ru.edu.velmetia.mtimobile;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -23,7 +24,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -127,6 +132,53 @@ public class HelpdeskJobsTest {
         assertEquals("Не открывается учебник", topic.getJSONObject("messages").getJSONObject(topic.getJSONObject("messages").keys().next()).getString("text"));
         assertFalse(new JSONObject(prefs("help_desks")).has("7"));
         assertTrue(new JSONObject(prefs("help_desks_helper")).getJSONObject("7").length() == 1);
+    }
+
+    @Test
+    public void replyQueuedWhileSyncIsSendingStaysForTheNextSync() throws Exception {
+        serve("anna");
+        setPrefs("help_desks", "{\"7\":{\"12\":{\"edit_time\":100,\"messages\":{\"abcdefabcdef\":{\"text\":\"Ответ\",\"time\":100,\"url\":\"\"}}}}}");
+        final CountDownLatch sending = new CountDownLatch(1), queued = new CountDownLatch(1);
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                if (!request.getPath().contains("sync")) return new MockResponse().setResponseCode(404);
+                sending.countDown();
+                queued.await(10, TimeUnit.SECONDS);
+                return new MockResponse().setBody(TestSupport.envelope("{\"status\":true}"));
+            }
+        });
+        HelpdeskSendActivity reply = form(formIntent(HelpdeskSendActivity.ACTION_SEND_LOGGED_CURRENT).putExtra(HelpdeskSendActivity.ACTION_SEND_TOPIC_ID, "12"));
+        type(reply, R.id.textfield_text, "Ещё вопрос");
+        final SyncService service = Robolectric.setupService(SyncService.class);
+        Thread sync = new Thread(() -> service.onHandleWork(new Intent(SyncService.ACTION_SYNC)));
+        sync.start();
+        assertTrue(sending.await(10, TimeUnit.SECONDS));
+        send(reply);
+        queued.countDown();
+        sync.join();
+        JSONObject messages = new JSONObject(prefs("help_desks")).getJSONObject("7").getJSONObject("12").getJSONObject("messages");
+        assertEquals(1, messages.length());
+        assertEquals("Ещё вопрос", messages.getJSONObject(messages.keys().next()).getString("text"));
+        assertTrue(new JSONObject(prefs("help_desks_helper")).getJSONObject("7").getJSONObject("12").getJSONObject("messages").has("abcdefabcdef"));
+    }
+
+    @Test
+    public void guestFormSendsWithoutLoginAndKeepsBuiltInCategoriesWhenServerHasNone() throws Exception {
+        answers.put("helpdesk_categories", TestSupport.envelope("{\"categories\":[]}"));
+        server = TestSupport.serve(answers);
+        final HelpdeskSendActivity activity = form(formIntent(HelpdeskSendActivity.ACTION_SEND_GUEST));
+        TestSupport.waitFor(() -> activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(activity.findViewById(R.id.btn_send).isEnabled());
+        type(activity, R.id.textfield_email, "anna@mti.example");
+        type(activity, R.id.textfield_title, "Вход");
+        type(activity, R.id.textfield_text, "Не могу войти");
+        assertEquals(activity.getString(R.string.toast_helpdesk_messages_sent), send(activity));
+        JSONObject topics = new JSONObject(prefs("help_desks")).getJSONObject("0");
+        JSONObject topic = topics.getJSONObject(topics.keys().next());
+        assertEquals("anna@mti.example", topic.getString("email"));
+        assertEquals(5, topic.getInt("category_id"));
     }
 
     @Test
