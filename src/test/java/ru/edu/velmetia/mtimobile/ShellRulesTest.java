@@ -3,10 +3,12 @@ package ru.edu.velmetia.mtimobile;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,17 +16,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import okhttp3.mockwebserver.MockWebServer;
+import ru.edu.velmetia.mtimobile.mvp.PresentersManager;
+import ru.edu.velmetia.mtimobile.mvp.presenter.ForumsPresenter;
 import ru.edu.velmetia.mtimobile.utils.OtherUtils;
+import ru.edu.velmetia.mtimobile.utils.RelativeDateBuilder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.edu.velmetia.mtimobile.ShellJobsTest.MENU;
@@ -160,6 +174,62 @@ public class ShellRulesTest {
         bodies.put("index", TestSupport.envelope(MENU));
         press(retry, DialogInterface.BUTTON_POSITIVE);
         TestSupport.waitFor(() -> loaded(retried));
+    }
+
+    @Test
+    public void rotationClosesARetryDialogAndKeepsARemovalConfirmationWorking() throws Exception {
+        PreferenceManager.getInstance().isFirstLaunch(context());
+        final ActivityController<AuthActivity> controller = Robolectric.buildActivity(AuthActivity.class).setup();
+        ((EditText) controller.get().findViewById(R.id.auth_login)).setText("anna");
+        ((EditText) controller.get().findViewById(R.id.auth_password)).setText("secret");
+        controller.get().findViewById(R.id.btn_auth_login).performClick();
+        TestSupport.waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag("dialog_connection_problem_skip") != null);
+        AuthActivity rotated = controller.recreate().get();
+        assertNull(rotated.getSupportFragmentManager().findFragmentByTag("dialog_connection_problem_skip"));
+
+        TestSupport.signIn("anna");
+        bodies.put("lb_list", TestSupport.envelope("{\"learnbooks\":[],\"disciplinecats\":[]}"));
+        new File(LearnbooksFixture.root()).mkdirs();
+        final ActivityController<LearnbooksListActivity> books = Robolectric.buildActivity(LearnbooksListActivity.class).setup();
+        TestSupport.waitFor(() -> ((ListView) books.get().findViewById(R.id.learnbooks_list)).getAdapter() != null);
+        books.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_remove_all_books));
+        DialogFragment confirm = (DialogFragment) books.recreate().get().getSupportFragmentManager().findFragmentByTag("dialog_remove_all_books_confirm");
+        press((AlertDialog) confirm.getDialog(), DialogInterface.BUTTON_POSITIVE);
+        TestSupport.waitFor(() -> !new File(LearnbooksFixture.root()).exists());
+    }
+
+    @Test
+    public void screenRestoredInANewProcessGetsItsOwnPresenter() throws Exception {
+        TestSupport.signIn("anna");
+        ReflectionHelpers.setStaticField(PresentersManager.class, "instance", null);
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(ForumsActivity.class).setup().saveInstanceState(saved);
+        // The process dies; the new one opens a forum first, then restores the forum list.
+        ReflectionHelpers.setStaticField(PresentersManager.class, "instance", null);
+        ShadowProcess.setPid(2);
+        Intent intent = new Intent(context(), ForumActivity.class).putExtra("forum_id", 10);
+        ForumActivity forum = Robolectric.buildActivity(ForumActivity.class, intent).setup().get();
+        ForumsActivity restored = Robolectric.buildActivity(ForumsActivity.class).setup(saved).get();
+        assertTrue(restored.getPresenter() instanceof ForumsPresenter);
+        assertSame(forum, forum.getPresenter().getView());
+    }
+
+    @Test
+    public void dateOfAnEarlierYearIsNotYesterday() throws Exception {
+        TestSupport.signIn("anna");
+        RelativeDateBuilder.setupTimestampDiff(System.currentTimeMillis());
+        Calendar time = Calendar.getInstance();
+        time.set(Calendar.DAY_OF_YEAR, time.get(Calendar.DAY_OF_YEAR) - 1);
+        time.add(Calendar.YEAR, -4);
+        long seconds = time.getTimeInMillis() / 1000;
+        bodies.put("helpdesk_topic", TestSupport.envelope("{\"subject\":{\"id\":12,\"status\":1},\"messages\":[]}"));
+        context().getSharedPreferences("mtimobile_prefs", 0).edit().putString("help_desks",
+                "{\"7\":{\"12\":{\"messages\":{\"m1\":{\"text\":\"Вопрос\",\"time\":" + seconds + "}}}}}").commit();
+        Intent intent = new Intent(context(), HelpdeskSingleActivity.class).putExtra("id", "12");
+        final ListView list = Robolectric.buildActivity(HelpdeskSingleActivity.class, intent).setup().get().findViewById(R.id.messages_list);
+        TestSupport.waitFor(() -> list.getAdapter() != null);
+        assertEquals(new SimpleDateFormat("d MMMM yyyy г. в HH:mm", new Locale("ru")).format(time.getTime()),
+                ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.message_date)).getText().toString());
     }
 
     /** Lets the replies still on their way reach the screen. */

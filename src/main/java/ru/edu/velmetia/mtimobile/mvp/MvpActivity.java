@@ -1,6 +1,7 @@
 package ru.edu.velmetia.mtimobile.mvp;
 
 import android.os.Bundle;
+import android.os.Process;
 import android.support.v7.app.AppCompatActivity;
 
 import ru.edu.velmetia.mtimobile.mvp.presenter.MvpPresenter;
@@ -14,6 +15,7 @@ public abstract class MvpActivity<V extends MvpView, P extends MvpPresenter> ext
 
     private P presenter;
     private final String PRESENTER_ID = "presenter_id";
+    private final String PROCESS_ID = "process_id";
     private int presenterId = -1;
 
     @Override
@@ -21,8 +23,8 @@ public abstract class MvpActivity<V extends MvpView, P extends MvpPresenter> ext
         super.onResume();
         if (presenterId < 0) { // Если это первый запуск процесса
             presenter = createPresenter();
-            // onRestoreInstanceState runs before onResume, so a recreated activity already has its
-            // saved id here and takes the else branch.
+            // onRestoreInstanceState runs before onResume, so an activity recreated in the same
+            // process already has its saved id here and takes the else branch.
             presenterId = PresentersManager.getInstance().savePresenter(presenter);
         } else { // Если нет, то пытаемся получить ссылку на презентер из PresentersManager'а
             presenter = (P)PresentersManager.getInstance().getPresenter(presenterId);
@@ -55,13 +57,15 @@ public abstract class MvpActivity<V extends MvpView, P extends MvpPresenter> ext
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt(PRESENTER_ID, presenterId);
+        outState.putInt(PROCESS_ID, Process.myPid());
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        // -1 when the key is absent, which makes onResume create a new presenter.
-        presenterId = savedInstanceState.getInt(PRESENTER_ID, -1);
+        // -1 when the key is absent or was saved by a process that has died (a new process hands
+        // the same ids to other screens), which makes onResume create a new presenter.
+        presenterId = savedInstanceState.getInt(PROCESS_ID) == Process.myPid() ? savedInstanceState.getInt(PRESENTER_ID, -1) : -1;
     }
 
     @Override

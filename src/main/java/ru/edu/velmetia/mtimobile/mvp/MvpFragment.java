@@ -1,6 +1,7 @@
 package ru.edu.velmetia.mtimobile.mvp;
 
 import android.os.Bundle;
+import android.os.Process;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -15,6 +16,7 @@ import ru.edu.velmetia.mtimobile.mvp.view.MvpView;
 public abstract class MvpFragment<V extends MvpView, P extends MvpPresenter> extends Fragment implements MvpView {
     private P presenter;
     private final String PRESENTER_ID = "presenter_id";
+    private final String PROCESS_ID = "process_id";
     private int presenterId = -1;
 
     public P getPresenter() {
@@ -27,7 +29,8 @@ public abstract class MvpFragment<V extends MvpView, P extends MvpPresenter> ext
         super.onViewCreated(view, savedInstanceState);
 
         if (savedInstanceState != null) {
-            presenterId = savedInstanceState.getInt(PRESENTER_ID, -1);
+            // An id saved by a process that has died is dropped, as in MvpActivity.
+            presenterId = savedInstanceState.getInt(PROCESS_ID) == Process.myPid() ? savedInstanceState.getInt(PRESENTER_ID, -1) : -1;
         } else {
             // With no saved state this is a fresh fragment, so an id left from an earlier view is
             // dropped and a new presenter is made.
@@ -55,17 +58,18 @@ public abstract class MvpFragment<V extends MvpView, P extends MvpPresenter> ext
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt(PRESENTER_ID, presenterId);
+        outState.putInt(PROCESS_ID, Process.myPid());
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
 
-        if (getRetainInstance()) { // Если фрагмент не будет пересоздан, то удаляем его ссылку на презентер из PresentersManager
+        if (!getActivity().isChangingConfigurations()) { // Если фрагмент не будет пересоздан, то удаляем его ссылку на презентер из PresentersManager
             PresentersManager.getInstance().removePresenter(presenterId);
         }
 
-        presenter.detachView(getRetainInstance()); // Если фрагмент не будет пересоздан, то отвязываем старое вью и очищаем ссылку на него в объекте презентера
+        presenter.detachView(!getActivity().isChangingConfigurations()); // Если фрагмент не будет пересоздан, то отвязываем старое вью и очищаем ссылку на него в объекте презентера
 
     }
 

@@ -17,6 +17,10 @@ public class CustomDialog extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setRetainInstance(false);
+		// Recreated by the framework, the fragment has lost what show set, so the copy is closed.
+		if (savedInstanceState != null) {
+			dismiss();
+		}
 	}
 	
 	@Override

@@ -16,7 +16,7 @@ import ru.edu.velmetia.mtimobile.interfaces.IBooksRemover;
 /**
  * A DialogFragment whose title, text and buttons are picked in onCreateDialog by the tag passed to
  * show, matched against the DIALOG_* constants below. Each instance holds only the callbacks that
- * its show overload sets.
+ * its show overload sets (see onCreate for a recreated one).
  */
 public class MtiDialogs
         extends DialogFragment {
@@ -40,7 +40,8 @@ public class MtiDialogs
     public static final String DIALOG_REMOVE_OTHER_BOOKS_CONFIRM = "dialog_remove_other_books_confirm";
 
     /**
-     * Set only by the three-argument show. Only the two remove-books confirmations use it.
+     * Set by the three-argument show, and from the host screen when the framework recreates a
+     * remove-books confirmation. Only the two remove-books confirmations use it.
      */
     private IBooksRemover booksRemover;
     /**
@@ -61,6 +62,16 @@ public class MtiDialogs
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Recreated by the framework (after a rotation, say), the fragment has lost what show set.
+        // The books remover is the screen that showed the confirmation. A retry request is gone, so
+        // that dialog is closed: the recreated screen loads again, or the user sends again.
+        if (savedInstanceState != null) {
+            if (getTag().equals(DIALOG_REMOVE_ALL_BOOKS_CONFIRM) || getTag().equals(DIALOG_REMOVE_OTHER_BOOKS_CONFIRM)) {
+                booksRemover = (IBooksRemover) getActivity();
+            } else if (getTag().startsWith(DIALOG_CONNECTION_PROBLEM) || getTag().equals(DIALOG_WRONG_SERVER_RESPONSE)) {
+                dismiss();
+            }
+        }
     }
 
     @Override
@@ -177,7 +188,7 @@ public class MtiDialogs
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // Needs booksRemover, which only the three-argument show sets.
+                                    // Needs booksRemover, set by the three-argument show or in onCreate.
                                     booksRemover.doRemoveAllBooks();
                                 }
                             })

@@ -57,7 +57,7 @@ public class RelativeDateBuilder {
         int postYear = mCalendar.get(Calendar.YEAR);
 
         //если вчера, пишем "вчера в hh:mm"
-        if (nowDay == postDay + 1) {
+        if (nowDay == postDay + 1 && nowYear == postYear) {
             String myFormatString = "HH:mm";
             SimpleDateFormat formatter = new SimpleDateFormat(myFormatString);
             return resources.getString(R.string.data_unit_yesterday) + " в " + formatter.format(dateTime);
