@@ -108,11 +108,11 @@ public class NotificationUtils {
 
     /**
      * Same id and pending-intent scheme as createInfoNotification, with the caller's title and the
-     * launcher icon. No channel id is passed to the builder here.
+     * launcher icon. It posts to the downloads channel, the one channel the app registers.
      */
     public int createPushNotification(String title, String ticker, String content, Intent intent) {
 
-        Notification notification = new NotificationCompat.Builder(context)
+        Notification notification = new NotificationCompat.Builder(context, Channels.DOWNLOADS)
                 .setStyle(new NotificationCompat.BigTextStyle()
                         .bigText(content))
                 .setSmallIcon(R.drawable.ic_launcher)
@@ -137,7 +137,7 @@ public class NotificationUtils {
      */
     public int createPushNotification(String title, String ticker, String content, int number, Intent intent) {
 
-        Notification notification = new NotificationCompat.Builder(context)
+        Notification notification = new NotificationCompat.Builder(context, Channels.DOWNLOADS)
                 .setStyle(new NotificationCompat.BigTextStyle()
                         .bigText(content))
                 .setSmallIcon(R.drawable.ic_launcher)

@@ -86,7 +86,7 @@ public abstract class NetworkBoundDataHolder<RequestType> {
         LiveData<RequestType> apiResponse = new MutableLiveData<>();
         if (shouldCache()) {
             // While the request runs, DB content is re-emitted as loading so the screen can show
-            // cached data.
+            // cached data. The answer removes this source, so it cannot override what follows.
             result.addSource(dbLiveData, new Observer<RequestType>() {
                 @Override
                 public void onChanged(@Nullable RequestType newData) {
@@ -97,6 +97,7 @@ public abstract class NetworkBoundDataHolder<RequestType> {
         createCall().enqueue(new Callback<RequestType>() {
             @Override
             public void onResponse(Call<RequestType> call, Response<RequestType> response) {
+                result.removeSource(dbLiveData);
                 Logger.log(getClass().getSimpleName(), call.request().url().toString());
                 if (getValidator() != null) {
                     DataHolder.Error error = getValidator().validate(response);
@@ -121,6 +122,7 @@ public abstract class NetworkBoundDataHolder<RequestType> {
 
             @Override
             public void onFailure(Call<RequestType> call, Throwable t) {
+                result.removeSource(dbLiveData);
                 // A Gson syntax error means the body did not match the model. Every other failure
                 // is treated as a connection problem.
                 if (t instanceof JsonSyntaxException) {
