@@ -124,7 +124,7 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
             String Username = loadPreferenceString("account_username", "");
             String Firstname = loadPreferenceString("account_firstname", "");
             String Lastname = loadPreferenceString("account_lastname", "");
-            String FirstnameLastname = Firstname + " " + Lastname;
+            String FirstnameLastname = (Firstname + " " + Lastname).trim();
 
             if (Username.isEmpty()) {
                 Username = getString(R.string.unknown_user_2);

@@ -4,7 +4,6 @@ import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import ru.edu.velmetia.mtimobile.mvp.temp.MvpPresenter;
-import ru.edu.velmetia.mtimobile.mvp.temp.WebinarsPresenter;
 
 /**
  * Registry with the same id scheme as PresentersManager, holding presenters of the temp package
@@ -48,7 +47,7 @@ public class PresentersManagerOLD {
 
     public MvpPresenter getPresenterByTag(String tag) {
         for (MvpPresenter presenter : presenters.values()) {
-            if (presenter.getPresenterTag() != null && presenter.getPresenterTag().equals(WebinarsPresenter.TAG)) return presenter;
+            if (presenter.getPresenterTag() != null && presenter.getPresenterTag().equals(tag)) return presenter;
         }
 
         return null;

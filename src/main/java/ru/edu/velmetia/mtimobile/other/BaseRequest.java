@@ -126,7 +126,7 @@ public class BaseRequest {
         for (int i=0;i<this.headersArrayList.size();i++) {
             builder.header(this.headersArrayList.get(i).getName(), this.headersArrayList.get(i).getValue());
         }
-        // A POST with no body parameters never calls post(), so Request.Builder sends it as a GET.
+        // A POST with no body parameters is sent with an empty form body, so it stays a POST.
         if (requestType == POST) {
             if (this.bodyNameValuesArrayList.size() > 0){
                 // POST
@@ -135,6 +135,8 @@ public class BaseRequest {
                     postDataBuilder.add(nValue.getName(), nValue.getValue());
                 }
                 builder.post(postDataBuilder.build());
+            } else {
+                builder.post(new FormBody.Builder().build());
             }
         }
         return builder.build();

@@ -74,6 +74,6 @@ public class PicassoRoundedTransformation implements Transformation {
 
     @Override
     public String key() {
-        return "circle";
+        return "circle" + strokeWidth + customColor;
     }
 }

@@ -9,11 +9,11 @@ import ru.edu.velmetia.mtimobile.R;
 
 public class OtherUtils {
     /**
-     * Scales by horizontal dpi over 160. For example, with xdpi 320, 10 dp becomes 20 px.
+     * Scales by the display's logical density. For example, with density 2, 10 dp becomes 20 px.
      */
     public static int dpToPx(Context context, int dp) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        return Math.round(dp * displayMetrics.density);
     }
 
     /**

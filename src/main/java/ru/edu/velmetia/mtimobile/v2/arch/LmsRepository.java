@@ -216,8 +216,8 @@ public class LmsRepository
             @Override
             protected void saveCallResult(UserInfo item)
             {
-                // One try covers all the writes. If getResult() or getParams() returns null,
-                // fields written before that point stay and the rest are skipped.
+                // One try covers all the writes. If getResult() returns null, fields written before
+                // that point stay and the rest are skipped. Unread subjects need params' user info.
                 try
                 {
                     Gson gson = new Gson();
@@ -233,7 +233,9 @@ public class LmsRepository
                     AccountManager.getInstance().setInfoFields(context, gson.toJson(item.getResult().getInfoFields()));
 
                     // User unread helpdesk subjects
-                    AccountManager.getInstance().setUnreadMessages(context, gson.toJson(item.getParams().getUserInfo().getUnreadHelpdeskSubjects()));
+                    if (item.getParams() != null && item.getParams().getUserInfo() != null) {
+                        AccountManager.getInstance().setUnreadMessages(context, gson.toJson(item.getParams().getUserInfo().getUnreadHelpdeskSubjects()));
+                    }
 
                     // User learn books ids
                     AccountManager.getInstance().setLearnbooks(context, gson.toJson(item.getResult().getUserLearnbooks()));
