@@ -122,6 +122,7 @@ public class ActivityWebinarsSearchResults extends BaseActivity implements Webin
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        webinarsRecyclerView.setAdapter(null);
         presenter.onDestroy();
     }
 

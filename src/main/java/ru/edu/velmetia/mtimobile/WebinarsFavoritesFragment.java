@@ -76,6 +76,12 @@ public class WebinarsFavoritesFragment extends Fragment implements SWebinarsRecy
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        recyclerView.setAdapter(null);
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
     }
@@ -104,7 +110,7 @@ public class WebinarsFavoritesFragment extends Fragment implements SWebinarsRecy
     private void removeWebinarFromList(int id) {
         for (int i = 0; i < webinarsViewModel.getWebinarsFavoritesList().size(); i++) {
             if (webinarsViewModel.getWebinarsFavoritesList().get(i).getId() == id) {
-                webinarsViewModel.getWebinarsFavoritesList().remove(i);
+                webinarsViewModel.getWebinarsFavoritesList().remove(i--);
             }
         }
     }

@@ -139,6 +139,7 @@ public class WebinarsScheduleFragment extends Fragment implements SWebinarsRecyc
 
     @Override
     public void onLoadMoreClick() {
+        loadingMore = true;
         adapter.setLoadingMore(true);
         // The footer is the last item, so only that row is refreshed to show progress.
         adapter.notifyItemChanged(adapter.getItemCount() - 1);
@@ -161,6 +162,7 @@ public class WebinarsScheduleFragment extends Fragment implements SWebinarsRecyc
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        webinarsRecyclerView.setAdapter(null);
     }
 
     /**
@@ -168,6 +170,7 @@ public class WebinarsScheduleFragment extends Fragment implements SWebinarsRecyc
      * button.
      */
     private void onLoadMoreFinished(boolean isLastPage) {
+        loadingMore = false;
         if (isLastPage) {
             adapter.setFooterVisible(false);
         } else {

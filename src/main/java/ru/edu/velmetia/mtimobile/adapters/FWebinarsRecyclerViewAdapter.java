@@ -29,6 +29,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -36,6 +37,7 @@ import okhttp3.Response;
 
 import ru.edu.velmetia.mtimobile.R;
 import ru.edu.velmetia.mtimobile.model.pojo.webinars.Webinar;
+import ru.edu.velmetia.mtimobile.other.MtiVars;
 import ru.edu.velmetia.mtimobile.other.WebinarDialog;
 
 public class FWebinarsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -63,11 +65,14 @@ public class FWebinarsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
 
         final String token = context.getApplicationContext().getSharedPreferences(
                 "mtimobile_prefs", 0).getString("account_token", "YOUR_DEFAULT_TOKEN");
-        // Authenticates photo requests with the account token cookie
+        // Authenticates photo requests to the app's own server with the account token cookie
         Interceptor headerInterceptor = new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
                 Request request = chain.request();
+                if (!request.url().host().equalsIgnoreCase(HttpUrl.parse(MtiVars.serverUrl(
+                        MtiVars.MTI_DEV_SERVER ? "https://dev-server.example/" : "https://server.example/")).host()))
+                    return chain.proceed(request);
                 Request newRequest = request.newBuilder()
                         .addHeader("Cookie", "wstoken=" + token)
                         .build();
@@ -108,6 +113,9 @@ public class FWebinarsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             picasso.load(loadPhotoUrl)
                     .placeholder(R.drawable.ic_account_circle_black_24dp)
                     .into(vh.tutor_photo);
+        } else {
+            picasso.cancelRequest(vh.tutor_photo);
+            vh.tutor_photo.setImageResource(R.drawable.ic_account_circle_black_24dp);
         }
 
 
@@ -213,6 +221,12 @@ public class FWebinarsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
                 }
             }
         });
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        // A replaced or removed adapter releases its Picasso's threads and cache
+        picasso.shutdown();
     }
 
     @Override

@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -39,6 +40,7 @@ import okhttp3.Response;
 
 import ru.edu.velmetia.mtimobile.R;
 import ru.edu.velmetia.mtimobile.model.pojo.webinars.Webinar;
+import ru.edu.velmetia.mtimobile.other.MtiVars;
 import ru.edu.velmetia.mtimobile.other.WebinarDialog;
 
 public class SWebinarsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -79,11 +81,14 @@ public class SWebinarsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
 
         final String token = context.getApplicationContext().getSharedPreferences("mtimobile_prefs", Context.MODE_PRIVATE).getString("account_token", "YOUR_ACCOUNT_TOKEN");
 
-        // изображения загружаются с токеном авторизации в cookie
+        // изображения с сервера приложения загружаются с токеном авторизации в cookie
         OkHttpClient client = new OkHttpClient.Builder()
                 .addInterceptor(new Interceptor() {
                     @Override
                     public Response intercept(Chain chain) throws IOException {
+                        if (!chain.request().url().host().equalsIgnoreCase(HttpUrl.parse(MtiVars.serverUrl(
+                                MtiVars.MTI_DEV_SERVER ? "https://dev-server.example/" : "https://server.example/")).host()))
+                            return chain.proceed(chain.request());
                         Request newRequest = chain.request().newBuilder()
                                 .addHeader("Cookie", "wstoken=" + token)
                                 .build();
@@ -130,6 +135,9 @@ public class SWebinarsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             String foto = webinarsList.get(pos).getFoto();
             if(!foto.isEmpty()) {
                 picasso.load(foto).placeholder(R.drawable.ic_account_circle_black_24dp).into(vh.tutor_photo);
+            } else {
+                picasso.cancelRequest(vh.tutor_photo);
+                vh.tutor_photo.setImageResource(R.drawable.ic_account_circle_black_24dp);
             }
 
             if (webinarsList.get(pos).getLive() == 1 || webinarsList.get(pos).getIsarchive() == 1) {
@@ -255,6 +263,12 @@ public class SWebinarsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
                 }
             });
         }
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        // Замененный или снятый адаптер освобождает потоки и кэш своего Picasso
+        picasso.shutdown();
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.widget.Toast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import ru.edu.velmetia.mtimobile.R;
@@ -25,7 +26,8 @@ public class WebinarDialog extends DialogFragment {
     public static final String TAG = "webinars_list_dialog";
 
     /**
-     * Set only by show(FragmentManager, List, String), which stores the list as given.
+     * Set by show(FragmentManager, List, String), which stores the list as given, and restored in
+     * onCreate when the dialog is recreated.
      */
     private List<String> linksArray;
     private String itemPrefix = "";
@@ -33,6 +35,17 @@ public class WebinarDialog extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            linksArray = savedInstanceState.getStringArrayList("links");
+            itemPrefix = savedInstanceState.getString("item_prefix");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("links", new ArrayList<>(linksArray));
+        outState.putString("item_prefix", itemPrefix);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.arch.lifecycle.ViewModelProviders;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
@@ -11,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -29,6 +32,7 @@ import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -43,6 +47,7 @@ import ru.edu.velmetia.mtimobile.mvp.temp.WebinarsViewModel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.edu.velmetia.mtimobile.TestSupport.waitFor;
@@ -54,6 +59,8 @@ public class WebinarsTest {
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private MockWebServer server;
     private TimeZone zone;
+    private ActivityController<ActivityWebinarsTabbed> controller;
+    private volatile long delay;
 
     @Before
     public void setUp() throws Exception {
@@ -61,7 +68,7 @@ public class WebinarsTest {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         TestSupport.signIn("anna");
         server = TestSupport.serve(bodies);
-        // Answers by wsfunction and page ("webinar_list 2"), else by wsfunction, else 500; records requests
+        // Answers by wsfunction and page ("webinar_list 2"), else by wsfunction, else 500, a body after delay ms; records requests
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -71,7 +78,7 @@ public class WebinarsTest {
                 String key = function != null ? function.replace("local_mtimobile_", "") : uri.getPath();
                 String body = bodies.get(key + " " + uri.getQueryParameter("page"));
                 if (body == null) body = bodies.get(key);
-                return body == null ? new MockResponse().setResponseCode(500) : new MockResponse().setBody(body);
+                return body == null ? new MockResponse().setResponseCode(500) : new MockResponse().setBody(body).setBodyDelay(delay, TimeUnit.MILLISECONDS);
             }
         });
     }
@@ -98,7 +105,8 @@ public class WebinarsTest {
     }
 
     private ActivityWebinarsTabbed start() throws Exception {
-        final ActivityWebinarsTabbed activity = Robolectric.buildActivity(ActivityWebinarsTabbed.class).setup().get();
+        controller = Robolectric.buildActivity(ActivityWebinarsTabbed.class).setup();
+        final ActivityWebinarsTabbed activity = controller.get();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -119,6 +127,19 @@ public class WebinarsTest {
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
         return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+    }
+
+    // A red 1x1 BMP, every byte below 0x80
+    private static final String BMP = new String(new char[] {'B', 'M', 58, 0, 0, 0, 0, 0, 0, 0, 54, 0, 0, 0, 40, 0, 0, 0, 1, 0,
+            0, 0, 1, 0, 0, 0, 1, 0, 24, 0, 0, 0, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 127, 0});
+
+    private static boolean photoShown(RecyclerView list) {
+        shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS); // Picasso delivers in batches 200 ms apart
+        return ((ImageView) item(list, 0, R.id.tutor_photo)).getDrawable() instanceof BitmapDrawable;
+    }
+
+    private static long picassoThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
     }
 
     private static String text(RecyclerView list, int position, int id) {
@@ -148,13 +169,12 @@ public class WebinarsTest {
         item(schedule, 0, R.id.card_view).performClick();
         assertEquals(View.VISIBLE, item(schedule, 0, R.id.info_container).getVisibility());
 
+        long picassos = picassoThreads();
+        delay = 1000;
         item(schedule, 2, R.id.btn).performClick();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return schedule.getAdapter().getItemCount() == 4;
-            }
-        });
+        controller.pause().stop().restart().start().resume(); // left and back while the page loads
+        assertEquals(View.GONE, item(schedule, 2, R.id.btn).getVisibility());
+        waitFor(() -> schedule.getAdapter().getItemCount() == 4 && picassoThreads() == picassos);
         assertEquals("Архив", text(schedule, 2, R.id.title));
         assertTrue(item(schedule, 2, R.id.btn_watch).isEnabled());
         assertEquals(View.GONE, item(schedule, 3, R.id.container).getVisibility());
@@ -233,6 +253,10 @@ public class WebinarsTest {
         assertEquals("Часть 2", dialog.getListView().getAdapter().getItem(1));
         shadowOf(dialog).clickOnItem(1);
         assertEquals("https://rec.example/b", shadowOf(activity).getNextStartedActivity().getDataString());
+        controller.recreate();
+        assertEquals("Часть 2", ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getItem(1));
+        activity = controller.get();
+        schedule = tab(activity, 0);
 
         item(schedule, 2, R.id.btn_watch).performClick();
         assertEquals("Запись вебинара пока недоступна", ShadowToast.getTextOfLatestToast());
@@ -295,6 +319,46 @@ public class WebinarsTest {
         });
         assertEquals(View.VISIBLE, favourites.getVisibility());
         assertEquals("Лекция 2", text(favourites, 0, R.id.title));
+    }
+
+    @Test
+    public void tutorPhotosOfAnotherHostGoWithoutTokenAndACardWithoutPhotoShowsThePlaceholder() throws Exception {
+        String photo = server.url("/foto2.png").toString();
+        String other = photo.replace(server.getHostName(), server.getHostName().equals("localhost") ? "127.0.0.1" : "localhost");
+        bodies.put("webinar_list", page(1, 1, webinar(2, "Лекция", 0, 0, 1, "").replace(photo, other)));
+        bodies.put("webinar_favorite", bodies.get("webinar_list"));
+        bodies.put("/foto2.png", BMP);
+        ActivityWebinarsTabbed activity = start();
+        RecyclerView schedule = tab(activity, 0);
+        RecyclerView favourites = tab(activity, 1);
+        waitFor(() -> photoShown(schedule) && photoShown(favourites));
+        assertTrue(requests.toString().contains("/foto2.png null"));
+        assertFalse(requests.toString().contains("/foto2.png wstoken"));
+
+        bodies.put("webinar_list", page(1, 1, webinar(3, "Семинар", 0, 0, 1, "").replace(server.url("/foto3.png").toString(), "")));
+        bodies.put("webinar_favorite", bodies.get("webinar_list"));
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("Сем", true);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
+        waitFor(() -> "Семинар".equals(text(schedule, 0, R.id.title)) && "Семинар".equals(text(favourites, 0, R.id.title)));
+        assertFalse(photoShown(schedule));
+        assertFalse(photoShown(favourites));
+    }
+
+    @Test
+    public void aToggleAnsweredAfterTheSearchClosedIsNoFailure() throws Exception {
+        bodies.put("webinar_list", page(1, 1, webinar(1, "Лекция", 0, 0, 0, "")));
+        bodies.put("webinar_modify", TestSupport.envelope("true"));
+        ActivityController<ActivityWebinarsSearchResults> search = Robolectric.buildActivity(ActivityWebinarsSearchResults.class,
+                new Intent().putExtra("search_query", "Лек")).setup();
+        RecyclerView results = (RecyclerView) search.get().findViewById(R.id.webinars_recycler_view);
+        waitFor(() -> results.getAdapter().getItemCount() == 2);
+        delay = 500;
+        item(results, 0, R.id.btn_add_to_favorites).performClick();
+        search.pause().stop().destroy();
+        long answered = System.currentTimeMillis() + 2000; // the answer comes 500 ms after the request
+        waitFor(() -> System.currentTimeMillis() > answered);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -70,14 +70,13 @@ public class WebinarsPresenter implements MvpPresenter{
     /* Module methods */
     // Schedule adapter notify
     public void notifyScheduleAdapter(){
-        // Call only while a view is bound; after onDestroy the view is null and this throws
-        // NullPointerException.
-        webinarsView.notifyScheduleAdapter();
+        // After onDestroy the view is null and there is nothing to notify.
+        if (webinarsView != null) webinarsView.notifyScheduleAdapter();
     }
 
     // Favorites adapter notify
     public void notifyFavoritesAdapter() {
-        webinarsView.notifyFavoritesAdapter();
+        if (webinarsView != null) webinarsView.notifyFavoritesAdapter();
     }
 
     // Release the view
@@ -254,7 +253,7 @@ public class WebinarsPresenter implements MvpPresenter{
     private void removeWebinarFromList(int id) {
         for (int i=0; i < getWebinarsFavoritesList().size(); i++) {
             if (getWebinarsFavoritesList().get(i).getId() == id) {
-                getWebinarsFavoritesList().remove(i);
+                getWebinarsFavoritesList().remove(i--);
             }
         }
     }

@@ -51,8 +51,8 @@ public class WebinarsSearchResultsPresenter implements MvpPresenter {
     }
 
     public void notifyAdapter() {
-        // Call only while a view is bound; after onDestroy this throws NullPointerException.
-        webinarsView.notifyAdapter();
+        // After onDestroy no view is bound and there is nothing to notify.
+        if (webinarsView != null) webinarsView.notifyAdapter();
     }
 
     // Release the view
@@ -237,15 +237,15 @@ public class WebinarsSearchResultsPresenter implements MvpPresenter {
             }
             // Если добавляем в избранное - просто добавляем этот вебинар в список
             if (isAdding) {
-                // The other presenter's favorites list is changed in place. No notify is sent to
-                // its view from here.
-                presenterByTag.getWebinarsFavoritesList().add(tmp);
+                // The other presenter's favorites list is changed in place, only when the schedule
+                // holds the webinar. No notify is sent to its view from here.
+                if (tmp != null) presenterByTag.getWebinarsFavoritesList().add(tmp);
                 // Иначе - удалим его
             } else {
                 for (int i=0; i<presenterByTag.getWebinarsFavoritesList().size(); i++) {
                     if (presenterByTag.getWebinarsFavoritesList().get(i).getId() == id) {
                         // Удаляем вебинар из списка
-                        presenterByTag.getWebinarsFavoritesList().remove(i);
+                        presenterByTag.getWebinarsFavoritesList().remove(i--);
                     }
                 }
             }

@@ -240,7 +240,7 @@ public class WebinarsViewModel extends ViewModel {
     private void removeWebinarFromList(int id) {
         for (int i=0; i < getWebinarsFavoritesList().size(); i++) {
             if (getWebinarsFavoritesList().get(i).getId() == id) {
-                getWebinarsFavoritesList().remove(i);
+                getWebinarsFavoritesList().remove(i--);
             }
         }
 
