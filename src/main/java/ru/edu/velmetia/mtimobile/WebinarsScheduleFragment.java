@@ -192,6 +192,8 @@ public class WebinarsScheduleFragment extends Fragment implements SWebinarsRecyc
 
     @Override
     public void onResponse(Call call, Response response) {
+        // The screen was closed before the answer came: nothing to show it on.
+        if (getContext() == null) return;
         if (response.isSuccessful()) {
             try {
                 // The body's toString must be the raw JSON text. A null body throws

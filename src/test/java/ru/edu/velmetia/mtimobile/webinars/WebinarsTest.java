@@ -388,6 +388,19 @@ public class WebinarsTest {
     }
 
     @Test
+    public void aNextPageAnsweredAfterTheScreenClosedIsDropped() throws Exception {
+        bodies.put("webinar_list 1", page(1, 2, webinar(1, "Лекция", 0, 0, 0, "")));
+        bodies.put("webinar_list 2", "{");
+        bodies.put("webinar_favorite", page(1, 1));
+        RecyclerView schedule = tab(start(), 0);
+        delay = 500;
+        item(schedule, 1, R.id.btn).performClick();
+        controller.pause().stop().destroy();
+        long answered = System.currentTimeMillis() + 2000; // the answer comes 500 ms after the request
+        waitFor(() -> System.currentTimeMillis() > answered);
+    }
+
+    @Test
     public void failedToggleToastsAndClearsTheSpinner() throws Exception {
         bodies.put("webinar_list", page(1, 1, webinar(1, "Лекция", 0, 0, 0, "")));
         bodies.put("webinar_favorite", page(1, 1));
