@@ -1,6 +1,7 @@
 package ru.edu.velmetia.mtimobile.forums;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -16,11 +17,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.concurrent.CountDownLatch;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import ru.edu.velmetia.mtimobile.DiscussionActivity;
 import ru.edu.velmetia.mtimobile.R;
 import ru.edu.velmetia.mtimobile.TestSupport;
 import ru.edu.velmetia.mtimobile.v2.activities.forumprofile.ForumProfileActivity;
+import ru.edu.velmetia.mtimobile.v2.activities.forumprofile.ForumProfileDiscussionsFragment;
 import ru.edu.velmetia.mtimobile.v2.activities.profilesettings.ProfileSettingsActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -127,6 +134,28 @@ public class ForumProfileTest {
         row(topics, 1).findViewById(R.id.button).performClick();
         waitFor(() -> server.count("last_discussions&wstoken=token7&userid=33&page=1") == 1 && topicsTold[0] == 1);
         assertEquals("Сессия", text(row(topics, 1), R.id.topic_title));
+    }
+
+    @Test
+    public void aPageAskedForBeforeARefreshIsNotAddedToTheNewList() throws Exception {
+        ForumProfileActivity activity = open(33);
+        final CountDownLatch pageSent = new CountDownLatch(1);
+        server.server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                if (request.getPath().contains("page=1")) pageSent.await();
+                return new MockResponse().setBody(TestSupport.envelope("{\"discussions_count\":2,\"last_discussions\":[" + TOPIC + "50}]}"));
+            }
+        });
+        final RecyclerView topics = tab(activity, 1).findViewById(R.id.recycler_view);
+        final RecyclerView.Adapter<?> loaded = topics.getAdapter();
+        row(topics, 1).findViewById(R.id.button).performClick();
+        ((ForumProfileDiscussionsFragment) ((FragmentPagerAdapter) ((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter()).getItem(1)).onRefresh();
+        waitFor(() -> topics.getAdapter() != loaded);
+        pageSent.countDown();
+        while (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, topics.getAdapter().getItemCount());
     }
 
     @Test

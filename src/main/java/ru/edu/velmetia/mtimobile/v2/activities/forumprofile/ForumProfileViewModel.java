@@ -47,6 +47,12 @@ public class ForumProfileViewModel extends ViewModel {
     private int nextDiscussionsPage = 0;
     private int nextPostsPage = 0;
 
+    /**
+     * The source of the last "more" request, dropped when a refresh replaces the list it was for.
+     */
+    private LiveData<DataHolder<UserLastDiscussions>> moreDiscussionsSource;
+    private LiveData<DataHolder<UserLastPosts>> morePostsSource;
+
     public void init(int userId) {
         this.userId = userId;
         // A ViewModel outlives configuration changes. A non-null value means the first page was
@@ -112,6 +118,7 @@ public class ForumProfileViewModel extends ViewModel {
         // Each call attaches a new source requesting the current nextDiscussionsPage. The counter
         // only advances on SUCCESS, so a failed page is requested again on the next call.
         final LiveData<DataHolder<UserLastDiscussions>> dLiveData = LmsRepository.getInstance(AccountManager.getClientInfo()).getUserLastDiscussions(AccountManager.getInstance().getToken(), userId, nextDiscussionsPage);
+        moreDiscussionsSource = dLiveData;
         moreLastDiscussionsLiveData.addSource(dLiveData, new Observer<DataHolder<UserLastDiscussions>>() {
             @Override
             public void onChanged(@Nullable DataHolder<UserLastDiscussions> holder) {
@@ -129,6 +136,7 @@ public class ForumProfileViewModel extends ViewModel {
 
     public void loadMorePosts() {
         final LiveData<DataHolder<UserLastPosts>> pLiveData = LmsRepository.getInstance(AccountManager.getClientInfo()).getUserLastPosts(AccountManager.getInstance().getToken(), userId, nextPostsPage);
+        morePostsSource = pLiveData;
         moreLastPostsLiveData.addSource(pLiveData, new Observer<DataHolder<UserLastPosts>>() {
             @Override
             public void onChanged(@Nullable DataHolder<UserLastPosts> holder) {
@@ -168,8 +176,11 @@ public class ForumProfileViewModel extends ViewModel {
                         lastDiscussionsLiveData.removeSource(dLiveData);
 
                         // A refresh replaces the list with page 0, so the next page to request is
-                        // reset to 1 rather than incremented.
+                        // reset to 1 rather than incremented, and a page still on its way for the
+                        // old list is dropped.
                         nextDiscussionsPage = 1;
+                        if (moreDiscussionsSource != null)
+                            moreLastDiscussionsLiveData.removeSource(moreDiscussionsSource);
                         // Profile info is republished only when the caller passes init and the
                         // posts count is known.
                         if(init && totalPostsCount != null)
@@ -208,6 +219,8 @@ public class ForumProfileViewModel extends ViewModel {
                         lastPostsLiveData.removeSource(pLiveData);
 
                         nextPostsPage = 1;
+                        if (morePostsSource != null)
+                            moreLastPostsLiveData.removeSource(morePostsSource);
                         if(init && totalDiscussionsCount != null)
                             profileInfoLiveData.setValue(profileInfo);
                         break;
