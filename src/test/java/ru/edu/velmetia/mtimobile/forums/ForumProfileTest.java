@@ -3,6 +3,8 @@ package ru.edu.velmetia.mtimobile.forums;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -156,6 +159,25 @@ public class ForumProfileTest {
         while (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, topics.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aTabShownAgainTellsOfAFailedPageOnce() throws Exception {
+        server.answer("last_posts?page=1", "!no_user");
+        server.answer("last_discussions?page=1", "!no_user");
+        ForumProfileActivity activity = open(33);
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        for (int i = 0; i < 2; i++) {
+            Fragment tab = ((FragmentPagerAdapter) ((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter()).getItem(i);
+            fragments.beginTransaction().detach(tab).commitNow();
+            fragments.beginTransaction().attach(tab).commitNow();
+            RecyclerView list = tab(activity, i).findViewById(R.id.recycler_view);
+            waitFor(() -> list.getAdapter() != null);
+            row(list, list.getAdapter().getItemCount() - 1).findViewById(R.id.button).performClick();
+            final int shown = i + 1;
+            waitFor(() -> ShadowToast.shownToastCount() >= shown);
+            assertEquals(shown, ShadowToast.shownToastCount());
+        }
     }
 
     @Test

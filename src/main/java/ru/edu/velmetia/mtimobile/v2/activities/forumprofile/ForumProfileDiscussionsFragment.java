@@ -72,7 +72,7 @@ public class ForumProfileDiscussionsFragment extends Fragment implements
         // one instance.
         forumProfileViewModel = ViewModelProviders.of(getActivity()).get(ForumProfileViewModel.class);
 
-        forumProfileViewModel.getLastDiscussionsLiveData().observe(this, new Observer<DataHolder<UserLastDiscussions>>() {
+        forumProfileViewModel.getLastDiscussionsLiveData().observe(getViewLifecycleOwner(), new Observer<DataHolder<UserLastDiscussions>>() {
             @Override
             public void onChanged(@Nullable DataHolder<UserLastDiscussions> userLastDiscussionsDataHolder) {
                 switch (userLastDiscussionsDataHolder.status) {
@@ -121,7 +121,7 @@ public class ForumProfileDiscussionsFragment extends Fragment implements
 
         // Every branch casts the current adapter, so these events are handled only after the main
         // list has built a ProfileTopicAdapter.
-        forumProfileViewModel.getMoreLastDiscussionsLiveData().observe(this, new Observer<DataHolder<UserLastDiscussions>>() {
+        forumProfileViewModel.getMoreLastDiscussionsLiveData().observe(getViewLifecycleOwner(), new Observer<DataHolder<UserLastDiscussions>>() {
             @Override
             public void onChanged(@Nullable DataHolder<UserLastDiscussions> userLastDiscussionsDataHolder) {
                 if (userLastDiscussionsDataHolder != null) {

@@ -88,7 +88,7 @@ public class ForumProfilePostsFragment extends Fragment implements
         // share one instance.
         forumProfileViewModel = ViewModelProviders.of(getActivity()).get(ForumProfileViewModel.class);
 
-        forumProfileViewModel.getLastPostsLiveData().observe(this, new Observer<DataHolder<UserLastPosts>>() {
+        forumProfileViewModel.getLastPostsLiveData().observe(getViewLifecycleOwner(), new Observer<DataHolder<UserLastPosts>>() {
             @Override
             public void onChanged(@Nullable DataHolder<UserLastPosts> userLastPostsDataHolder) {
                 switch (userLastPostsDataHolder.status) {
@@ -140,7 +140,7 @@ public class ForumProfilePostsFragment extends Fragment implements
 
         // Every branch casts the current adapter, so these events are handled only after the main
         // list has built a ProfilePostAdapter.
-        forumProfileViewModel.getMoreLastPostsLiveData().observe(this, new Observer<DataHolder<UserLastPosts>>() {
+        forumProfileViewModel.getMoreLastPostsLiveData().observe(getViewLifecycleOwner(), new Observer<DataHolder<UserLastPosts>>() {
             @Override
             public void onChanged(@Nullable DataHolder<UserLastPosts> userLastPostsDataHolder) {
                 if (userLastPostsDataHolder != null) {
