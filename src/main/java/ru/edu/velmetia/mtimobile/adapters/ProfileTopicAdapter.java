@@ -59,8 +59,8 @@ public class ProfileTopicAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         this.creatorAvatarUrl = creatorAvatarUrl;
         this.iLoadMoreClickListener = iLoadMoreClickListener;
         this.iTopicClickListener = iTopicClickListener;
-        // Sorts each discussion's commentators in place, heaviest first, on the caller's objects.
-        // Lists passed later through updateTopicsData are not sorted here.
+        // Sorts each discussion's commentators in place, heaviest first, on the caller's objects;
+        // updateTopicsData does the same for the lists passed later.
         sortCommentators();
     }
 
@@ -177,10 +177,17 @@ public class ProfileTopicAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                             .getPhotoUrl() + "whiteKey")
                                     .transform(new PicassoRoundedWhiteTransformation())
                                     .into(images.get(i));
+                        } else {
+                            Picasso.with(context).cancelRequest(images.get(i));
+                            images.get(i).setImageDrawable(null);
                         }
                     } else {
                         images.get(i).setVisibility(View.GONE);
                     }
+                }
+            } else {
+                for (ImageView image : images) {
+                    image.setVisibility(View.GONE);
                 }
             }
 
@@ -262,6 +269,7 @@ public class ProfileTopicAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     public void updateTopicsData(List<LastDiscussion> lastDiscussions) {
         discussionList = lastDiscussions;
+        sortCommentators();
         notifyDataSetChanged();
     }
 

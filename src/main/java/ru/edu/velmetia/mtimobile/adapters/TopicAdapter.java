@@ -122,6 +122,9 @@ public class TopicAdapter extends BaseAdapter {
                     .stableKey(discussion.getCreatorPhoto() + "whiteKey")
                     .transform(new PicassoRoundedWhiteTransformation())
                     .into(holder.photoStarter);
+        } else {
+            Picasso.with(context).cancelRequest(holder.photoStarter);
+            holder.photoStarter.setImageDrawable(null);
         }
 
         if (discussion.getCommentators() != null){
@@ -137,10 +140,17 @@ public class TopicAdapter extends BaseAdapter {
                                 .stableKey(discussion.getCommentators().get(i).getPhotoUrl() + "whiteKey")
                                 .transform(new PicassoRoundedWhiteTransformation())
                                 .into(photosList.get(i));
+                    } else {
+                        Picasso.with(context).cancelRequest(photosList.get(i));
+                        photosList.get(i).setImageDrawable(null);
                     }
                 } else {
                     photosList.get(i).setVisibility(View.GONE);
                 }
+            }
+        } else {
+            for (ImageView photo : photosList) {
+                photo.setVisibility(View.GONE);
             }
         }
 

@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -34,6 +35,7 @@ import ru.edu.velmetia.mtimobile.v2.activities.forumprofile.ForumProfileDiscussi
 import ru.edu.velmetia.mtimobile.v2.activities.profilesettings.ProfileSettingsActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.edu.velmetia.mtimobile.TestSupport.waitFor;
@@ -178,6 +180,20 @@ public class ForumProfileTest {
             waitFor(() -> ShadowToast.shownToastCount() >= shown);
             assertEquals(shown, ShadowToast.shownToastCount());
         }
+    }
+
+    @Test
+    public void aRecycledTopicRowShowsOnlyItsOwnCommentators() throws Exception {
+        server.answer("last_discussions", "{\"discussions_count\":3,\"last_discussions\":[" + TOPIC + "50,\"commentators\":[{\"photo_url\":\"" + ForumsTest.PHOTO + "\"}]},"
+                + TOPIC + "51,\"commentators\":[{\"weight\":1}]}," + TOPIC + "52,\"commentators\":null}]}");
+        RecyclerView topics = tab(open(33), 1).findViewById(R.id.recycler_view);
+        RecyclerView.ViewHolder holder = topics.findViewHolderForAdapterPosition(0);
+        ImageView commentator = holder.itemView.findViewById(R.id.photo_2);
+        waitFor(() -> ForumsTest.loaded(commentator));
+        topics.getAdapter().bindViewHolder(holder, 1);
+        assertNull(commentator.getDrawable());
+        topics.getAdapter().bindViewHolder(holder, 2);
+        assertEquals(View.GONE, commentator.getVisibility());
     }
 
     @Test

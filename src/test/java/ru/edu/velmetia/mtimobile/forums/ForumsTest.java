@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -82,14 +83,22 @@ public class ForumsTest {
         assertTrue(started(activity).startsWith(".ForumActivity Bundle[{forum_id=10}]"));
     }
 
+    /** Picasso hands its images over in batches that wait for the clock to move. */
+    static boolean loaded(ImageView image) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        return image.getDrawable() != null;
+    }
+
+    static final String PHOTO = "android.resource://ru.edu.velmetia.mtimobile/drawable/ic_logo_mti";
+
     private ForumActivity openForum() throws Exception {
         long t = ForumServer.now();
         server = new ForumServer("forum_discussions", "{\"id\":10,\"name\":\"Общий\",\"discussion_count\":3,\"discussions_list\":["
-                        + "{\"id\":101,\"name\":\"Старая\",\"last_post_time\":" + (t - 7200) + ",\"answers_count\":0},"
+                        + "{\"id\":101,\"name\":\"Старая\",\"last_post_time\":" + (t - 7200) + ",\"answers_count\":0,\"commentators\":[{\"weight\":1}]},"
                         + "{\"id\":102,\"name\":\"Новая\",\"last_post_time\":" + (t - 60) + ",\"answers_count\":5,\"likes\":2,\"dislikes\":1,"
-                        + "\"commentators\":[{\"photo_url\":\"\",\"weight\":1}]}]}",
+                        + "\"creator_photo\":\"" + PHOTO + "\",\"commentators\":[{\"photo_url\":\"" + PHOTO + "\",\"weight\":1}]}]}",
                 "forum_discussions?discussionid=101", "{\"discussion_count\":3,\"discussions_list\":["
-                        + "{\"id\":100,\"name\":\"Первая\",\"last_post_time\":" + (t - 86400) + ",\"answers_count\":1}]}");
+                        + "{\"id\":100,\"name\":\"Первая\",\"last_post_time\":" + (t - 86400) + ",\"answers_count\":1,\"commentators\":null}]}");
         Intent intent = new Intent().putExtra("forum_id", 10);
         final ForumActivity activity = Robolectric.buildActivity(ForumActivity.class, intent).setup().get();
         final ListView list = activity.findViewById(R.id.list_view);
@@ -142,6 +151,25 @@ public class ForumsTest {
         }
         assertEquals(2, shown.size());
         assertEquals(1, list.getFooterViewsCount());
+    }
+
+    @Test
+    public void aRecycledTopicRowShowsOnlyItsOwnPhotos() throws Exception {
+        TestSupport.signIn("student");
+        ForumActivity activity = openForum();
+        ListView list = activity.findViewById(R.id.list_view);
+        View row = list.getAdapter().getView(0, null, list);
+        ImageView starter = row.findViewById(R.id.photo_starter);
+        ImageView commentator = row.findViewById(R.id.photo_2);
+        waitFor(() -> loaded(starter) && loaded(commentator));
+        list.getAdapter().getView(1, row, list);
+        assertNull(starter.getDrawable());
+        assertNull(commentator.getDrawable());
+
+        activity.findViewById(R.id.load_more_btn).performClick();
+        waitFor(() -> list.getFooterViewsCount() == 0);
+        list.getAdapter().getView(2, row, list);
+        assertEquals(View.GONE, commentator.getVisibility());
     }
 
     @Test

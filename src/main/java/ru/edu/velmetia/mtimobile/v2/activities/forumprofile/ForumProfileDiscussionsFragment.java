@@ -149,8 +149,9 @@ public class ForumProfileDiscussionsFragment extends Fragment implements
                                 // Hide more items indicator if response is empty
                                 ((ProfileTopicAdapter)recyclerView.getAdapter()).showFooter(false);
                             }
-                            // The main list is the one this adapter shows, so it is told either way.
-                            recyclerView.getAdapter().notifyDataSetChanged();
+                            // The main list is the one this adapter shows, so it is told either way
+                            // and sorts the commentators of the new topics.
+                            ((ProfileTopicAdapter)recyclerView.getAdapter()).updateTopicsData(forumProfileViewModel.getLastDiscussionsLiveData().getValue().data.getResult().getLastDiscussions());
                             break;
                         default:
                             break;
