@@ -60,7 +60,7 @@ public class ForumPresenter implements MvpPresenter<ForumView>, RequestExecutor.
 	
 	public ForumPresenter(int forumId, int scrollPosition) {
 		this.forumId = forumId;
-		this.scrollPosition = 0;
+		this.scrollPosition = scrollPosition;
 	}
 	
 	@Override

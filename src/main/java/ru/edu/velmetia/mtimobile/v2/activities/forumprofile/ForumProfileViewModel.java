@@ -79,7 +79,7 @@ public class ForumProfileViewModel extends ViewModel {
                     }
 
                     // profile info is published only once both counters are known
-                    if(totalPostsCount != null)
+                    if(totalPostsCount != null && totalDiscussionsCount != null)
                         profileInfoLiveData.setValue(profileInfo);
 
                     // Profile info is set before the list, so it reaches observers first.
