@@ -1,11 +1,15 @@
 package ru.edu.velmetia.mtimobile.forums;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -15,15 +19,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.CountDownLatch;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import ru.edu.velmetia.mtimobile.DiscussionActivity;
 import ru.edu.velmetia.mtimobile.R;
 import ru.edu.velmetia.mtimobile.TestSupport;
 import ru.edu.velmetia.mtimobile.v2.activities.forumprofile.ForumProfileActivity;
+import ru.edu.velmetia.mtimobile.v2.activities.forumprofile.ForumProfileDiscussionsFragment;
 import ru.edu.velmetia.mtimobile.v2.activities.profilesettings.ProfileSettingsActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.edu.velmetia.mtimobile.TestSupport.waitFor;
@@ -127,6 +139,61 @@ public class ForumProfileTest {
         row(topics, 1).findViewById(R.id.button).performClick();
         waitFor(() -> server.count("last_discussions&wstoken=token7&userid=33&page=1") == 1 && topicsTold[0] == 1);
         assertEquals("Сессия", text(row(topics, 1), R.id.topic_title));
+    }
+
+    @Test
+    public void aPageAskedForBeforeARefreshIsNotAddedToTheNewList() throws Exception {
+        ForumProfileActivity activity = open(33);
+        final CountDownLatch pageSent = new CountDownLatch(1);
+        server.server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                if (request.getPath().contains("page=1")) pageSent.await();
+                return new MockResponse().setBody(TestSupport.envelope("{\"discussions_count\":2,\"last_discussions\":[" + TOPIC + "50}]}"));
+            }
+        });
+        final RecyclerView topics = tab(activity, 1).findViewById(R.id.recycler_view);
+        final RecyclerView.Adapter<?> loaded = topics.getAdapter();
+        row(topics, 1).findViewById(R.id.button).performClick();
+        ((ForumProfileDiscussionsFragment) ((FragmentPagerAdapter) ((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter()).getItem(1)).onRefresh();
+        waitFor(() -> topics.getAdapter() != loaded);
+        pageSent.countDown();
+        while (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, topics.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aTabShownAgainTellsOfAFailedPageOnce() throws Exception {
+        server.answer("last_posts?page=1", "!no_user");
+        server.answer("last_discussions?page=1", "!no_user");
+        ForumProfileActivity activity = open(33);
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        for (int i = 0; i < 2; i++) {
+            Fragment tab = ((FragmentPagerAdapter) ((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter()).getItem(i);
+            fragments.beginTransaction().detach(tab).commitNow();
+            fragments.beginTransaction().attach(tab).commitNow();
+            RecyclerView list = tab(activity, i).findViewById(R.id.recycler_view);
+            waitFor(() -> list.getAdapter() != null);
+            row(list, list.getAdapter().getItemCount() - 1).findViewById(R.id.button).performClick();
+            final int shown = i + 1;
+            waitFor(() -> ShadowToast.shownToastCount() >= shown);
+            assertEquals(shown, ShadowToast.shownToastCount());
+        }
+    }
+
+    @Test
+    public void aRecycledTopicRowShowsOnlyItsOwnCommentators() throws Exception {
+        server.answer("last_discussions", "{\"discussions_count\":3,\"last_discussions\":[" + TOPIC + "50,\"commentators\":[{\"photo_url\":\"" + ForumsTest.PHOTO + "\"}]},"
+                + TOPIC + "51,\"commentators\":[{\"weight\":1}]}," + TOPIC + "52,\"commentators\":null}]}");
+        RecyclerView topics = tab(open(33), 1).findViewById(R.id.recycler_view);
+        RecyclerView.ViewHolder holder = topics.findViewHolderForAdapterPosition(0);
+        ImageView commentator = holder.itemView.findViewById(R.id.photo_2);
+        waitFor(() -> ForumsTest.loaded(commentator));
+        topics.getAdapter().bindViewHolder(holder, 1);
+        assertNull(commentator.getDrawable());
+        topics.getAdapter().bindViewHolder(holder, 2);
+        assertEquals(View.GONE, commentator.getVisibility());
     }
 
     @Test
