@@ -163,9 +163,9 @@ public class LearnbooksListTest {
         RecordedRequest request = archives.takeRequest();
         assertEquals("/book_1.zip", request.getPath());
         assertEquals("wstoken=token7", request.getHeader("Cookie"));
-        // The service's broadcast has bound the shown row again.
+        // The service's broadcast, sent after the status is stored, binds the shown row again.
+        TestSupport.waitFor(() -> "Загружен".equals(text(list.getChildAt(1), R.id.learnbook_progresstext)));
         View book = list.getChildAt(1);
-        assertEquals("Загружен", text(book, R.id.learnbook_progresstext));
         assertEquals("Открыть", text(book, R.id.learnbook_multibutton));
 
         book.findViewById(R.id.learnbook_multibutton).performClick();

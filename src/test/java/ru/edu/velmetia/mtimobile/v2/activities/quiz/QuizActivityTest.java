@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -33,6 +34,7 @@ import java.io.File;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -180,6 +182,10 @@ public class QuizActivityTest {
         row(activity, 1, 2).performClick();
         assertTrue(tabs(activity).getChildAt(0).isActivated());
         assertTrue(tabs(activity).getChildAt(1).isActivated());
+        // The answers are saved one after another on AsyncTask's serial executor: wait for the last.
+        FutureTask<Void> saved = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(saved);
+        saved.get();
 
         QuizActivity again = open();
         assertEquals(R.drawable.ic_radio_button_unchecked_black_24dp, icon(again, 0, 0));
