@@ -441,7 +441,9 @@ public class LearnbooksListAdapter extends BaseAdapter {
      * The new record carries the modified value given by the caller.
      */
     public void updateLearnbook(int learnbook_id, final int modified) {
-        // Does nothing when no book row has this id. Category rows carry ids too and are skipped.
+        // Without storage the old copy stays and the user is told, as for the first download.
+        // Otherwise does nothing when no book row has this id. Category rows carry ids too and
+        // are skipped.
         if (context.getExternalFilesDir(null) == null) {
             Toast.makeText(context, context.getResources().getString(R.string.activity_course_list_sd_no_access), Toast.LENGTH_LONG).show();
         } else if (getPositionById(learnbook_id) != null) {

@@ -158,7 +158,8 @@ public class ForumProfileTest {
         ((ForumProfileDiscussionsFragment) ((FragmentPagerAdapter) ((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter()).getItem(1)).onRefresh();
         waitFor(() -> topics.getAdapter() != loaded);
         pageSent.countDown();
-        while (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
+        long end = System.currentTimeMillis() + 10000; // until the held page's answer is posted
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) Thread.sleep(10);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, topics.getAdapter().getItemCount());
     }
