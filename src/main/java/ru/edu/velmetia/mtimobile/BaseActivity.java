@@ -177,7 +177,7 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
                     .with(this)
                     .load(avatarUrl)
                     .placeholder(R.drawable.ic_account_circle_white_256dp)
-                    .transform(new PicassoRoundedTransformation(4f))
+                    .transform(new PicassoRoundedTransformation(PicassoRoundedTransformation.STROKE_WIDTH))
                     .into(headerUserPhoto);
         }
 

@@ -409,7 +409,7 @@ public class DiscussionInfoActivity extends MvpActivity<DiscussionInfoView, Disc
         if (forumDiscussion.getCreatorPhoto() != null && !forumDiscussion.getCreatorPhoto().isEmpty()) {
             Picasso.with(this)
                 .load(forumDiscussion.getCreatorPhoto())
-                .transform(new PicassoRoundedTransformation(4.0f))
+                .transform(new PicassoRoundedTransformation(PicassoRoundedTransformation.STROKE_WIDTH))
                 .into(creatorPhoto);
 
             creatorPhoto.setTag(forumDiscussion.getCreatorId());
@@ -452,7 +452,7 @@ public class DiscussionInfoActivity extends MvpActivity<DiscussionInfoView, Disc
                 if (post.getCreatorPhoto() != null && !post.getCreatorPhoto().isEmpty()) {
                     Picasso.with(this)
                             .load(post.getCreatorPhoto())
-                            .transform(new PicassoRoundedTransformation(4.0f))
+                            .transform(new PicassoRoundedTransformation(PicassoRoundedTransformation.STROKE_WIDTH))
                             .into(postAuthorPhoto);
 
                     postAuthorPhoto.setTag(post.getCreatorId());

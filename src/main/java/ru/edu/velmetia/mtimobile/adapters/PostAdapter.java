@@ -105,7 +105,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if(post.getCreatorPhoto()!=null && !post.getCreatorPhoto().isEmpty()) {
                 Picasso.with(context)
                         .load(post.getCreatorPhoto())
-                        .transform(new PicassoRoundedTransformation(4))
+                        .transform(new PicassoRoundedTransformation(PicassoRoundedTransformation.STROKE_WIDTH))
                         .into(postViewHolder.postAuthorPhoto);
 
                 postViewHolder.postAuthorPhoto

@@ -115,7 +115,7 @@ public class PostAdapterChain extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (post.getCreatorPhoto() != null && !post.getCreatorPhoto().isEmpty())
             Picasso.with(context)
                     .load(post.getCreatorPhoto())
-                    .transform(new PicassoRoundedTransformation(4f))
+                    .transform(new PicassoRoundedTransformation(PicassoRoundedTransformation.STROKE_WIDTH))
                     .into(postHolder.postAuthorPhoto);
         else {
             Picasso.with(context).cancelRequest(postHolder.postAuthorPhoto);

@@ -154,7 +154,7 @@ public class ProfilePostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (avatarUrl != null && !avatarUrl.isEmpty())
                 Picasso.with(context)
                         .load(avatarUrl)
-                        .transform(new PicassoRoundedTransformation(4f))
+                        .transform(new PicassoRoundedTransformation(PicassoRoundedTransformation.STROKE_WIDTH))
                         .into(postHolder.postAuthorPhoto);
 
             postHolder.postAuthorPhoto.setOnClickListener(new View.OnClickListener() {

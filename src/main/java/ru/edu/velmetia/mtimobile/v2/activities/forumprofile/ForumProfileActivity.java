@@ -181,7 +181,7 @@ public class ForumProfileActivity extends BaseActivity implements View.OnClickLi
                     Picasso.with(ForumProfileActivity.this)
                             .load(profileInfo.avatar)
                             .stableKey(profileInfo.avatar + "ProfileWhiteKey")
-                            .transform(new PicassoRoundedTransformation("#ffffff", 4f))
+                            .transform(new PicassoRoundedTransformation("#ffffff", PicassoRoundedTransformation.STROKE_WIDTH))
                             .into(profilePhoto);
                 } else {
                     profilePhoto.setVisibility(View.GONE);
@@ -258,7 +258,7 @@ public class ForumProfileActivity extends BaseActivity implements View.OnClickLi
         Picasso.with(this)
                 .load(AccountManager.getInstance().getImageUri())
                 .stableKey(AccountManager.getInstance().getImageUri() + "ProfileWhiteKey")
-                .transform(new PicassoRoundedTransformation("#ffffff", 4f))
+                .transform(new PicassoRoundedTransformation("#ffffff", PicassoRoundedTransformation.STROKE_WIDTH))
                 .into(profilePhoto);
         // The adapter is null until both lists are ready.
         if (viewPager.getAdapter() != null) {
