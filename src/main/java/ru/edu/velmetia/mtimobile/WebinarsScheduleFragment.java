@@ -33,6 +33,7 @@ import ru.edu.velmetia.mtimobile.adapters.SWebinarsRecyclerViewAdapter;
 import ru.edu.velmetia.mtimobile.model.pojo.webinars.ScheduleResult;
 import ru.edu.velmetia.mtimobile.model.pojo.webinars.Webinar;
 import ru.edu.velmetia.mtimobile.mvp.temp.WebinarsViewModel;
+import ru.edu.velmetia.mtimobile.other.MtiVars;
 import ru.edu.velmetia.mtimobile.rest.ApiFactory;
 
 /**
@@ -126,7 +127,7 @@ public class WebinarsScheduleFragment extends Fragment implements SWebinarsRecyc
 
                 // Started through the activity with request code 3, so the result arrives in the
                 // activity's onActivityResult, not in this fragment.
-                getActivity().startActivityForResult(intent, 3);
+                getActivity().startActivityForResult(intent, MtiVars.SAFR_WEBINARS_SEARCH_ACTIVITY);
                 return true;
             }
 

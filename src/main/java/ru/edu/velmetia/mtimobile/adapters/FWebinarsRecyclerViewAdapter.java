@@ -64,7 +64,7 @@ public class FWebinarsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
         this.context = context;
 
         final String token = context.getApplicationContext().getSharedPreferences(
-                "mtimobile_prefs", 0).getString("account_token", "YOUR_DEFAULT_TOKEN");
+                "mtimobile_prefs", Context.MODE_PRIVATE).getString("account_token", "YOUR_DEFAULT_TOKEN");
         // Authenticates photo requests to the app's own server with the account token cookie
         Interceptor headerInterceptor = new Interceptor() {
             @Override

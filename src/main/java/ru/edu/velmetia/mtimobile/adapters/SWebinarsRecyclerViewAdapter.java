@@ -130,7 +130,7 @@ public class SWebinarsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
         if (getItemViewType(pos) == TYPE_CARD) {
             final ViewHolder vh = (ViewHolder)holder;
             vh.title.setText(webinarsList.get(pos).getName());
-            vh.date.setText(getFormattedDate((long)webinarsList.get(pos).getTimeopen() * 1000L, webinarsList.get(pos).getTimelimit(), monthNames));
+            vh.date.setText(getFormattedDate(webinarsList.get(pos).getTimeopen() * 1000L, webinarsList.get(pos).getTimelimit(), monthNames));
             vh.tutorName.setText(tutorLabel + "\n" + webinarsList.get(pos).getTeacher());
             String foto = webinarsList.get(pos).getFoto();
             if(!foto.isEmpty()) {
@@ -334,7 +334,7 @@ public class SWebinarsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
         calendar.setTimeInMillis(startTimestampMillis);
         String startTime = DateFormat.format("HH:mm", calendar).toString();
 
-        calendar.setTimeInMillis(startTimestampMillis + (long) length * 60L * 1000L);
+        calendar.setTimeInMillis(startTimestampMillis + length * 60L * 1000L);
         return startTime + DateFormat.format(" - HH:mm\ndd " + getMonthName(startTimestampMillis, monthNames) + " yyyy г.", calendar).toString();
     }
 
