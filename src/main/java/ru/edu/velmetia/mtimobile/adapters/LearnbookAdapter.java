@@ -75,8 +75,7 @@ public class LearnbookAdapter extends BaseAdapter {
     @Override
     public long getItemId(int position) {
 
-        long l_id= Long.parseLong(arrayList.get(position).get("id"));
-        return l_id;
+        return Long.parseLong(arrayList.get(position).get("id"));
     }
 
     /**
@@ -196,7 +195,7 @@ public class LearnbookAdapter extends BaseAdapter {
                 map.put("weight", c.optString("weight", "0"));
                 map.put(LIST_ITEM_TYPE, "" + CHAPTER);
 
-                ArrayList<HashMap<String, String>> subChaptersList1 = new ArrayList<>();
+                ArrayList<HashMap<String, String>> subChaptersList = new ArrayList<>();
 
                 if (c.has("chapters")) {
                     JSONArray j_sub_chapters = c.getJSONArray("chapters");
@@ -211,14 +210,14 @@ public class LearnbookAdapter extends BaseAdapter {
                         sub_chap.put("modified", c_subchap.getString("modified"));
                         sub_chap.put(LIST_ITEM_TYPE, "" + SUB_CHAPTER);
 
-                        subChaptersList1.add(sub_chap);
+                        subChaptersList.add(sub_chap);
                     }
                 }
 
                 //Сортировка под-глав
 
-                Collections.sort(subChaptersList1, new HashMapComparator2());
-                map.put("chapters", subChaptersList1);
+                Collections.sort(subChaptersList, new SubChapterWeightComparator());
+                map.put("chapters", subChaptersList);
 
                 chaptersList.add(map);
 
@@ -229,7 +228,7 @@ public class LearnbookAdapter extends BaseAdapter {
         }
 
         //Сортировка глав
-        Collections.sort(chaptersList, new HashMapComparator1());
+        Collections.sort(chaptersList, new ChapterWeightComparator());
 
         // заполняем основной ArrayList
 
@@ -250,11 +249,11 @@ public class LearnbookAdapter extends BaseAdapter {
             for (int j = 0; j < subChapaterList.size(); j++) {
                 HashMap<String, String> subChapter = new HashMap<>();
 
-                subChapter.put("id", ((HashMap<String, String>) subChapaterList.get(j)).get("id"));
-                subChapter.put("id", ((HashMap<String, String>) subChapaterList.get(j)).get("id"));
-                subChapter.put("name", ((HashMap<String, String>) subChapaterList.get(j)).get("name"));
-                subChapter.put("weight", ((HashMap<String, String>) subChapaterList.get(j)).get("weight"));
-                subChapter.put("modified", ((HashMap<String, String>) subChapaterList.get(j)).get("modified"));
+                subChapter.put("id", subChapaterList.get(j).get("id"));
+                subChapter.put("id", subChapaterList.get(j).get("id"));
+                subChapter.put("name", subChapaterList.get(j).get("name"));
+                subChapter.put("weight", subChapaterList.get(j).get("weight"));
+                subChapter.put("modified", subChapaterList.get(j).get("modified"));
                 subChapter.put(LIST_ITEM_TYPE, "" + SUB_CHAPTER);
 
                 arrayList.add(subChapter);
@@ -265,14 +264,14 @@ public class LearnbookAdapter extends BaseAdapter {
     /**
      * Weights must parse as int, otherwise sorting throws NumberFormatException.
      */
-    private class HashMapComparator1 implements Comparator<HashMap<String, Object>> {
+    private class ChapterWeightComparator implements Comparator<HashMap<String, Object>> {
         @Override
         public int compare(HashMap<String, Object> hashMap1, HashMap<String, Object> hashMap2) {
             return Integer.parseInt((String) hashMap1.get("weight")) - Integer.parseInt((String) hashMap2.get("weight"));
         }
     }
 
-    private class HashMapComparator2 implements Comparator<HashMap<String, String>> {
+    private class SubChapterWeightComparator implements Comparator<HashMap<String, String>> {
         @Override
         public int compare(HashMap<String, String> hashMap1, HashMap<String, String> hashMap2) {
             return Integer.parseInt(hashMap1.get("weight")) - Integer.parseInt(hashMap2.get("weight"));

@@ -191,7 +191,7 @@ public class LearnbooksListAdapter extends BaseAdapter {
 
         switch (viewType) {
             // Category rows return here, so the book binding below never runs for them.
-            case 0:
+            case CATEGORY:
                 // инициализация хэндлеров при создании View
                 if (view == null) {
 
@@ -206,7 +206,7 @@ public class LearnbooksListAdapter extends BaseAdapter {
                 catViewHolder.catTitle.setText(arrayList.get(position).get("name"));
                 return view;
 
-            case 1:
+            case BOOK:
 
                 // инициализация хэндлеров при создании View
                 if (view == null) {
@@ -259,7 +259,7 @@ public class LearnbooksListAdapter extends BaseAdapter {
         if (cursor.moveToFirst()) {
             int status = cursor.getInt(cursor.getColumnIndex("status"));
 
-            if (2 == status) { // загрузка завершена
+            if (DownloadManager.STATUS_SUCCESS == status) { // загрузка завершена
 
                 holder.multiButton.setCurrentStatus(5);
 
@@ -269,7 +269,7 @@ public class LearnbooksListAdapter extends BaseAdapter {
                 // A flag set to true means the row is still changing and should be refreshed by
                 // callers polling isNeedToRefresh. Finished and failed downloads set it to false.
                 listItemsForRefresh.set(position, false);
-            } else if (status == 0) { // загрузка в очереди
+            } else if (status == DownloadManager.STATUS_PENDING) { // загрузка в очереди
 
                 int bytes = cursor.getInt(cursor.getColumnIndex("downloaded_bytes"));
                 int total = cursor.getInt(cursor.getColumnIndex("download_size"));
@@ -287,7 +287,7 @@ public class LearnbooksListAdapter extends BaseAdapter {
                 view.setFocusable(false);
                 listItemsForRefresh.set(position, true);
 
-            } else if (1 == status) { // идет загрузка
+            } else if (DownloadManager.STATUS_LOADING == status) { // идет загрузка
 
                 int bytes = cursor.getInt(cursor.getColumnIndex("downloaded_bytes"));
                 int total = cursor.getInt(cursor.getColumnIndex("download_size"));
@@ -302,7 +302,7 @@ public class LearnbooksListAdapter extends BaseAdapter {
                 view.setFocusable(false);
                 listItemsForRefresh.set(position, true);
 
-            } else if (4 == status) { // загрузка приостановлена
+            } else if (DownloadManager.STATUS_PAUSED == status) { // загрузка приостановлена
 
                 int bytes = cursor.getInt(cursor.getColumnIndex("downloaded_bytes"));
                 int total = cursor.getInt(cursor.getColumnIndex("download_size"));
@@ -317,7 +317,7 @@ public class LearnbooksListAdapter extends BaseAdapter {
                 view.setFocusable(false);
                 listItemsForRefresh.set(position, true);
 
-            } else if (5 == status) {
+            } else if (DownloadManager.STATUS_CONNECTION_PROBLEM == status) {
 
                 int bytes = cursor.getInt(cursor.getColumnIndex("downloaded_bytes"));
                 int total = cursor.getInt(cursor.getColumnIndex("download_size"));
@@ -331,7 +331,7 @@ public class LearnbooksListAdapter extends BaseAdapter {
                 holder.learnbookProgress.setText(R.string.activity_course_list_status_running);
                 listItemsForRefresh.set(position, true);
 
-            } else if (3 == status) { // ошибка загрузки
+            } else if (DownloadManager.STATUS_FAIL == status) { // ошибка загрузки
 
                 int bytes = cursor.getInt(cursor.getColumnIndex("downloaded_bytes"));
                 int total = cursor.getInt(cursor.getColumnIndex("download_size"));
@@ -348,7 +348,7 @@ public class LearnbooksListAdapter extends BaseAdapter {
             }
             int modifiedIndex = cursor.getColumnIndex("modified");
 
-            if (status == 2) {
+            if (status == DownloadManager.STATUS_SUCCESS) {
                 Logger.log(getClass().getSimpleName(), "DB: " + cursor.getInt(modifiedIndex) + " | api: " + arrayList.get(position).get("modified"));
             }
 
@@ -359,7 +359,7 @@ public class LearnbooksListAdapter extends BaseAdapter {
             // Only downloaded books (status 2) are checked for an update. The book's "modified"
             // value is parsed only in that case, because && stops early. An update is offered when
             // the stored value differs from it.
-            if (status == 2 && cursor.getInt(modifiedIndex) != Integer.parseInt(arrayList.get(position).get("modified"))) {
+            if (status == DownloadManager.STATUS_SUCCESS && cursor.getInt(modifiedIndex) != Integer.parseInt(arrayList.get(position).get("modified"))) {
 
                 Functions.mtiLog(getClass().getName(), "checkupdate: " + cursor.getInt(modifiedIndex) + " | " + Integer.parseInt(arrayList.get(position).get("modified")));
                 holder.btnUpdate.setVisibility(View.VISIBLE);

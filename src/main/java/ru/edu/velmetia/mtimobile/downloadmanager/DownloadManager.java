@@ -61,8 +61,7 @@ public class DownloadManager {
             downCV.put(DownloadDataBase.COLUMN_DOWNLOAD_SIZE, 0);
             downCV.put(DownloadDataBase.COLUMN_DOWNLOADED_BYTES, 0);
             downCV.put(DownloadDataBase.COLUMN_TITLE, downloadUnit.getDownloadTitle());
-            // 0 is STATUS_PENDING.
-            downCV.put(DownloadDataBase.COLUMN_STATUS, 0);
+            downCV.put(DownloadDataBase.COLUMN_STATUS, STATUS_PENDING);
             downCV.put(DownloadDataBase.COLUMN_MODIFIED, downloadUnit.getDownloadModified());
 
             db.insert(DownloadDataBase.DB_TABLE_DOWNLOADS, null, downCV);
@@ -135,9 +134,7 @@ public class DownloadManager {
     public Cursor getDownload(int downId) {
         SQLiteDatabase db = DownloadDataBase.getDB(mContext);
 
-        Cursor c = db.query(DownloadDataBase.DB_TABLE_DOWNLOADS, null, DownloadDataBase.COLUMN_ID + " = " + downId, null, null, null, null);
-
-        return c;
+        return db.query(DownloadDataBase.DB_TABLE_DOWNLOADS, null, DownloadDataBase.COLUMN_ID + " = " + downId, null, null, null, null);
     }
 
     public void removeDownloads(ArrayList<Integer> downIds) {

@@ -82,9 +82,9 @@ public class DownloadService extends IntentService {
         SQLiteDatabase database = DownloadDataBase.getDB(getApplicationContext());
         // Only 2 and 3 rewrite the status. For 4 and 6 the row is left as downloadFile found it,
         // but the refresh broadcast still goes out.
-        if (result == 2){
+        if (result == DownloadManager.STATUS_SUCCESS){
             ContentValues updatedValues = new ContentValues();
-            updatedValues.put("status", 2);
+            updatedValues.put("status", DownloadManager.STATUS_SUCCESS);
             database.update("downloads", updatedValues, "_id = " + id, null);
             Functions.mtiLog(getClass().getName(), "LOADED");
             Intent learnbookActivityIntent = new Intent(getApplicationContext(), LearnbookActivity.class);
@@ -105,9 +105,9 @@ public class DownloadService extends IntentService {
             }
 
         }
-        else if(result == 3) {
+        else if(result == DownloadManager.STATUS_FAIL) {
             ContentValues updatedValues = new ContentValues();
-            updatedValues.put("status", 3);
+            updatedValues.put("status", DownloadManager.STATUS_FAIL);
             database.update("downloads", updatedValues, "_id = " + id, null);
             Functions.mtiLog(getClass().getName(), "FAILED");
         }
@@ -127,7 +127,7 @@ public class DownloadService extends IntentService {
             ContentValues updatedValues = new ContentValues();
             // Status 0 marks a fresh attempt. The progress loop accepts 0, 1 and 5 as "keep
             // going".
-            updatedValues.put("status", 0);
+            updatedValues.put("status", DownloadManager.STATUS_PENDING);
             int updatedRowsCount = database.update("downloads", updatedValues, "_id = " + id, null);
             Functions.mtiLog(getClass().getName(), "DB updated rows count = " + updatedRowsCount);
             cursor.close();
@@ -190,7 +190,7 @@ public class DownloadService extends IntentService {
                 // A stored size of 0 means unknown. getContentLength returns -1 when the server
                 // sends no length.
                 if (totalBytes == 0) {
-                    totalBytes = (long) connection.getContentLength();
+                    totalBytes = connection.getContentLength();
                 }
                 byte data[] = new byte[1024];
                 int count;
@@ -205,9 +205,9 @@ public class DownloadService extends IntentService {
                         SQLiteDatabase db = DownloadDataBase.getDB(getApplicationContext());
                         Cursor cur = db.query("downloads", null, "_id = " + id, null, null, null, null);
                         int statusIndex = cur.getColumnIndex("status");
-                        if(cur.moveToFirst() && ((cur.getInt(statusIndex) == 0) || (1 == cur.getInt(statusIndex)) || (5 == cur.getInt(statusIndex)))){
+                        if(cur.moveToFirst() && ((cur.getInt(statusIndex) == DownloadManager.STATUS_PENDING) || (DownloadManager.STATUS_LOADING == cur.getInt(statusIndex)) || (DownloadManager.STATUS_CONNECTION_PROBLEM == cur.getInt(statusIndex)))){
                             ContentValues contentValues = new ContentValues();
-                            contentValues.put("status", 1);
+                            contentValues.put("status", DownloadManager.STATUS_LOADING);
                             contentValues.put("download_size", totalBytes);
                             contentValues.put("downloaded_bytes", loadedBytes);
                             int updatedRows = db.update("downloads", contentValues, "_id = " + id, null);
@@ -217,20 +217,20 @@ public class DownloadService extends IntentService {
                             Functions.mtiLog(getClass().getName(), loadedBytes + "");
                             sendRefreshResult();
                         }
-                        else if(cur.moveToFirst() && (4 == cur.getInt(statusIndex))){
+                        else if(cur.moveToFirst() && (DownloadManager.STATUS_PAUSED == cur.getInt(statusIndex))){
                             cur.close();
                             output.close();
                             input.close();
                             connection.disconnect();
-                            return 4;
+                            return DownloadManager.STATUS_PAUSED;
                         }
                         else if(!cur.moveToFirst()){
                             cur.close();
-                            return 6;
+                            return DownloadManager.STATUS_NOT_EXIST;
                         }
                         else{
                             cur.close();
-                            return 3;
+                            return DownloadManager.STATUS_FAIL;
                         }
                     }
                 }
@@ -243,7 +243,7 @@ public class DownloadService extends IntentService {
                 if(file.exists()){
                     file.renameTo(new File(destination));
                 }
-                return 2;
+                return DownloadManager.STATUS_SUCCESS;
             } catch (SSLException e) {
                 e.printStackTrace();
                 // A reset or timed-out TLS connection restarts at once with no delay. The restart
@@ -257,16 +257,16 @@ public class DownloadService extends IntentService {
                     // which is passed through. Offline waits and tries again.
                     if(Functions.isOnline(getApplicationContext())) {
                         if ((cur.moveToFirst())
-                                && (4 != cur.getInt(statusIndex))) {
-                            return 3;
+                                && (DownloadManager.STATUS_PAUSED != cur.getInt(statusIndex))) {
+                            return DownloadManager.STATUS_FAIL;
                         }
                         else if ((cur.moveToFirst())
-                                && (4 == cur.getInt(statusIndex))) {
-                            return 4;
+                                && (DownloadManager.STATUS_PAUSED == cur.getInt(statusIndex))) {
+                            return DownloadManager.STATUS_PAUSED;
                         }
                         else
                         {
-                            return 6;
+                            return DownloadManager.STATUS_NOT_EXIST;
                         }
                     }
                     else{
@@ -287,16 +287,16 @@ public class DownloadService extends IntentService {
                 int statusIndex = cur.getColumnIndex("status");
                 if(Functions.isOnline(getApplicationContext())) {
                     if ((cur.moveToFirst())
-                            && (4 != cur.getInt(statusIndex))) {
-                        return 3;
+                            && (DownloadManager.STATUS_PAUSED != cur.getInt(statusIndex))) {
+                        return DownloadManager.STATUS_FAIL;
                     }
                     else if ((cur.moveToFirst())
-                            && (4 == cur.getInt(statusIndex))) {
-                        return 4;
+                            && (DownloadManager.STATUS_PAUSED == cur.getInt(statusIndex))) {
+                        return DownloadManager.STATUS_PAUSED;
                     }
                     else
                     {
-                        return 6;
+                        return DownloadManager.STATUS_NOT_EXIST;
                     }
                 }
                 else{
@@ -306,7 +306,7 @@ public class DownloadService extends IntentService {
         }
         else {
             cursor.close();
-            return 6;
+            return DownloadManager.STATUS_NOT_EXIST;
         }
     }
 

@@ -81,13 +81,13 @@ public class QuestionRebuilder {
                 continue;
             }
 
-            File fieldDir = context.getExternalFilesDir(null);
+            File filesDir = context.getExternalFilesDir(null);
 
             // When external storage is unavailable, the text is left unchanged.
-            if (fieldDir == null) {
+            if (filesDir == null) {
                 return text;
             }
-            String localSource = "file://" + fieldDir.getAbsolutePath()
+            String localSource = "file://" + filesDir.getAbsolutePath()
                     + "/mti-mobile/tests/test_" + testId + "/" + filename;
 
             text = text.replace(remoteSource, localSource);

@@ -25,6 +25,7 @@ import ru.edu.velmetia.mtimobile.MtiApplication;
 import ru.edu.velmetia.mtimobile.PreferenceManager;
 import ru.edu.velmetia.mtimobile.R;
 import ru.edu.velmetia.mtimobile.customviews.SlidingTabLayout;
+import ru.edu.velmetia.mtimobile.other.MtiVars;
 import ru.edu.velmetia.mtimobile.v2.ApiErrorHandler;
 import ru.edu.velmetia.mtimobile.v2.BaseActivity;
 import ru.edu.velmetia.mtimobile.v2.arch.DataHolder;
@@ -59,7 +60,7 @@ public class QuizActivity extends BaseActivity {
     public static void start(Context context, int quizId) {
         Intent intent = new Intent(context, QuizActivity.class);
         intent.putExtra(ARG_QUIZ_ID, quizId);
-        ((AppCompatActivity) context).startActivityForResult(intent, 2);
+        ((AppCompatActivity) context).startActivityForResult(intent, MtiVars.SAFR_TEST_ACTIVITY);
     }
 
     @Override

@@ -115,9 +115,8 @@ public class QuizViewModel extends ViewModel implements Callback<ResponseBody> {
                 if (quizAnswersDataHolder != null && quizAnswersDataHolder.data != null &&
                         quizAnswersDataHolder.status == DataHolder.Status.SUCCESS) {
                     Gson gson = new Gson();
-                    ru.edu.velmetia.mtimobile.v2.model.pojo.quiz.Result result = gson.fromJson(quizAnswersDataHolder.data.getJson(),
+                    QuizViewModel.this.result = gson.fromJson(quizAnswersDataHolder.data.getJson(),
                             ru.edu.velmetia.mtimobile.v2.model.pojo.quiz.Result.class);
-                    QuizViewModel.this.result = result;
                 }
                 // Image download starts once the database lookup has settled, whether or not a row
                 // was found.
@@ -267,31 +266,31 @@ public class QuizViewModel extends ViewModel implements Callback<ResponseBody> {
      * saved and sent.
      */
     public Question prepareQuestionForFragment(int questionPosition) {
-        Question par = result.getQuestions().get(questionPosition);
-        String questionText = replaceResources(par.getText(), result.getResources());
+        Question sourceQuestion = result.getQuestions().get(questionPosition);
+        String questionText = replaceResources(sourceQuestion.getText(), result.getResources());
         questionText = replaceImagesPath(questionText, result.getImages(), imagesDir);
 
-        Question que = new Question();
+        Question question = new Question();
         ArrayList<Answer> answers = new ArrayList<>();
-        for (int j = 0; j < par.getAnswers().size(); j++) {
-            String answerText = replaceResources(par.getAnswers().get(j).getText(), result.getResources());
+        for (int j = 0; j < sourceQuestion.getAnswers().size(); j++) {
+            String answerText = replaceResources(sourceQuestion.getAnswers().get(j).getText(), result.getResources());
             answerText = replaceImagesPath(answerText, result.getImages(), imagesDir);
             Answer answer = new Answer();
-            answer.setOrdernum(par.getAnswers().get(j).getOrdernum());
-            answer.setSelected(par.getAnswers().get(j).isSelected());
+            answer.setOrdernum(sourceQuestion.getAnswers().get(j).getOrdernum());
+            answer.setSelected(sourceQuestion.getAnswers().get(j).isSelected());
             answer.setText(answerText);
             answers.add(answer);
         }
 
-        que.setUsageid(par.getUsageid());
-        que.setSlotid(par.getSlotid());
-        que.setSteps(par.getSteps());
-        que.setSingle(par.getSingle());
-        que.setBookmarked(par.isBookmarked());
-        que.setText(questionText);
-        que.setAnswers(answers);
+        question.setUsageid(sourceQuestion.getUsageid());
+        question.setSlotid(sourceQuestion.getSlotid());
+        question.setSteps(sourceQuestion.getSteps());
+        question.setSingle(sourceQuestion.getSingle());
+        question.setBookmarked(sourceQuestion.isBookmarked());
+        question.setText(questionText);
+        question.setAnswers(answers);
 
-        return que;
+        return question;
     }
 
     /**
