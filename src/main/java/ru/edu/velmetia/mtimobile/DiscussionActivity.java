@@ -25,6 +25,7 @@ import ru.edu.velmetia.mtimobile.mvp.MvpActivity;
 import ru.edu.velmetia.mtimobile.mvp.presenter.DiscussionPresenter;
 import ru.edu.velmetia.mtimobile.mvp.view.DiscussionView;
 import ru.edu.velmetia.mtimobile.other.Functions;
+import ru.edu.velmetia.mtimobile.other.MtiVars;
 import ru.edu.velmetia.mtimobile.rest.RequestExecutor;
 import ru.edu.velmetia.mtimobile.utils.ErrorsVisualizer;
 import ru.edu.velmetia.mtimobile.utils.FirebaseAnalyticsUtils;
@@ -68,7 +69,7 @@ public class DiscussionActivity extends MvpActivity<DiscussionView, DiscussionPr
     private int forumId;
 
     // param for posts loading direction
-    private int direction = 1;
+    private int direction = DiscussionPresenter.DIRECTION_NEXT;
 
     /**
      * Every extra put here is read back in onCreate. If one is missing, the ids fall back to 0 and
@@ -95,7 +96,7 @@ public class DiscussionActivity extends MvpActivity<DiscussionView, DiscussionPr
             relativePostId = intent.getIntExtra(ARG_RELATIVE_POST_ID, 0);
             // The fallback of 1 matches the field's initial value, so a missing extra and a
             // missing intent give the same direction.
-            direction = intent.getIntExtra(ARG_DIRECTION, 1);
+            direction = intent.getIntExtra(ARG_DIRECTION, DiscussionPresenter.DIRECTION_NEXT);
 
             Functions.sendAnalytics(this, "discussion_id: " + discussionId + " | " + "relative_post_id: " + relativePostId, "");
         }
@@ -226,10 +227,10 @@ public class DiscussionActivity extends MvpActivity<DiscussionView, DiscussionPr
         recyclerView.setAdapter(postAdapter);
 
         // Check post scroll direction
-        if (direction == 1) {
+        if (direction == DiscussionPresenter.DIRECTION_NEXT) {
             // Direction 1 opens the list at the newest (last) item.
             recyclerView.scrollToPosition(postAdapter.getItemCount() - 1);
-        } else if (direction == 0) {
+        } else if (direction == DiscussionPresenter.DIRECTION_MIDDLE) {
             // Direction 0 opens the list at the post with relativePostId. Any other value leaves
             // the list at the top.
             recyclerView.scrollToPosition(postAdapter.findRecyclerViewPositionById(relativePostId));
@@ -292,7 +293,7 @@ public class DiscussionActivity extends MvpActivity<DiscussionView, DiscussionPr
 
         // Newer posts are added after the visible ones, so the same position and offset keep the
         // view still.
-        if (loadDirection == 1) {
+        if (loadDirection == DiscussionPresenter.DIRECTION_NEXT) {
             // if we load new posts
             layoutManager.scrollToPositionWithOffset(lastVisibleElement, view_top);
         } else {
@@ -338,8 +339,8 @@ public class DiscussionActivity extends MvpActivity<DiscussionView, DiscussionPr
     }
 
     @Override
-    public void notifyPostLike(int postId, int yourLike, int dislikesCount, int likesCount) {
-        postAdapter.updatePostLikes(postId, yourLike, dislikesCount, likesCount);
+    public void notifyPostLike(int postId, int likesCount, int dislikesCount, int yourLike) {
+        postAdapter.updatePostLikes(postId, likesCount, dislikesCount, yourLike);
     }
 
     @Override
@@ -415,13 +416,13 @@ public class DiscussionActivity extends MvpActivity<DiscussionView, DiscussionPr
         postAdapter.showFooterLoading(true);
         // 1 asks the presenter for newer posts and -1 for older ones. The same values are passed
         // back as loadDirection to updateRecyclerView.
-        getPresenter().loadMoreRequest(1);
+        getPresenter().loadMoreRequest(DiscussionPresenter.DIRECTION_NEXT);
     }
 
     @Override
     public void onLoadOldClick() {
         postAdapter.showHeaderLoading(true);
-        getPresenter().loadMoreRequest(-1);
+        getPresenter().loadMoreRequest(DiscussionPresenter.DIRECTION_PREV);
     }
 
     @Override
@@ -449,7 +450,7 @@ public class DiscussionActivity extends MvpActivity<DiscussionView, DiscussionPr
 
         // Reloads the discussion only for request code 4 with RESULT_OK. Cancelled results leave
         // the list as it is.
-        if (requestCode == 4 && resultCode == RESULT_OK) {
+        if (requestCode == MtiVars.SAFR_FORUM_SEND_MESSAGE && resultCode == RESULT_OK) {
             getPresenter().sendApiRequest();
         }
     }

@@ -24,6 +24,7 @@ import ru.edu.velmetia.mtimobile.mvp.MvpActivity;
 import ru.edu.velmetia.mtimobile.mvp.presenter.DiscussionChainPresenter;
 import ru.edu.velmetia.mtimobile.mvp.view.DiscussionChainView;
 import ru.edu.velmetia.mtimobile.other.Functions;
+import ru.edu.velmetia.mtimobile.other.MtiVars;
 import ru.edu.velmetia.mtimobile.rest.RequestExecutor;
 import ru.edu.velmetia.mtimobile.utils.ErrorsVisualizer;
 import ru.edu.velmetia.mtimobile.utils.FirebaseAnalyticsUtils;
@@ -181,8 +182,8 @@ public class DiscussionChainActivity extends MvpActivity<DiscussionChainView, Di
     }
 
     @Override
-    public void notifyPostLike(int postId, int yourLike, int dislikesCount, int likesCount) {
-        postAdapter.updatePostLikes(postId, yourLike, dislikesCount, likesCount);
+    public void notifyPostLike(int postId, int likesCount, int dislikesCount, int yourLike) {
+        postAdapter.updatePostLikes(postId, likesCount, dislikesCount, yourLike);
     }
 
     @Override
@@ -257,7 +258,7 @@ public class DiscussionChainActivity extends MvpActivity<DiscussionChainView, Di
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Reloads the chain only for request code 4 with RESULT_OK.
-        if (requestCode == 4 && resultCode == RESULT_OK) {
+        if (requestCode == MtiVars.SAFR_FORUM_SEND_MESSAGE && resultCode == RESULT_OK) {
             getPresenter().sendApiRequest();
         }
     }

@@ -47,6 +47,7 @@ import ru.edu.velmetia.mtimobile.model.pojo.forumdiscussion.Result;
 import ru.edu.velmetia.mtimobile.model.pojo.forumposts.Post;
 import ru.edu.velmetia.mtimobile.mvp.MvpActivity;
 import ru.edu.velmetia.mtimobile.mvp.presenter.DiscussionInfoPresenter;
+import ru.edu.velmetia.mtimobile.mvp.presenter.DiscussionPresenter;
 import ru.edu.velmetia.mtimobile.mvp.view.DiscussionInfoView;
 import ru.edu.velmetia.mtimobile.other.Functions;
 import ru.edu.velmetia.mtimobile.other.MtiVars;
@@ -303,7 +304,7 @@ public class DiscussionInfoActivity extends MvpActivity<DiscussionInfoView, Disc
                 getPresenter().repeatApiRequest();
                 break;
             case R.id.btn_view_all_comments:
-                DiscussionActivity.start(this, discussionId, firstPostId, 0, 1);
+                DiscussionActivity.start(this, discussionId, firstPostId, 0, DiscussionPresenter.DIRECTION_NEXT);
                 break;
             case R.id.btn_like:
                 if (!OtherUtils.checkForDemo(this, true)) {
@@ -319,10 +320,10 @@ public class DiscussionInfoActivity extends MvpActivity<DiscussionInfoView, Disc
                 break;
             case R.id.btn_download_file:
                 View layout = (View) v.getParent().getParent();
-                ImageButton likeBtn = (ImageButton) layout.findViewById(R.id.btn_open_file);
+                ImageButton openBtn = (ImageButton) layout.findViewById(R.id.btn_open_file);
                 ProgressBar progressBar = (ProgressBar) layout.findViewById(R.id.download_progress_bar);
                 v.setVisibility(View.GONE);
-                likeBtn.setVisibility(View.GONE);
+                openBtn.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
 
                 String fileUrl = (String) layout.getTag();

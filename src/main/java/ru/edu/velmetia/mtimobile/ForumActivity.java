@@ -24,6 +24,7 @@ import ru.edu.velmetia.mtimobile.mvp.MvpActivity;
 import ru.edu.velmetia.mtimobile.mvp.presenter.ForumPresenter;
 import ru.edu.velmetia.mtimobile.mvp.view.ForumView;
 import ru.edu.velmetia.mtimobile.other.Functions;
+import ru.edu.velmetia.mtimobile.other.MtiVars;
 import ru.edu.velmetia.mtimobile.rest.RequestExecutor;
 import ru.edu.velmetia.mtimobile.utils.ErrorsVisualizer;
 import ru.edu.velmetia.mtimobile.utils.FirebaseAnalyticsUtils;
@@ -267,7 +268,7 @@ public class ForumActivity extends MvpActivity<ForumView, ForumPresenter> implem
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         //повторно запросить данные на сервере
-        if (requestCode == 4 && resultCode == -1) {
+        if (requestCode == MtiVars.SAFR_FORUM_SEND_MESSAGE && resultCode == RESULT_OK) {
             getPresenter().sendApiRequest(true);
         }
     }

@@ -96,11 +96,11 @@ public class ForumCategoryFragment extends Fragment implements AdapterView.OnIte
         // The adapter numbers row types as 0 for categories and 1 for forums. The getItem casts
         // below depend on that numbering.
         switch (((ForumsAdapter) listView.getAdapter()).getItemViewType(position)) {
-            case 0: // категория
+            case ForumsAdapter.TYPE_CATEGORY: // категория
                 Category category = (Category) ((ForumsAdapter) listView.getAdapter()).getItem(position);
                 ((ForumsActivity) getActivity()).openCategory(category.getId());
                 break;
-            case 1: // форум
+            case ForumsAdapter.TYPE_FORUM: // форум
                 Forum forum = (Forum) ((ForumsAdapter) listView.getAdapter()).getItem(position);
                 ForumActivity.start(getContext(), forum.getId());
                 break;

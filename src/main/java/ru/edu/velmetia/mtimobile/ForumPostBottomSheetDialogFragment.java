@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import ru.edu.velmetia.mtimobile.mvp.presenter.DiscussionPresenter;
+
 /**
  * Action sheet for one forum post. Which buttons react depends on the type of the host activity.
  * Dismissal is forwarded to the host if it listens for it.
@@ -163,7 +165,7 @@ public class ForumPostBottomSheetDialogFragment extends BottomSheetDialogFragmen
                     ((DiscussionInfoActivity) activity).sendLikeOrDislike(postId, false, currentLikeValue);
                     break;
                 case R.id.btn_goto_message:
-                    DiscussionActivity.start(getContext(), discussionId, firstPostId, postId, 0);
+                    DiscussionActivity.start(getContext(), discussionId, firstPostId, postId, DiscussionPresenter.DIRECTION_MIDDLE);
                     break;
             }
         }

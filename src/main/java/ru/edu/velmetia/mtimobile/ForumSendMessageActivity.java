@@ -19,6 +19,7 @@ import ru.edu.velmetia.mtimobile.mvp.MvpActivity;
 import ru.edu.velmetia.mtimobile.mvp.presenter.ForumSendMessagePresenter;
 import ru.edu.velmetia.mtimobile.mvp.view.ForumSendMessageView;
 import ru.edu.velmetia.mtimobile.other.Functions;
+import ru.edu.velmetia.mtimobile.other.MtiVars;
 import ru.edu.velmetia.mtimobile.rest.RequestExecutor;
 import ru.edu.velmetia.mtimobile.utils.ErrorsVisualizer;
 import ru.edu.velmetia.mtimobile.utils.FirebaseAnalyticsUtils;
@@ -47,14 +48,14 @@ public class ForumSendMessageActivity extends MvpActivity<ForumSendMessageView, 
     public static void start(Context context, int forumId) {
         Intent intent = new Intent(context, ForumSendMessageActivity.class);
         intent.putExtra(ARG_FORUM_ID, forumId);
-        ((AppCompatActivity) context).startActivityForResult(intent, 4);
+        ((AppCompatActivity) context).startActivityForResult(intent, MtiVars.SAFR_FORUM_SEND_MESSAGE);
     }
 
     public static void start(Context context, int forumId, int parentPostId) {
         Intent intent = new Intent(context, ForumSendMessageActivity.class);
         intent.putExtra(ARG_FORUM_ID, forumId);
         intent.putExtra(ARG_PARENT_POST_ID, parentPostId);
-        ((AppCompatActivity) context).startActivityForResult(intent, 4);
+        ((AppCompatActivity) context).startActivityForResult(intent, MtiVars.SAFR_FORUM_SEND_MESSAGE);
     }
 
     @Override

@@ -86,8 +86,8 @@ public class ForumsActivity extends MvpActivity<ForumsView, ForumsPresenter> imp
     }
 
     @Override
-    public void showLoading(boolean b) {
-        if (b) {
+    public void showLoading(boolean isLoading) {
+        if (isLoading) {
             fragmentContainer.setVisibility(View.GONE);
             errorLayout.setVisibility(View.GONE);
             progressLayout.setVisibility(View.VISIBLE);
@@ -97,15 +97,15 @@ public class ForumsActivity extends MvpActivity<ForumsView, ForumsPresenter> imp
     }
 
     @Override
-    public void showError(RequestExecutor.Status errorText, boolean retryVisible) {
+    public void showError(RequestExecutor.Status status, boolean retryVisible) {
         fragmentContainer.setVisibility(View.GONE);
         errorLayout.setVisibility(View.VISIBLE);
         progressLayout.setVisibility(View.GONE);
 
-        ErrorsVisualizer.setTextViewErrorText(this, errorMessageTextView, errorText);
+        ErrorsVisualizer.setTextViewErrorText(this, errorMessageTextView, status);
         repeatBtn.setOnClickListener(this);
 
-        ErrorsVisualizer.enableAuthRedirect(this, errorText);
+        ErrorsVisualizer.enableAuthRedirect(this, status);
     }
 
     @Override

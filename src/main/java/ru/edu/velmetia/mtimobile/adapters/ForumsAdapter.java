@@ -88,18 +88,17 @@ public class ForumsAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View v, ViewGroup parent) {
 
-        int tType = getItemViewType(position);
+        int viewType = getItemViewType(position);
         View rowView = v;
 
-        switch (tType) {
+        switch (viewType) {
             case TYPE_CATEGORY:
                 CategoryViewHolder catHolder;
 
                 // A recycled row always comes from the same type pool, so a non-null one already
                 // carries a CategoryViewHolder tag.
                 if (rowView == null) {
-                    LayoutInflater inflater = layoutInflater;
-                    rowView = inflater.inflate(R.layout.list_item_forum_categories, null);
+                    rowView = layoutInflater.inflate(R.layout.list_item_forum_categories, null);
 
                     catHolder = new CategoryViewHolder();
                     catHolder.title = (TextView) rowView.findViewById(R.id.category_title);
@@ -137,8 +136,7 @@ public class ForumsAdapter extends BaseAdapter {
                 ForumViewHolder viewHolder;
 
                 if (rowView == null) {
-                    LayoutInflater inflater = layoutInflater;
-                    rowView = inflater.inflate(R.layout.list_item_forum, null);
+                    rowView = layoutInflater.inflate(R.layout.list_item_forum, null);
 
                     viewHolder = new ForumViewHolder();
                     viewHolder.title = (TextView) rowView.findViewById(R.id.forum_title);

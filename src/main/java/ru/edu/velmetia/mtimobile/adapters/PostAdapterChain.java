@@ -130,8 +130,7 @@ public class PostAdapterChain extends RecyclerView.Adapter<RecyclerView.ViewHold
         });
 
         // Appending "" turns the message into a String before it is set as the text.
-        String postTextContent = post.getMessage() + "";
-        postHolder.postText.setText(postTextContent);
+        postHolder.postText.setText(post.getMessage() + "");
         final String urlPattern = "\\b(https?|ftp|file)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]\\b";
         Pattern pattern = Pattern.compile(urlPattern, Pattern.CASE_INSENSITIVE);
         // Runs after setText because Linkify marks links in the text already set. With an empty
@@ -154,9 +153,7 @@ public class PostAdapterChain extends RecyclerView.Adapter<RecyclerView.ViewHold
         });
 
         // The creation time is narrowed to int with intValue() before formatting.
-        String postTime = RelativeDateBuilder.getTimeAgo(context, post.getCreated().intValue(), true);
-
-        postHolder.postTime.setText(postTime);
+        postHolder.postTime.setText(RelativeDateBuilder.getTimeAgo(context, post.getCreated().intValue(), true));
 
         // This adapter always hides the parent-post button.
         postHolder.btnViewParent.setVisibility(View.GONE);

@@ -173,8 +173,7 @@ public class ProfilePostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
             });
 
-            String postTextContent = post.getMessage() + "";
-            postHolder.postText.setText(postTextContent);
+            postHolder.postText.setText(post.getMessage() + "");
             final String urlPattern = "\\b(https?|ftp|file)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]\\b";
             Pattern pattern = Pattern.compile(urlPattern, Pattern.CASE_INSENSITIVE);
             Linkify.addLinks(postHolder.postText, pattern, "");

@@ -101,8 +101,8 @@ public class DiscussionChainPresenter implements MvpPresenter <DiscussionChainVi
         if (isFinishing) {
             view = null;
 
-            for(Call obj : callsArrayList) {
-                obj.cancel();
+            for(Call call : callsArrayList) {
+                call.cancel();
             }
         }
     }
@@ -246,8 +246,8 @@ public class DiscussionChainPresenter implements MvpPresenter <DiscussionChainVi
                 int likedPostId = Integer.parseInt(requestUri.getQueryParameter("postid"));
 
                 Gson gson = new Gson();
-                ForumLike forumDiscussion = gson.fromJson(response.body().toString(), ForumLike.class);
-                Result response_result = forumDiscussion.getResult();
+                ForumLike forumLike = gson.fromJson(response.body().toString(), ForumLike.class);
+                Result response_result = forumLike.getResult();
 
                 view.notifyPostLike(likedPostId, response_result.getLikes(), response_result.getDislikes(), response_result.getYourLike());
             } catch (Exception e) {

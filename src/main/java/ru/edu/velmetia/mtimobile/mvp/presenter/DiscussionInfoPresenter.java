@@ -106,8 +106,8 @@ public class DiscussionInfoPresenter implements MvpPresenter<DiscussionInfoView>
         if (isFinishing) {
             view = null;
 
-            for(Call obj : callsArrayList) {
-                obj.cancel();
+            for(Call call : callsArrayList) {
+                call.cancel();
             }
         }
     }
@@ -222,8 +222,8 @@ public class DiscussionInfoPresenter implements MvpPresenter<DiscussionInfoView>
                 int likedPostId = Integer.parseInt(requestUri.getQueryParameter("postid"));
 
                 Gson gson = new Gson();
-                ForumLike forumDiscussion = gson.fromJson(response.body().toString(), ForumLike.class);
-                Result response_result = forumDiscussion.getResult();
+                ForumLike forumLike = gson.fromJson(response.body().toString(), ForumLike.class);
+                Result response_result = forumLike.getResult();
 
                 updatePostLikes(likedPostId, response_result.getLikes(), response_result.getDislikes(), response_result.getYourLike());
             } catch (Exception e) {

@@ -287,7 +287,7 @@ public class DiscussionPresenter implements MvpPresenter<DiscussionView>, Reques
 			loadingMore = false;
 			// If the URL cannot be parsed these defaults apply: DIRECTION_NEXT, and a postid of 0
 			// that normally matches no post.
-			int direction = 1;
+			int direction = DIRECTION_NEXT;
 			int postid = 0;
 			try {
 				// The callback only receives the Call, so direction and anchor post are read back

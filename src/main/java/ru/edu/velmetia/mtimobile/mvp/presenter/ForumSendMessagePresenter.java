@@ -57,14 +57,14 @@ public class ForumSendMessagePresenter implements MvpPresenter<ForumSendMessageV
         return view;
     }
 
-    public void sendApiRequest(int forumId, int threadId, String subject, String message) {
+    public void sendApiRequest(int forumId, int parentPostId, String subject, String message) {
         // No code in this class sets formType back to NEW_TOPIC, so one empty or null subject
         // leaves it at NEW_MESSAGE.
         if (subject == null || subject.isEmpty()) formType = NEW_MESSAGE;
 
         NewPost newPost = new NewPost();
         newPost.setForumId(forumId);
-        newPost.setParentId(threadId);
+        newPost.setParentId(parentPostId);
         newPost.setSubject(subject);
         newPost.setText(message);
         String jsonPost = new Gson().toJson(newPost);

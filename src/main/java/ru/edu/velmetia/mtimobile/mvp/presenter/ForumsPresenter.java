@@ -75,8 +75,7 @@ public class ForumsPresenter implements MvpPresenter<ForumsView>, RequestExecuto
         currentActivityState = ActivityState.CONTENT;
         lastCall = call;
 
-        String responseString = response.body().toString();
-        ForumCategory category = new Gson().fromJson(responseString, ForumCategory.class);
+        ForumCategory category = new Gson().fromJson(response.body().toString(), ForumCategory.class);
         categoriesMap = getCategoriesMap(category.getResult().getCategoriesList(), category
                 .getResult().getForumsList());
         // The server's timestamp is handed to RelativeDateBuilder before any content is shown.

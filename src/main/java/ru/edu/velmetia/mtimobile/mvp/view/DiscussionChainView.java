@@ -10,11 +10,12 @@ public interface DiscussionChainView extends MvpView {
     void showLoading();
     void showError(RequestExecutor.Status status, boolean retryVisible);
 
-    void notifyPostLike(int postId, boolean mylike);
+    void notifyPostLike(int postId, boolean enabled);
     /**
-     * This overload takes the parent id and both like and dislike counts instead of a single flag.
+     * This overload takes both like and dislike counts and the user's own vote instead of a single
+     * flag.
      */
-    void notifyPostLike(int parentId, int postId, int likecount, int dislikecount);
+    void notifyPostLike(int postId, int likesCount, int dislikesCount, int yourLike);
 
     void setRecycleViewScrollPosition(int position);
 }

@@ -6,21 +6,21 @@ import ru.edu.velmetia.mtimobile.rest.RequestExecutor;
 public interface DiscussionView extends MvpView {
     void showContent(Result content);
     /**
-     * Refreshes count items beginning at startElem.
+     * addedPosts is the size of the page just merged, loadDirection the direction it was loaded in.
      */
-    void updateRecyclerView(Result content, boolean updateAfter, int startElem, int count);
+    void updateRecyclerView(Result content, boolean haveMorePosts, int addedPosts, int loadDirection);
     void showLoading();
-    void setBoundsCount(int firstIndexPosition, int lastIndexPosition);
+    void setBoundsCount(int moreOldCount, int moreNewCount);
     void showError(RequestExecutor.Status status, boolean retryVisible);
     void setRecycleViewScrollPosition(int position);
-    void notifyPostLike(int postId, boolean mylike);
-    void notifyPostLike(int parentId, int postId, int likecount, int dislikecount);
+    void notifyPostLike(int postId, boolean enabled);
+    void notifyPostLike(int postId, int likesCount, int dislikesCount, int yourLike);
     void showRecyclerViewHeader(boolean showRecyclerViewHeader);
     void recyclerViewHeaderLoading(boolean showLoading);
     /**
      * Reports a failure while loading more items, separately from showError, and takes only a
      * status.
      */
-    void showLoadingMoreError(RequestExecutor.Status errorText);
+    void showLoadingMoreError(RequestExecutor.Status status);
     void recyclerViewFooterLoading(boolean showFooterProgress);
 }

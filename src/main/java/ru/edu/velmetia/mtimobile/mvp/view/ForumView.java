@@ -16,6 +16,6 @@ public interface ForumView extends MvpView {
     void showListViewFooterBtn(boolean enabledBtn);
 
     void showError(RequestExecutor.Status status, boolean retryVisible);
-    void showLoadingMoreError(RequestExecutor.Status errorText);
+    void showLoadingMoreError(RequestExecutor.Status status);
     void updateScrollPosition(int startElemPosition);
 }

@@ -6,12 +6,9 @@ import ru.edu.velmetia.mtimobile.rest.RequestExecutor;
 public interface ForumsView extends MvpView  {
     void showContent(Category content);
 
-    void showLoading(boolean b);
+    void showLoading(boolean isLoading);
 
-    /**
-     * Takes a Status value, not text, despite the parameter name.
-     */
-    void showError(RequestExecutor.Status errorText, boolean retryVisible);
+    void showError(RequestExecutor.Status status, boolean retryVisible);
 
     void openCategory(int categId);
 

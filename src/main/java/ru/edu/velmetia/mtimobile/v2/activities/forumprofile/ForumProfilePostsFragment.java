@@ -24,6 +24,7 @@ import ru.edu.velmetia.mtimobile.DiscussionActivity;
 import ru.edu.velmetia.mtimobile.DiscussionInfoActivity;
 import ru.edu.velmetia.mtimobile.R;
 import ru.edu.velmetia.mtimobile.adapters.ProfilePostAdapter;
+import ru.edu.velmetia.mtimobile.mvp.presenter.DiscussionPresenter;
 import ru.edu.velmetia.mtimobile.v2.ApiErrorHandler;
 import ru.edu.velmetia.mtimobile.v2.arch.DataHolder;
 import ru.edu.velmetia.mtimobile.v2.model.pojo.userlastposts.LastPost;
@@ -288,7 +289,7 @@ public class ForumProfilePostsFragment extends Fragment implements
 
     @Override
     public void onPostClick(LastPost post) {
-        DiscussionActivity.start(getContext(), post.getDiscussionid(), post.getFirstPost(), post.getId(), 0);
+        DiscussionActivity.start(getContext(), post.getDiscussionid(), post.getFirstPost(), post.getId(), DiscussionPresenter.DIRECTION_MIDDLE);
     }
 
     @Override
