@@ -42,6 +42,7 @@ import ru.edu.velmetia.mtimobile.other.BaseRequest;
 import ru.edu.velmetia.mtimobile.other.Functions;
 import ru.edu.velmetia.mtimobile.other.LoginPassPair;
 import ru.edu.velmetia.mtimobile.other.MtiDialogs;
+import ru.edu.velmetia.mtimobile.other.MtiVars;
 import ru.edu.velmetia.mtimobile.other.PicassoRoundedTransformation;
 import ru.edu.velmetia.mtimobile.utils.OtherUtils;
 import ru.edu.velmetia.mtimobile.v2.activities.profilesettings.ProfileSettingsActivity;
@@ -91,7 +92,7 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
         }
         setSupportActionBar(toolbar);
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         }
 
@@ -190,7 +191,7 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
             intent.setAction("mti_mobile_re_login");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, MtiVars.SAFR_AUTH_ACTIVITY);
         }
 
         MtiApplication.applicationResume();
@@ -549,7 +550,7 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
             // Credentials take precedence over customRequest, which is ignored when they are set.
             // Login and password go in the form-encoded body.
             if (authCreadentials != null) {
-                baseRequest = new BaseRequest(getApplicationContext(), 2);
+                baseRequest = new BaseRequest(getApplicationContext(), BaseRequest.POST);
                 String login = authCreadentials.getLogin();
                 String pass = authCreadentials.getPass();
                 baseRequest.addHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
@@ -730,7 +731,7 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
                     intent.setAction("mti_mobile_re_login");
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, MtiVars.SAFR_AUTH_ACTIVITY);
                 } else { // NO EXCEPTIONS, ALL RIGHT
                     mtiRequestListener.doOnPostExecute(apiResponse);
                 }

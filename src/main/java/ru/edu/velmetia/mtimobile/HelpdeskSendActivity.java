@@ -176,7 +176,7 @@ public class HelpdeskSendActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Disable inputs for non-logged users (except on the guest form) and the demo account
-        String accUsername = loadPreferenceString("account_username", (String) null);
+        String accUsername = loadPreferenceString("account_username", null);
         // Re-checked on every resume, so a login made elsewhere takes effect on return. A missing
         // username outside the guest form, or the "demo" account, locks every input and the send
         // button.

@@ -70,7 +70,7 @@ public class NewsListActivity extends BaseActivity implements SwipeRefreshLayout
     private static final int TAB_ALL = 1;
     private static final int TAB_FRESH = 2;
 
-    private int currentActiveTab = 1;
+    private int currentActiveTab = TAB_ALL;
 
     /**
      * Scroll state is saved separately for each tab. Integer.MIN_VALUE means nothing is saved yet,
@@ -98,7 +98,7 @@ public class NewsListActivity extends BaseActivity implements SwipeRefreshLayout
     AdapterView.OnItemClickListener listViewClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> av, View v, int position, long id) {
-            DiscussionInfoActivity.start(NewsListActivity.this, (int) nAdapter.getItemId(position), 1);
+            DiscussionInfoActivity.start(NewsListActivity.this, (int) nAdapter.getItemId(position), DiscussionInfoActivity.MODE_NEWS);
         }
     };
 
@@ -118,7 +118,7 @@ public class NewsListActivity extends BaseActivity implements SwipeRefreshLayout
         tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         newsListView = (ListView) findViewById(R.id.news_list);
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.pull_to_refresh);
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             swipeRefreshLayout.setColorSchemeColors(Color.RED, Color.GREEN, Color.BLUE, Color.CYAN);
         }
         swipeRefreshLayout.setOnRefreshListener(this);

@@ -387,8 +387,7 @@ public class PreferenceManager {
     public boolean getQuizCheckGuideShown(Context context) {
         basicSharedPreferences = context.getSharedPreferences(BASIC_FILE_NAME, MODE_PRIVATE);
         // false until setQuizCheckGuideShown() is called. No method here sets it back to false.
-        boolean quiz_check_guide_shown = basicSharedPreferences.getBoolean(QUIZ_CHECK_GUIDE_SHOWN, false);
-        return quiz_check_guide_shown;
+        return basicSharedPreferences.getBoolean(QUIZ_CHECK_GUIDE_SHOWN, false);
     }
 
     /**
@@ -423,8 +422,7 @@ public class PreferenceManager {
         basicSharedPreferences = context.getSharedPreferences(BASIC_FILE_NAME, MODE_PRIVATE);
         // Defaults to true, so not-available courses are shown until the user turns the filter
         // off.
-        boolean show = basicSharedPreferences.getBoolean(FILTER_SHOW_NOT_AVAILABLE, true);
-        return show;
+        return basicSharedPreferences.getBoolean(FILTER_SHOW_NOT_AVAILABLE, true);
     }
 
     /**
@@ -447,8 +445,7 @@ public class PreferenceManager {
     public boolean getFilterShowCompleted(Context context) {
         basicSharedPreferences = context.getSharedPreferences(BASIC_FILE_NAME, MODE_PRIVATE);
         // Defaults to true, so completed courses are shown until the user turns the filter off.
-        boolean show = basicSharedPreferences.getBoolean(FILTER_SHOW_COMPLETED, true);
-        return show;
+        return basicSharedPreferences.getBoolean(FILTER_SHOW_COMPLETED, true);
     }
 
     /**
@@ -471,8 +468,7 @@ public class PreferenceManager {
     public int getLastNotifiedAppVersionCode(Context context) {
         basicSharedPreferences = context.getSharedPreferences(BASIC_FILE_NAME, MODE_PRIVATE);
         // Returns 1 when no update has been notified yet.
-        int versionCode = basicSharedPreferences.getInt(LAST_NOTIFIED_APP_UPDATE_VERSION, 1);
-        return versionCode;
+        return basicSharedPreferences.getInt(LAST_NOTIFIED_APP_UPDATE_VERSION, 1);
     }
 
     /**
@@ -497,8 +493,7 @@ public class PreferenceManager {
     public int getLastAppUpdateCheckTimestamp(Context context) {
         basicSharedPreferences = context.getSharedPreferences(BASIC_FILE_NAME, MODE_PRIVATE);
         // 0 means no update check has been recorded.
-        int timestamp = basicSharedPreferences.getInt(LAST_APP_UPDATE_CHECK_TIMESTAMP, 0);
-        return timestamp;
+        return basicSharedPreferences.getInt(LAST_APP_UPDATE_CHECK_TIMESTAMP, 0);
     }
 
     /**

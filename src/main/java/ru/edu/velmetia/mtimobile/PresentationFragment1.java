@@ -24,7 +24,7 @@ public class PresentationFragment1 extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = (ViewGroup) inflater.inflate(
+        View rootView = inflater.inflate(
                 R.layout.fragment_presentation_slide_1, container, false);
 
         // Both typefaces are loaded from assets each time the view is created.

@@ -12,7 +12,7 @@ public class PresentationFragment2 extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = (ViewGroup) inflater.inflate(
+        View rootView = inflater.inflate(
                 R.layout.fragment_presentation_slide_2, container, false);
 
         // Both typefaces are loaded from assets each time the view is created. The title is set in

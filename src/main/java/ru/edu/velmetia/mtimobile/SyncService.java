@@ -48,7 +48,7 @@ public class SyncService extends JobIntentService {
                 // Null means there is nothing to send, so no request is made.
                 JSONObject syncData = buildSyncJSONObject();
                 if (syncData != null) {
-                    BaseRequest br = new BaseRequest(getApplicationContext(), 2);
+                    BaseRequest br = new BaseRequest(getApplicationContext(), BaseRequest.POST);
                     br.addBodyParameter("status", syncData.toString());
                     // If no account_token is stored, the default string is put into the URL
                     // unchanged.

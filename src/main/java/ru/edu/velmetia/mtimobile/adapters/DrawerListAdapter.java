@@ -40,7 +40,7 @@ public class DrawerListAdapter extends BaseAdapter {
     public DrawerListItem getItemById(int itemId) {
         for (int i=0; i<_arrayList.size(); i++) {
             if (_arrayList.get(i).getId()==itemId) {
-                return ((DrawerListItem)_arrayList.get(i));
+                return _arrayList.get(i);
             }
         }
         return null;
@@ -48,7 +48,7 @@ public class DrawerListAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return ((DrawerListItem) _arrayList.get(position)).getType();
+        return _arrayList.get(position).getType();
     }
 
     @Override
@@ -58,7 +58,7 @@ public class DrawerListAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return ((DrawerListItem) _arrayList.get(position)).getId();
+        return _arrayList.get(position).getId();
     }
 
     @Override
@@ -72,14 +72,14 @@ public class DrawerListAdapter extends BaseAdapter {
             case ITEM_TYPE_SIMPLE:
                 convertView = inflater.inflate(R.layout.list_item_1, null);
                 TextView list_item_title = (TextView) convertView.findViewById(R.id.list_item_title);
-                list_item_title.setText(((DrawerListItem) _arrayList.get(position)).getTitle());
+                list_item_title.setText(_arrayList.get(position).getTitle());
                 break;
             case ITEM_TYPE_WITHBADGE:
                 convertView = inflater.inflate(R.layout.list_item_with_badge, null);
                 list_item_title = (TextView) convertView.findViewById(R.id.list_item_title);
-                list_item_title.setText(((DrawerListItem) _arrayList.get(position)).getTitle());
+                list_item_title.setText(_arrayList.get(position).getTitle());
                 TextView badge_inbox = (TextView) convertView.findViewById(R.id.badge_inbox);
-                badge_inbox.setText(((DrawerListItem) _arrayList.get(position)).getBadge());
+                badge_inbox.setText(_arrayList.get(position).getBadge());
                 break;
         }
         return convertView;

@@ -158,7 +158,7 @@ public class HelpdeskAdapter extends BaseAdapter {
      */
     private ArrayList<Topic> convertFromJsonToArrayList(JSONArray topicsArray) {
 
-        ArrayList<Topic> a = new ArrayList<Topic>();
+        ArrayList<Topic> topics = new ArrayList<Topic>();
 
         for (int i = 0; i < topicsArray.length(); i++) {
             Topic topicInfo = new Topic();
@@ -175,12 +175,12 @@ public class HelpdeskAdapter extends BaseAdapter {
             topicInfo.createTime = topicsArray.optJSONObject(i).optInt("create_time");
             topicInfo.status = topicsArray.optJSONObject(i).optInt("status");
 
-            a.add(topicInfo);
+            topics.add(topicInfo);
         }
         // The list is sorted once at construction; getView relies on this order.
-        Collections.sort(a, new TopicTimeComparator());
+        Collections.sort(topics, new TopicTimeComparator());
 
-        return a;
+        return topics;
     }
 
     private class TopicTimeComparator implements Comparator<Topic> {

@@ -138,9 +138,8 @@ public class HelpdeskSingleAdapter extends BaseAdapter {
 
         // Only incoming messages load an avatar; own-message rows leave the avatar view untouched.
         if (type == NOT_MINE) {
-            RoundedImageView tempImageView = viewHolder.avatar;
             imageLoader.displayImage(messagesArray.get(position).photoUrl,
-                    tempImageView, options);
+                    viewHolder.avatar, options);
         }
 
         viewHolder.text.setText(messagesArray.get(position).text);

@@ -151,10 +151,10 @@ public class NewsAdapter extends BaseAdapter{
     private class NewsTimeComparator implements Comparator<News> {
 
         @Override
-        public int compare(News newses, News t1) {
+        public int compare(News news, News news2) {
             // Larger time sorts first. Example: compare(200, 100) returns 100 - 200 = -100, so the
             // item with time 200 comes first.
-            return t1.time-newses.time;
+            return news2.time-news.time;
         }
     }
 }

@@ -451,11 +451,11 @@ public class BaseRequestOLD {
 					}};
 			
 			// Create an SSLContext that uses our TrustManager
-			final SSLContext context2 = SSLContext.getInstance("TLS");
+			final SSLContext sslContext = SSLContext.getInstance("TLS");
 			// No key managers are given, so this context presents no client certificate.
-			context2.init(null, trustManagers, null);
+			sslContext.init(null, trustManagers, null);
 			
-			sslC = context2;
+			sslC = sslContext;
 		} catch (CertificateException e) {
 			ThrowableExtension.printStackTrace(e);
 		} catch (KeyManagementException e) {

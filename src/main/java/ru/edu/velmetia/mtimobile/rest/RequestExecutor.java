@@ -3,6 +3,7 @@ package ru.edu.velmetia.mtimobile.rest;
 import android.support.annotation.NonNull;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -93,7 +94,7 @@ public class RequestExecutor {
                         responseCallback.onResponse(call, response);
                     }
 
-                } else if (response.code() == 404) {
+                } else if (response.code() == HttpURLConnection.HTTP_NOT_FOUND) {
                     responseCallback.onServerError(call, Status.HTTP_NOT_FOUND);
                 } else if (response.code() >= 400 && response.code() < 500) {
                     responseCallback.onServerError(call, Status.HTTP_BAD_REQUEST);
@@ -137,7 +138,7 @@ public class RequestExecutor {
                     callback.onResponse(call, response);
                 }
 
-            } else if (response.code() == 404) {
+            } else if (response.code() == HttpURLConnection.HTTP_NOT_FOUND) {
                 callback.onServerError(call, Status.HTTP_NOT_FOUND);
             } else if (response.code() >= 400 && response.code() < 500) {
                 callback.onServerError(call, Status.HTTP_BAD_REQUEST);

@@ -26,7 +26,7 @@ public class FileUtils {
 
         // The long getters only exist from API 18; older devices use the int ones. Both are
         // multiplied as doubles so a large block count times the block size cannot overflow.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return ((double) stat.getAvailableBlocksLong()) * ((double) stat.getBlockSizeLong());
         } else {
             return ((double) stat.getAvailableBlocks()) * ((double) stat.getBlockSize());
@@ -36,7 +36,7 @@ public class FileUtils {
     public static double bytesAvailable(String path) {
         StatFs stat = new StatFs(path);
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return ((double) stat.getAvailableBlocksLong()) * ((double) stat.getBlockSizeLong());
         } else {
             return ((double) stat.getAvailableBlocks()) * ((double) stat.getBlockSize());

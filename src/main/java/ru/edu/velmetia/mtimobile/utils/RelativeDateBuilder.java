@@ -32,7 +32,7 @@ public class RelativeDateBuilder {
      */
     public static String getTimeAgo(Context context, long timestamp_value, boolean useTime) {
         if (timestamp_value < 1000000000000L) {
-            timestamp_value *= 1000;
+            timestamp_value *= SECOND;
         }
 
         // timestampDiff shifts the device clock toward server time, set by setupTimestampDiff.
@@ -84,7 +84,7 @@ public class RelativeDateBuilder {
      */
     public static void setupTimestampDiff(long server_timestamp) {
         if (server_timestamp < 1000000000000L) {
-            server_timestamp *= 1000;
+            server_timestamp *= SECOND;
         }
 
         long client_timestamp = System.currentTimeMillis();

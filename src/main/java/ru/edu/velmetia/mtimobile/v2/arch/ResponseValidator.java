@@ -1,5 +1,7 @@
 package ru.edu.velmetia.mtimobile.v2.arch;
 
+import java.net.HttpURLConnection;
+
 import retrofit2.Response;
 
 public class ResponseValidator<T extends ResponseInterface> {
@@ -13,8 +15,7 @@ public class ResponseValidator<T extends ResponseInterface> {
         if (error != null) {
             return error;
         }
-        error = checkJson(response);
-        return error;
+        return checkJson(response);
     }
 
     /**
@@ -28,7 +29,7 @@ public class ResponseValidator<T extends ResponseInterface> {
             } else {
                 // 404 must be tested before the general 4xx range, or it would become
                 // HTTP_BAD_REQUEST.
-                if (response.code() == 404) {
+                if (response.code() == HttpURLConnection.HTTP_NOT_FOUND) {
                     return DataHolder.Error.HTTP_NOT_FOUND;
                 } else if (response.code() >= 400 && response.code() < 500) {
                     return DataHolder.Error.HTTP_BAD_REQUEST;
