@@ -6,8 +6,6 @@ import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
 import android.support.v4.app.JobIntentService;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -74,7 +72,7 @@ public class SyncService extends JobIntentService {
                     Functions.mtiLog(getClass().getName(), "Нечего синхронизировать");
                 }
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }

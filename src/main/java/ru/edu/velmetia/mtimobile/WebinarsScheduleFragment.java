@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
 
 import java.util.List;
@@ -208,7 +207,7 @@ public class WebinarsScheduleFragment extends Fragment implements SWebinarsRecyc
                 // page unchanged.
                 webinarsViewModel.setCurrentPage(webinarsViewModel.getCurrentPage()+1);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 Toast.makeText(getContext(), R.string.cant_load_webinars_more, Toast.LENGTH_LONG).show();
             }
         } else {

@@ -3,8 +3,6 @@ package ru.edu.velmetia.mtimobile.other;
 import android.content.Context;
 import android.os.Build;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -91,7 +89,7 @@ public class BaseRequestOLD {
 		try {
 			uri = new URI(url);
 		} catch (URISyntaxException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			return null;
 		}
 		
@@ -135,7 +133,7 @@ public class BaseRequestOLD {
 			}
 			catch (JSONException e)
 			{
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 			
 			// Headers are applied only when both lists exist and have the same non-zero length;
@@ -251,7 +249,7 @@ public class BaseRequestOLD {
 			}
 			catch (JSONException e)
 			{
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 			
 			if(headersNamesArrayList != null && headersValuesArrayList != null)
@@ -298,14 +296,14 @@ public class BaseRequestOLD {
 			result =  buffer.toString();
 		}
 		catch (SSLException e){
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		catch(IOException e){
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			result = null;
 		}
 		catch (Exception e){
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			result = null;
 		}
 		finally
@@ -457,15 +455,15 @@ public class BaseRequestOLD {
 			
 			sslC = sslContext;
 		} catch (CertificateException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		} catch (KeyManagementException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		} catch (NoSuchAlgorithmException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		} catch (KeyStoreException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		} catch (IOException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		
 		return sslC;
