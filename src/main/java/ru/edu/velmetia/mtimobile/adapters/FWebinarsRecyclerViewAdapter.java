@@ -37,8 +37,8 @@ import okhttp3.Response;
 
 import ru.edu.velmetia.mtimobile.R;
 import ru.edu.velmetia.mtimobile.model.pojo.webinars.Webinar;
-import ru.edu.velmetia.mtimobile.other.MtiVars;
 import ru.edu.velmetia.mtimobile.other.WebinarDialog;
+import ru.edu.velmetia.mtimobile.rest.ApiFactory;
 
 public class FWebinarsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -70,8 +70,7 @@ public class FWebinarsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             @Override
             public Response intercept(Chain chain) throws IOException {
                 Request request = chain.request();
-                if (!request.url().host().equalsIgnoreCase(HttpUrl.parse(MtiVars.serverUrl(
-                        MtiVars.MTI_DEV_SERVER ? "https://dev-server.example/" : "https://server.example/")).host()))
+                if (!request.url().host().equalsIgnoreCase(HttpUrl.parse(ApiFactory.getBaseUrl()).host()))
                     return chain.proceed(request);
                 Request newRequest = request.newBuilder()
                         .addHeader("Cookie", "wstoken=" + token)

@@ -40,8 +40,8 @@ import okhttp3.Response;
 
 import ru.edu.velmetia.mtimobile.R;
 import ru.edu.velmetia.mtimobile.model.pojo.webinars.Webinar;
-import ru.edu.velmetia.mtimobile.other.MtiVars;
 import ru.edu.velmetia.mtimobile.other.WebinarDialog;
+import ru.edu.velmetia.mtimobile.rest.ApiFactory;
 
 public class SWebinarsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -86,8 +86,7 @@ public class SWebinarsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
                 .addInterceptor(new Interceptor() {
                     @Override
                     public Response intercept(Chain chain) throws IOException {
-                        if (!chain.request().url().host().equalsIgnoreCase(HttpUrl.parse(MtiVars.serverUrl(
-                                MtiVars.MTI_DEV_SERVER ? "https://dev-server.example/" : "https://server.example/")).host()))
+                        if (!chain.request().url().host().equalsIgnoreCase(HttpUrl.parse(ApiFactory.getBaseUrl()).host()))
                             return chain.proceed(chain.request());
                         Request newRequest = chain.request().newBuilder()
                                 .addHeader("Cookie", "wstoken=" + token)

@@ -78,11 +78,19 @@ public class ApiFactory {
         return getRetrofit(context).create(LmsService.class);
     }
 
+    /**
+     * The learning server every request of this factory goes to.
+     */
+    @NonNull
+    public static String getBaseUrl() {
+        return MtiVars.serverUrl(MtiVars.MTI_DEV_SERVER ? "https://dev-server.example/" : "https://server.example/");
+    }
+
     @NonNull
     private static Retrofit getRetrofit (Context context) {
         Retrofit.Builder builder = new Retrofit.Builder
                 ()
-                .baseUrl(MtiVars.serverUrl(MtiVars.MTI_DEV_SERVER ? "https://dev-server.example/" : "https://server.example/"))
+                .baseUrl(getBaseUrl())
                 .addConverterFactory(ScalarsConverterFactory
                         .create())
                 .client(getClient(context));
